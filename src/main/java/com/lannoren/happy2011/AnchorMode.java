@@ -1,0 +1,11 @@
+package com.lannoren.happy2011;
+
+/*
+ * Anchor mode: ABSOLUTE or RELATIVE.
+ */
+
+/*package*/ enum AnchorMode 
+{
+	ABSOLUTE,
+	RELATIVE;
+}

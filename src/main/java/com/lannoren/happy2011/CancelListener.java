@@ -1,0 +1,12 @@
+package com.lannoren.happy2011;
+
+import android.content.DialogInterface;
+
+final class CancelListener implements DialogInterface.OnClickListener
+{
+	@Override
+	public final void onClick (final DialogInterface dialog, final int whichButton) 
+	{
+		dialog.dismiss();
+	}
+}

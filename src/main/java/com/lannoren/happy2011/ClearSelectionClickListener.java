@@ -1,0 +1,17 @@
+package com.lannoren.happy2011;
+
+import android.view.View;
+
+final class ClearSelectionClickListener implements View.OnClickListener {
+	private OSLWSelectPhotoFolder folder;
+
+	ClearSelectionClickListener(OSLWSelectPhotoFolder folder) {
+		this.folder = folder;
+	}
+
+	public final void onClick(View v){
+		OSLWSelectPhotoFolder.folderPaths = null;
+		folder.folderItems.clear();
+		folder.startScan();
+	}
+}

@@ -1,0 +1,17 @@
+package com.lannoren.happy2011;
+
+import android.view.View;
+
+final class ContextMenuClickListener implements View.OnClickListener {
+   private OSLWPubStore store;
+
+   ContextMenuClickListener(OSLWPubStore store) {
+      this.store = store;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      OSLWPubStore.access$1700(this.store);
+      this.store.menuButton.showContextMenu();
+   }
+}

@@ -1,0 +1,24 @@
+package com.lannoren.happy2011;
+
+import android.view.View;
+
+/*
+ * Click listener used to open the album-related menu.
+ */
+
+/*package*/ final class ContextMenuOneClickListener implements View.OnClickListener 
+{
+	private OSLWPubStore store;
+
+	/*package*/ ContextMenuOneClickListener(OSLWPubStore store)
+	{
+		this.store = store;
+	}
+
+	@Override
+	public final void onClick(View v) 
+	{
+		this.store.albumMenuView.showContextMenu();
+	}
+
+}

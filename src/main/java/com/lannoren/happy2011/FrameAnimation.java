@@ -1,0 +1,80 @@
+package com.lannoren.happy2011;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.Log;
+
+import org.xmlpull.v1.XmlPullParser;
+
+public final class FrameAnimation extends Screenlet {
+  
+  private int currentFrame, frameCount;
+  private long lastFrameTime;
+
+  public FrameAnimation(String instanceid) {
+    super(instanceid);
+    frameCount = 0;
+    currentFrame = 0;      
+    lastFrameTime = 0L;
+  }
+
+  @Override
+  public final void draw(Canvas canvas, Paint paint) {
+    if (enabled) {      
+      Frame mframe = getComponentById(currentFrame);      
+      if (mframe != null) {          
+          // DRAW
+          drawComponent(mframe, canvas);
+      }      
+    }       
+  }  
+
+  @Override
+  public final boolean initComponent(String name, XmlPullParser xpp) {
+    try {
+      if ("frame".equalsIgnoreCase(name)) {
+        Frame tmps = new Frame(this, frameCount, xpp);
+        String val = xpp.getAttributeValue(null, "delay");
+        if (val == null) val = "0";
+        tmps.setProperty("delay", val);
+        if (tmps.getImage() != null) {
+          addComponent(tmps);          
+          frameCount++;
+        }
+        // produce a new random frame number
+        currentFrame = AppUtils.nextRandom(frameCount);
+        return true;
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+      Log.e("OSLW2.4.0", "SLWallpaper.initComponent<" + name + "> expection: " + e.toString());
+    }
+    return false;
+  }
+  @Override
+  public final void update() {        
+    super.update();
+    // ----------------------------------
+    // (1) CALCULATE CURRENT FRAME NUMBER
+    // ----------------------------------
+    if (enabled) {
+      Frame mframe = getComponentById(currentFrame);
+      if (mframe == null) {
+        currentFrame++;  
+        if (currentFrame >= frameCount) currentFrame = 0;
+      } else {        
+        String delay = mframe.getProperty("delay");        
+        if (lastFrameTime == 0L) {
+          lastFrameTime = System.currentTimeMillis();
+        } else if (System.currentTimeMillis() - lastFrameTime > Integer.parseInt(delay)) {
+            currentFrame++;  
+            if (currentFrame >= frameCount) { 
+              currentFrame = 0;              
+            }             
+            mframe = getComponentById(currentFrame);
+            lastFrameTime = System.currentTimeMillis();            
+        }
+      }
+    }        
+  }     
+}

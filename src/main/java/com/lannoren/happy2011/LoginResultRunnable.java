@@ -1,0 +1,41 @@
+package com.lannoren.happy2011;
+
+import android.widget.Toast;
+
+final class LoginResultRunnable implements Runnable {
+   private OSLWPubStore store;
+
+   LoginResultRunnable(OSLWPubStore store) {
+      this.store = store;
+   }
+
+   @Override
+   public final void run() {
+      this.store.progressDialog.dismiss();
+      OSLWPubStore store;
+      if((store = this.store).loginResult == null) {
+         TagMatcher.showAlert(store, store.getString(R.string.warning), R.drawable.warning, store.getString(R.string.neterr));
+      } else if("0".equals((String)store.loginResult.get("loginrsp"))) {
+         String userName = store.userNameEdit.getText().toString().trim();
+         CharSequence password = store.passwordEdit.getText();
+         store.userName = userName;
+         store.password = password.toString();
+         TagMatcher.saveUserInfo(store, userName, store.password);
+         OSLWPubStore.access$800(store);
+         OSLWPubStore.access$900(store);
+         OSLWPubStore.access$1000(store);
+         store.initListView();
+         store.setListAdapter(store.listAdapter);
+         store.listAdapter.setLoggedIn(true);
+         store.listAdapter.clear();
+         store.listAdapter.reload();
+         store.loadList(store.listType, store.listPage, store.listAdapter);
+         store.updateTitle();
+         store.adView.a(new com.google.ads.c());
+         Toast.makeText(store, (new StringBuilder(String.valueOf(store.getString(R.string.bymesize)))).append(" ").append(AppConfig.resolutionWidth).append("x").append(AppConfig.resolutionHeight).toString(), 1).show();
+      } else {
+         Toast.makeText(store, R.string.loginerr, 1).show();
+         store.showDialog(3);
+      }
+   }
+}

@@ -1,0 +1,15 @@
+package com.lannoren.happy2011;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class OSLWShutdown extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        OSLWService service = OSLWService.getInstance();
+        if (service != null) {
+            service.shutdown();
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package com.lannoren.happy2011;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Vector;
+
+final class PhotoFolderScanTask implements Runnable {
+	
+	final OSLWSelectPhotoFolder folder;
+
+	PhotoFolderScanTask(OSLWSelectPhotoFolder folder) {
+		this.folder = folder;
+	}
+
+	public final void run(){
+		try {
+			if (folder.folderPaths == null) {
+				folder.photoFolders = new Vector<String>();
+				String[] prevList = AppConfig.selectedPhotoFolders.split("\n");
+				for (int i=0; i<prevList.length; i++)
+					folder.photoFolders.add(prevList[i]);
+				folder.folderPaths = new ArrayList<PhotoFolder>();
+				String rootfolder = Environment.getExternalStorageDirectory().getAbsolutePath();
+				ImageSource imgsource = new ImageSource(folder, rootfolder, true, -1);
+				int picCount = imgsource.getImageCount();
+				folder.progressDialog.setMax(picCount);
+				String curPath = "", startFolder = "";
+				long startModify = 0;
+				int count = 0;
+				for (int i=0; i<picCount; i++) {
+					if (folder.cancelled)
+						break;
+
+					folder.progressDialog.setProgress(i);
+
+					//get next image
+					String imageUrl = imgsource.getNextImageUrl();
+					if (imageUrl != null) {
+						File f = new File(imageUrl);
+						String parentPath = f.getParent();
+						if (startFolder.length() > 0) {
+							if (!parentPath.equals(startFolder)) {
+								//new folder, close previous
+								PhotoFolder pf = new PhotoFolder(startFolder, count, startModify, curPath);
+								pf.setSelected(folder.photoFolders.contains(startFolder));
+								folder.folderPaths.add(pf);
+								//open new
+								startModify = 0;
+								count = 0;
+								curPath="";
+								startFolder = parentPath;	
+							}
+						}
+						else
+							startFolder = parentPath;
+
+						count++;
+						if (startModify == 0 || f.lastModified() > startModify) {
+							startModify = f.lastModified();
+							curPath = f.getAbsolutePath();
+						}
+
+						if (i+1 == picCount) {
+							//end, close folder
+							PhotoFolder pf = new PhotoFolder(startFolder, count, startModify, curPath);
+							pf.setSelected(folder.photoFolders.contains(startFolder));
+							folder.folderPaths.add(pf);
+						}
+
+					}
+				}//for
+				imgsource.close2();
+			}//if (first ever call)
+			else {
+			  String[] prevList = null;
+			  Vector<String> cachedPhotoFolders = new Vector<String>();
+				if (AppConfig.selectedPhotoFolders != null && AppConfig.selectedPhotoFolders.length() > 0)
+                    prevList = AppConfig.selectedPhotoFolders.split("\n");
+				if (prevList != null) {
+	                for (int i = 0; i < prevList.length; i++) {
+	                    cachedPhotoFolders.add(prevList[i]);
+	                }
+				}
+				for (int i = 0; i < folder.folderPaths.size(); i++) {
+					PhotoFolder pf = folder.folderPaths.get(i);
+					pf.setSelected(cachedPhotoFolders.contains(pf.getName()));
+				}
+			}
+			//fill up the list
+			folder.runOnUiThread(new Runnable() {
+				public void run() {
+					folder.fillAdapter();
+				}
+			});
+		} catch (Exception e) {
+			folder.progressDialog.dismiss();
+		}
+	}
+	
+}

@@ -1,0 +1,24 @@
+package com.lannoren.happy2011;
+
+import android.view.View;
+
+/*
+ * Click listener forwarding to the preview's panel-close handler.
+ */
+
+/*package*/ final class RepaintPreviewClickListener implements View.OnClickListener
+{
+	private OSLWPreview preview;
+	
+	/*package*/ RepaintPreviewClickListener(OSLWPreview preview)
+	{
+		this.preview = preview;
+	}
+
+	@Override
+	public final void onClick(View v) 
+	{
+		this.preview.onPanelClose();
+	}
+
+}

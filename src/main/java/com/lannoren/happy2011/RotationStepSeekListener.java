@@ -1,0 +1,33 @@
+package com.lannoren.happy2011;
+
+import android.widget.SeekBar;
+
+final class RotationStepSeekListener implements SeekBar.OnSeekBarChangeListener
+{
+	private OSLWPreview preview;
+	
+	RotationStepSeekListener (final OSLWPreview _view)
+	{
+		preview = _view;
+	}
+	
+	@Override
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
+		{
+			if (preview.config.isLocked()) {
+				seekBar.setProgress(50);
+				return;
+			}
+			preview.config.setRotationStep(progress - 50);
+		}
+	
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekBar) 
+		{
+		}
+	
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekBar) 
+		{
+		}
+};

@@ -1,0 +1,29 @@
+package com.lannoren.happy2011;
+
+import android.widget.SeekBar;
+
+final class SelectedAlphaSeekListener implements SeekBar.OnSeekBarChangeListener
+{
+	private OSLWPreview preview;
+	
+	SelectedAlphaSeekListener (final OSLWPreview _view)
+	{
+		preview = _view;
+	}
+	
+	@Override
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
+		{
+			preview.config.setSelectedAlpha(progress);
+		}
+	
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekBar) 
+		{
+		}
+	
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekBar) 
+		{
+		}
+}

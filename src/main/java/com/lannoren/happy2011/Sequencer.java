@@ -1,0 +1,98 @@
+package com.lannoren.happy2011;
+
+/**
+ * Object to control variables animation.
+ */
+final class Sequencer {
+  /** Minimum animation value. */
+  public int minValue;
+  /** Maximum animation value. */
+  public int maxValue;
+  /** Sequencer speed. */
+  public float speed;
+  /** Reverse during playback when animation ends. */
+  public boolean pingPong;
+  /** Sequencer name. */
+  public String name;
+  /** Repeat value limit. */
+  public int repeatLimit;
+  /** Max number of animation repeats. */
+  public int maxRepeats;
+  /** Step offset. */
+  public int stepOffset, initialValue;
+  
+  /** Current sequencer value. */
+  private int current;
+  /** Repeat count. */
+  private int repeatCount;
+  /** Animation direction: positive or negative depending on pingPong. */
+  private int direction;
+  /** Parent animation. */
+  private EventAnimation animation;
+  
+  /**
+   * Construct an animation controller for the default event.
+   * @param animationCtrl Animation the sequencer belongs to
+   */
+  Sequencer(final EventAnimation animationCtrl) {
+    this.animation = animationCtrl;
+  }  
+  
+  /**
+   * Resets the animation.
+   */
+  public final void reset() {
+    current = minValue;
+    repeatCount = -1;
+    direction = 1;
+  }
+  
+  /**
+   * (Re)randomize animation value.
+   */
+  public final void randomize() {
+    reset();
+    current = minValue + AppUtils.nextRandom(maxValue - minValue + 1);
+  }
+  
+  /**
+   * @return Sequencer current number
+   */
+  public final int getCurrent() {
+    return current;
+  }
+  
+  /**
+   * Computes the animation value for the current iteration.
+   * @return A number between minValue and maxValue, or -1 if
+   * the repeat limit has been reached 
+   */
+  public final int next() {
+      current = current + direction;
+        if (pingPong) {
+          if ((current < minValue) || (current > maxValue)) {
+            repeatCount++;
+            if (current < minValue) {
+              current = minValue;
+              direction = 1;
+            } else if (current > maxValue) {
+              current = maxValue;
+              direction = -1;
+            }
+          }
+        } else {
+          if (current > maxValue) {
+            repeatCount++;
+            current = minValue;
+          }
+        }      
+    /*
+         * breaks event if repeat-limit is reached
+         */
+        if ((repeatLimit >= 0) && (repeatCount >= repeatLimit)) {
+          return -1;            
+        } else {                
+          return current;
+        }
+  }
+}

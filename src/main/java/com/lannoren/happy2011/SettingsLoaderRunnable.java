@@ -1,0 +1,40 @@
+package com.lannoren.happy2011;
+
+/**
+ * Loads the settings to be displayed in the UI.
+ */
+final class SettingsLoaderRunnable implements Runnable {
+  
+  /** Settings activity. */
+  private OSLWSettings settings;
+  
+  /**
+   * Configures the settings loading.
+   * @param activity Current activity
+   */
+  SettingsLoaderRunnable(final OSLWSettings activity) {
+    settings = activity;
+  }
+
+  /**
+   * Creates the engine once, reads its data and then posts the refresh task.
+   */
+  @Override
+  public final void run() {
+    if (settings.engine == null) {
+      // delay processor consuming task until we must
+      settings.engine = new OSLWEngine(settings);
+      if (settings.engine.reload() == 0) {
+        // available audio
+        settings.soundEnabled = (settings.engine.getSoundLoadCount() > 0);
+        // available images
+        settings.photoCount = settings.engine.getPhotoCount();
+        // available templates
+        settings.templates = OSLWEngine.getTemplateProperties();
+        settings.templateCount = OSLWEngine.getTotal();
+      }
+      settings.engine.release();
+    }    
+    settings.runOnUiThread(settings.refreshTask);      
+  }
+}

@@ -1,0 +1,14 @@
+package com.lannoren.happy2011;
+
+final class StoreRefreshRunnable implements Runnable {
+   private OSLWPubStore store;
+
+   StoreRefreshRunnable(OSLWPubStore store) {
+      this.store = store;
+   }
+
+   @Override
+   public final void run() {
+      OSLWPubStore.access$1600(this.store);
+   }
+}
