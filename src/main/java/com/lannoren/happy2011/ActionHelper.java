@@ -77,7 +77,7 @@ public final class ActionHelper
 		try
 		{
 			this.savedValue = Integer.parseInt(
-					TagMatcher.readFirstLine(OSLWEngine.bidFile));
+					TagMatcher.readFirstLine(AppConfig.bidFile));
 		}
 		catch (Exception e) 
 		{
@@ -113,7 +113,7 @@ public final class ActionHelper
 		// update the stored value (even if not changed)
 		this.savedValue = newValue;
 		TagMatcher.writeTextFile(
-				OSLWEngine.bidFile, String.valueOf(this.savedValue));		
+				AppConfig.bidFile, String.valueOf(this.savedValue));		
 	}
 
 	/**

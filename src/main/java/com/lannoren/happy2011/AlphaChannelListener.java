@@ -17,10 +17,10 @@ final class AlphaChannelListener implements SeekBar.OnSeekBarChangeListener
 			final int newColor;
 			
 			int a = progress << 24;
-			int rgb = preview.config.getColor();
+			int rgb = preview.config.getSelectedColorFilter();
 			rgb &= 0xffffff;
 			newColor = (a | rgb);
-			preview.config.setColor(newColor);
+			preview.config.setSelectedColorFilter(newColor);
 		}
 	
 	@Override

@@ -78,10 +78,17 @@ public final class AppConfig {
     public static String defaultFile = null;
     public static String listFile = null;
     public static String bidFile = null;
-    private static String userFile = null;
+    static String userFile = null;
     private static String lwpXmlName = null;
     public static String reshackFile = null;
     public static String ownBgImageDir = null;
+    // outside hosts: a string resource, overridden by the same key in the "OSLW" preferences
+    public static String storeBaseUrl = null;
+    public static String picasaFeedUrl = null;
+    public static String flickrFeedUrl = null;
+    // screen size the online store lists wallpapers for (OSLWTabs.resolutionIndex)
+    public static int resolutionWidth;
+    public static int resolutionHeight;
 
     private Context context;
     private BitmapCache imageCache;
@@ -197,7 +204,7 @@ public final class AppConfig {
             } catch (Exception exception) {
                 standalone = false;
             }
-            TagMatcher.logDebug((new StringBuilder("OSLWEngine.initOSLW(): standalone=")).append(standalone).toString());
+            TagMatcher.logDebug((new StringBuilder("AppConfig.initOSLW(): standalone=")).append(standalone).toString());
             baseDir = standalone ? context.getDir("ownskin", 0).getAbsolutePath() : (new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsoluteFile()))).append("/ownskin").toString();
             tmpDir = (new StringBuilder(String.valueOf(baseDir))).append("/tmp").toString();
             lwpDir = (new StringBuilder(String.valueOf(baseDir))).append("/lwp").toString();
@@ -220,9 +227,13 @@ public final class AppConfig {
             if (standalone && templateProps == null) {
                 templateProps = new Properties();
                 templateProps.load(tmplStream);
-                TagMatcher.logDebug("OSLWEngine.initOSLW(): template loaded");
+                TagMatcher.logDebug("AppConfig.initOSLW(): template loaded");
                 TagMatcher.writeTextFile(defaultFile, "NOTDEFINE");
             }
+            SharedPreferences hosts = context.getSharedPreferences("OSLW", 0);
+            storeBaseUrl = hosts.getString("store_base_url", context.getString(R.string.store_base_url));
+            picasaFeedUrl = hosts.getString("picasa_feed_url", context.getString(R.string.picasa_feed_url));
+            flickrFeedUrl = hosts.getString("flickr_feed_url", context.getString(R.string.flickr_feed_url));
             paidVersion = (context.getPackageName().endsWith("_pm") || context.getPackageName().endsWith("_donate"));
         } catch (Exception exception1) {
             exception1.printStackTrace();
@@ -417,7 +428,7 @@ public final class AppConfig {
         loadStarted = false;
         loadProgress = 0;
         int errStatus = 0;
-        TagMatcher.logDebug("OSLWEngine.loadLWP(): start loading lwp");
+        TagMatcher.logDebug("AppConfig.loadLWP(): start loading lwp");
         if (!storeShown) {
             OSLWPubStore pb = OSLWPubStore.getInstance();
             if (pb != null)
@@ -437,7 +448,7 @@ public final class AppConfig {
                 packageId = templateProps.getProperty("default");
                 packageId = templateProps.getProperty((new StringBuilder(String.valueOf(packageId))).append(".id").toString());
             }
-            TagMatcher.logDebug((new StringBuilder("OSLWEngine.loadLWP(): installed ver: ")).append(currentVersion).append(", apk ver: ").append("2.4.0").append(", def: ").append(packageId).append(", t: ").append(templateProps.getProperty("total")).toString());
+            TagMatcher.logDebug((new StringBuilder("AppConfig.loadLWP(): installed ver: ")).append(currentVersion).append(", apk ver: ").append("2.4.0").append(", def: ").append(packageId).append(", t: ").append(templateProps.getProperty("total")).toString());
             // the bundled package is unpacked again when the version or the default template changed
             if ("2.4.0".equals(currentVersion) && lwpId.equals(packageId))
                 tid = lwpId;
@@ -451,7 +462,7 @@ public final class AppConfig {
                     lwpStream = null;
                 }
                 errStatus = TagMatcher.installPackage(lwpStream, unpackDir);
-                TagMatcher.logDebug((new StringBuilder("OSLWEngine.loadLWP(): unpacking lwp to=")).append(unpackDir).append(", status=").append(errStatus).toString());
+                TagMatcher.logDebug((new StringBuilder("AppConfig.loadLWP(): unpacking lwp to=")).append(unpackDir).append(", status=").append(errStatus).toString());
                 if (errStatus == 0) {
                     TagMatcher.writeTextFile(versionFile, "2.4.0");
                     lwpPath = (new StringBuilder(String.valueOf(lwpDir))).append("/").append(packageId).toString();
@@ -467,7 +478,7 @@ public final class AppConfig {
                 internalDir.mkdirs();
                 errStatus = TagMatcher.installFromFile(lwpPath, unpackDir);
                 tid = lwpId;
-                TagMatcher.logDebug((new StringBuilder("OSLWEngine.loadLWP(): unpacking lwp to=")).append(unpackDir).append(", status=").append(errStatus).toString());
+                TagMatcher.logDebug((new StringBuilder("AppConfig.loadLWP(): unpacking lwp to=")).append(unpackDir).append(", status=").append(errStatus).toString());
             } else {
                 tid = lwpId;
             }
@@ -488,9 +499,9 @@ public final class AppConfig {
                     continue;
                 if ("1".equals(context.getString(com.lannoren.happy2011.R.string.supportinteractive)) && (fname.endsWith(".mp3") || fname.endsWith(".wav") || fname.endsWith(".ogg") || fname.endsWith(".mid"))) {
                     if (soundCache.loadSound(files[i].getName()) == null)
-                        TagMatcher.logDebug((new StringBuilder("OSLWEngine.loadLWP(): unable to load sound: ")).append(fname).toString());
-                } else if (fname.endsWith(".ttf") && fontCache.loadFont(files[i].getName()) == null)
-                    TagMatcher.logDebug((new StringBuilder("OSLWEngine.loadLWP(): unable to load font: ")).append(fname).toString());
+                        TagMatcher.logDebug((new StringBuilder("AppConfig.loadLWP(): unable to load sound: ")).append(fname).toString());
+                } else if (fname.endsWith(".ttf") && fontCache.getTypeface(files[i].getName()) == null)
+                    TagMatcher.logDebug((new StringBuilder("AppConfig.loadLWP(): unable to load font: ")).append(fname).toString());
             }
 
             loadProgress = 90;
@@ -614,7 +625,7 @@ public final class AppConfig {
                     }
 
             } catch (Exception e) {
-                TagMatcher.logDebug((new StringBuilder("OSLWEngine.loadLWP() <")).append(lwpPath).append("> exception: ").append(e.toString()).toString());
+                TagMatcher.logDebug((new StringBuilder("AppConfig.loadLWP() <")).append(lwpPath).append("> exception: ").append(e.toString()).toString());
                 TagMatcher.deleteDirectory(new File(unpackDir), !standalone);
                 return 1004;
             } finally {
@@ -628,7 +639,7 @@ public final class AppConfig {
             loaded = true;
             if (!(tid.equals(currentLwp))) {
                 usageStartMillis = SystemClock.elapsedRealtime();
-                TagMatcher.logDebug("OSLWEngine.loadLWP(): update usage");
+                TagMatcher.logDebug("AppConfig.loadLWP(): update usage");
             }
             currentLwp = tid;
             loadProgress = 99;
@@ -649,7 +660,7 @@ public final class AppConfig {
                 }
                 if (ownBackground == 1 && !"".equals(ownBackgroundImg) && "wallpaper".equalsIgnoreCase(((BaseLayer) elements.get(0)).getName())) {
                     try {
-                        ImageFrame fa = ((BaseLayer) elements.get(0)).getComponentById(0);
+                        LayerItem fa = ((BaseLayer) elements.get(0)).getComponentById(0);
                         Bitmap template = ((BitmapDrawable) fa.getDrawable()).getBitmap();
                         int screenW = screenWidth;
                         int screenH = screenHeight;
@@ -672,7 +683,7 @@ public final class AppConfig {
                         canvas.drawBitmap(ownbgimg, new Rect(srcLeft, srcTop, srcRight, srcBottom), new Rect(dstLeft, dstTop, dstRight, dstBottom), null);
                         BitmapDrawable bd = new BitmapDrawable(context.getResources(), bgimg);
                         fa.setDrawable(bd);
-                        imageCache.put("ext.own_background_img", bd);
+                        imageCache.putDrawable("ext.own_background_img", bd);
                         ownbgimg.recycle();
                         template.recycle();
                     } catch (OutOfMemoryError oome) {
@@ -682,14 +693,14 @@ public final class AppConfig {
                     }
                 } else if (ownBackgroundColorOn == 1) {
                     try {
-                        ImageFrame fa = ((BaseLayer) elements.get(0)).getComponentById(0);
+                        LayerItem fa = ((BaseLayer) elements.get(0)).getComponentById(0);
                         Bitmap template = ((BitmapDrawable) fa.getDrawable()).getBitmap();
                         Bitmap bgimg = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
                         Canvas canvas = new Canvas(bgimg);
                         canvas.drawColor(ownBackgroundColor);
                         BitmapDrawable bd = new BitmapDrawable(context.getResources(), bgimg);
                         fa.setDrawable(bd);
-                        imageCache.put("ext.own_background_img", bd);
+                        imageCache.putDrawable("ext.own_background_img", bd);
                         template.recycle();
                         TagMatcher.logDebug((new StringBuilder("set solid background color: ")).append(ownBackgroundColor).toString());
                     } catch (OutOfMemoryError oome) {
@@ -703,7 +714,7 @@ public final class AppConfig {
                 ;
             if (!active)
                 startAnimation();
-            TagMatcher.logDebug("OSLWEngine.loadLWP(): load done!");
+            TagMatcher.logDebug("AppConfig.loadLWP(): load done!");
             if (photoCount <= 0 && photoSourceInstance != null) {
                 photoSourceInstance.close();
                 photoSourceInstance = null;
@@ -727,7 +738,7 @@ public final class AppConfig {
     }
 
     public final boolean isSelectedLocked() {
-        return active && selectedIndex >= 0 && elements != null ? ((BaseLayer) elements.get(selectedIndex)).isLocked() : false;
+        return active && selectedIndex >= 0 && elements != null ? ((BaseLayer) elements.get(selectedIndex)).hasCustomPosition() : false;
     }
 
     public final int getSelectedPosX() {
@@ -760,7 +771,7 @@ public final class AppConfig {
             int colorFilter = element.getTint();
             String shortcut = element.getShortcut();
             String visible;
-            if (element.isHidden())
+            if (element.isVisible())
                 visible = "1";
             else
                 visible = "0";
@@ -888,16 +899,16 @@ public final class AppConfig {
                 boolean selected = false;
                 if (selectedIndex == i)
                     selected = true;
-                android.graphics.Rect bounds = element.getScreenBounds();
+                android.graphics.Rect bounds = element.getBounds();
                 if (bounds.intersect(0, 0, deviceWidth, deviceHeight)) {
-                    if (!element.isHidden() && !element.isInactive())
+                    if (!element.isVisible() && element.enabled)
                         element.draw(canvas, paint);
                     if (active) {
-                        if (element.isLocked())
+                        if (element.hasCustomPosition())
                             TagMatcher.drawStatusBox(context, canvas, paint, bounds, TagMatcher.STATUS_ERROR, selected);
-                        else if (element.isFlagged())
+                        else if (element.isFiltered())
                             TagMatcher.drawStatusBox(context, canvas, paint, bounds, TagMatcher.STATUS_OK, selected);
-                        else if (((BaseLayer) elements.get(i)).isHidden())
+                        else if (((BaseLayer) elements.get(i)).isVisible())
                             TagMatcher.drawStatusBox(context, canvas, paint, bounds, TagMatcher.STATUS_WAITING, selected);
                         else if (i > 0)
                             TagMatcher.drawStatusBox(context, canvas, paint, bounds, -1, selected);
@@ -912,7 +923,7 @@ public final class AppConfig {
                 threshold += offsetX;
                 userOffset += offsetY;
             }
-            ImageFrame fa = ((BaseLayer) elements.get(0)).getComponent(0);
+            LayerItem fa = ((BaseLayer) elements.get(0)).getComponent(0);
             Bitmap bitmap = ((BitmapDrawable) fa.getDrawable()).getBitmap();
             canvas.save();
             matrix.reset();
@@ -938,7 +949,7 @@ public final class AppConfig {
         if (active && elements != null) {
             // the background at index 0 is never selected
             for (int i = elements.size() - 1; i > 0; i--)
-                if (((BaseLayer) elements.get(i)).getScreenBounds().contains(touchedX, touchedY)) {
+                if (((BaseLayer) elements.get(i)).getBounds().contains(touchedX, touchedY)) {
                     selectedIndex = i;
                     break;
                 }
@@ -995,7 +1006,7 @@ public final class AppConfig {
     public final void setElementsActive(boolean forceAnimation) {
         for (int i = 0; elements != null && i < elements.size(); i++) {
             BaseLayer element = (BaseLayer) elements.get(i);
-            if (!element.isHidden() && !element.isInactive())
+            if (!element.isVisible() && element.enabled)
                 element.onActiveChanged(forceAnimation);
         }
 
@@ -1011,7 +1022,7 @@ public final class AppConfig {
         if (elements != null) {
             for (int i = elements.size() - 1; i >= 0; i--) {
                 BaseLayer element = (BaseLayer) elements.get(i);
-                if (!element.isHidden() && !element.isInactive() && element.getScreenBounds().contains(x, y) && element.onTouch(x, y))
+                if (!element.isVisible() && element.enabled && element.getBounds().contains(x, y) && element.onTouch(x, y))
                     return true;
             }
 
@@ -1024,7 +1035,7 @@ public final class AppConfig {
         stopAnimation();
         loaded = false;
         if (imageCache != null) {
-            imageCache.recycleAll();
+            imageCache.clear();
             imageCache = null;
         }
         if (soundCache != null) {
@@ -1066,7 +1077,7 @@ public final class AppConfig {
         if (elements != null) {
             for (int i = elements.size() - 1; i >= 0; i--) {
                 BaseLayer element = (BaseLayer) elements.get(i);
-                if (!element.isHidden() && !element.isInactive() && element.getScreenBounds().contains(x, y) && element.onPress(x, y))
+                if (!element.isVisible() && element.enabled && element.getBounds().contains(x, y) && element.onPress(x, y))
                     return true;
             }
 
@@ -1169,7 +1180,7 @@ public final class AppConfig {
     public final void onShake() {
         if ("1".equals(context.getString(com.lannoren.happy2011.R.string.supportinteractive)))
             if (System.currentTimeMillis() - lastShakeMillis >= 3000L) {
-                TagMatcher.logDebug("OSLWEngine.onShake(): shake detected");
+                TagMatcher.logDebug("AppConfig.onShake(): shake detected");
                 Thread thread = new Thread(shakeRunnable);
                 thread.setPriority(1);
                 thread.start();
@@ -1180,7 +1191,7 @@ public final class AppConfig {
     public final int getSelectedScreenSide() {
         int side = 0;
         if (active && selectedIndex >= 0 && elements != null) {
-            android.graphics.Rect threshold = ((BaseLayer) elements.get(selectedIndex)).getScreenBounds();
+            android.graphics.Rect threshold = ((BaseLayer) elements.get(selectedIndex)).getBounds();
             int midX = (threshold.right - threshold.left) / 2;
             if (threshold.left < 0 - midX)
                 side = -1;
@@ -1197,6 +1208,12 @@ public final class AppConfig {
                 element = (BaseLayer) i$.next();
 
         }
+    }
+
+    // drops the saved element state and closes; the next load brings back the LWP's own layout
+    public final void reset() {
+        (new File((new StringBuilder(String.valueOf(modDir))).append("/").append(currentLwp).toString())).delete();
+        close();
     }
 
     public final float getSelectedScale() {
@@ -1224,7 +1241,7 @@ public final class AppConfig {
     }
 
     public final boolean isSelectedDisplayed() {
-        return active && selectedIndex >= 0 && elements != null ? ((BaseLayer) elements.get(selectedIndex)).isHidden() : false;
+        return active && selectedIndex >= 0 && elements != null ? ((BaseLayer) elements.get(selectedIndex)).isVisible() : false;
     }
 
     public static float scale;

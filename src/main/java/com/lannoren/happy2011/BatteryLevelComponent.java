@@ -40,7 +40,7 @@ public final class BatteryLevelComponent extends BaseLayer {
         if ("0".equalsIgnoreCase(digit) && !("1".equalsIgnoreCase(layerItem.getAttribute("showzero"))) && this.batteryLevel <= threshold) {
             return;
         }
-        layerItem.setBitmap(host.getBitmapCache().getBitmap((String) this.bitmaps.get(digit)));
+        layerItem.setDrawable(host.getImageCache().getDrawable((String) this.bitmaps.get(digit)));
         drawComponent(layerItem, canvas);
     }
 
@@ -54,7 +54,7 @@ public final class BatteryLevelComponent extends BaseLayer {
         for (int i = 0; i < 10; i++) {
             String path = (String) this.bitmaps.get(String.valueOf(i));
             if (path != null) {
-            	getHost().getBitmapCache().loadBitmap(path, this.maxWidth, this.maxHeight);
+            	getHost().getImageCache().setSize(path, this.maxWidth, this.maxHeight);
             }
         }
     }

@@ -52,7 +52,7 @@ public final class BitmapCache {
             mPoint = new Point(bw, bh);
           }
           // try loading with appropriate dimensions now
-          Bitmap tempImage = AppUtils.loadScaledBitmap(basePath + "/" + bitmapName, mPoint.x, mPoint.y, true);
+          Bitmap tempImage = TagMatcher.loadScaledBitmap(basePath + "/" + bitmapName, mPoint.x, mPoint.y, true);
           if (tempImage != null) {
             bitmap = new BitmapDrawable(context.getResources(), tempImage);              
           }
@@ -77,7 +77,7 @@ public final class BitmapCache {
               while (mIterator.hasMoreElements()) {
                 mstr = (String)mIterator.nextElement();
                 if (getDrawable(mstr) == null) {
-                  AppUtils.logDebug("screenletbitmapstore:loadallbitmaps(): failed to load="+mstr);
+                  TagMatcher.logDebug("screenletbitmapstore:loadallbitmaps(): failed to load="+mstr);
                 }
               }
           }

@@ -4,6 +4,13 @@ import android.content.DialogInterface;
 
 final class CancelListener implements DialogInterface.OnClickListener
 {
+	private OSLWMyStore store;
+
+	CancelListener(final OSLWMyStore _store)
+	{
+		store = _store;
+	}
+
 	@Override
 	public final void onClick (final DialogInterface dialog, final int whichButton) 
 	{

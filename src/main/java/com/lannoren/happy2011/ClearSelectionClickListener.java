@@ -11,7 +11,7 @@ final class ClearSelectionClickListener implements View.OnClickListener {
 
 	public final void onClick(View v){
 		OSLWSelectPhotoFolder.folderPaths = null;
-		folder.folderItems.clear();
+		folder.adapter.clear();
 		folder.startScan();
 	}
 }

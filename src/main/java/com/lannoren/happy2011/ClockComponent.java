@@ -125,7 +125,7 @@ public final class ClockComponent extends BaseLayer
 					this.drawDigit(item, canvas, sec1, secs, 1);
 					break;
         		case 9: // ampm
-        			item.setBitmap(AppContext.getBitmapStore().getBitmap(
+        			item.setDrawable(host.getImageCache().getDrawable(
         				(String)this.bitmaps.get((
         				this.isAm ? "am" : "pm"))));
         			this.drawComponent(item, canvas);
@@ -145,8 +145,8 @@ public final class ClockComponent extends BaseLayer
 					item.getAttribute("showzero")) 
 				|| newDigitInt > mod)
 		{
-			item.setBitmap(
-				AppContext.getBitmapStore().getBitmap(
+			item.setDrawable(
+				host.getImageCache().getDrawable(
 				(String)this.bitmaps.get(
 				newDigitStr)));
 			this.drawComponent(item, canvas);
@@ -160,7 +160,7 @@ public final class ClockComponent extends BaseLayer
 		if("".equals(this.timeFormat)) 
 		{
 			this.timeFormat = DateFormat.is24HourFormat(
-				AppContext.getContext()) ? "HHmmss" : "hhmmss";
+				host.getContext()) ? "HHmmss" : "hhmmss";
 		}
 		
 		for(int a = 0; a < 10; a++)
@@ -170,7 +170,7 @@ public final class ClockComponent extends BaseLayer
 			String bmpFile = (String)this.bitmaps.get(String.valueOf(a));
 			if(bmpFile != null)
 			{
-				this.getHost().getBitmapLoader().loadBitmap(bmpFile, this.maxWidth, this.maxHeight);
+				this.getHost().getImageCache().setSize(bmpFile, this.maxWidth, this.maxHeight);
 			}
 		}
 	}

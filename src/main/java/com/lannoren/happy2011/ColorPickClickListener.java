@@ -16,7 +16,7 @@ final class ColorPickClickListener implements Preference.OnPreferenceClickListen
 		//call color picker here
 		new ColorPickerDialog (background, 
 				background,
-				"own_background_color_val", OSLWEngine.ownBackgroundColor).show();
+				"own_background_color_val", AppConfig.ownBackgroundColor).show();
 		return true;
 	}
 }

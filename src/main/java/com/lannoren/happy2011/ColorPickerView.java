@@ -237,10 +237,10 @@ final class ColorPickerView extends View {
 				}
 			}
 			if (x > 10 && x < 138 && y > 316 && y < 356) {
-				listener.onColorChosen(currentColor);
+				listener.setColor(currentColor);
 			}
 			if (x > 138 && x < 266 && y > 316 && y < 356) {
-				listener.onColorChosen(defaultColor);
+				listener.setColor(defaultColor);
 			}
 		}
 		return true;

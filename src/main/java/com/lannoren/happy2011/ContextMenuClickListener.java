@@ -11,7 +11,7 @@ final class ContextMenuClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      OSLWPubStore.access$1700(this.store);
+      OSLWPubStore.registerMenu(this.store);
       this.store.menuButton.showContextMenu();
    }
 }

@@ -15,6 +15,6 @@ final class CropOffClickListener implements DialogInterface.OnClickListener
 	{
 		dialog.dismiss();
 		background.cropping=false;
-		OSLWSettingsBackground.refreshCropping(background);
+		OSLWSettingsBackground.pickImage(background);
 	}
 }

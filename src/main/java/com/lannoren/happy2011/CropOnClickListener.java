@@ -15,6 +15,6 @@ final class CropOnClickListener implements DialogInterface.OnClickListener
 	{
 		dialog.dismiss();
 		background.cropping=true;
-		OSLWSettingsBackground.refreshCropping(background);
+		OSLWSettingsBackground.pickImage(background);
 	}
 }

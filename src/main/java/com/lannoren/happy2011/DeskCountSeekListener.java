@@ -16,7 +16,7 @@ final class DeskCountSeekListener implements SeekBar.OnSeekBarChangeListener
 		{
 			preview.deskLabel.setText(preview.getString(R.string.deskscreen) + (progress+2));
 			OSLWPreview.desktopCount = (progress+2); // at least 2 desktops
-			OSLWEngine.offsetX = OSLWEngine.offsetY = 0;
+			AppConfig.offsetX = AppConfig.offsetY = 0;
 			preview.refresh();
 		}
 	

@@ -29,11 +29,11 @@ final class EditorClickListener implements Preference.OnPreferenceClickListener 
   public final boolean onPreferenceClick(final Preference preference) {
     boolean done = true;
     if (!"1".equals(settings.getString(R.string.supporteditor))) {
-      AppUtils.showConfirm(settings, settings.getString(R.string.warning),
+      TagMatcher.showConfirm(settings, settings.getString(R.string.warning),
           settings.getString(R.string.noeditor));
     } else {
-      if (OSLWEngine.standalone || AppUtils.isExternalStorageAvailable(true)) {
-        String lwpFile = AppUtils.readFirstLine(OSLWEngine.defaultFile);
+      if (AppConfig.standalone || TagMatcher.isExternalStorageAvailable(true)) {
+        String lwpFile = TagMatcher.readFirstLine(AppConfig.defaultFile);
         if (lwpFile != null) {
           AnalyticsTracker.trackEvent("LWP_USAGE", "EDIT", lwpFile, 0);
           Intent intent = new Intent(settings, OSLWPreview.class);
@@ -41,7 +41,7 @@ final class EditorClickListener implements Preference.OnPreferenceClickListener 
           settings.startActivity(intent);
         }
       } else {
-        AppUtils.showIoError(settings);
+        TagMatcher.showIoError(settings);
         done = false;
       }
     }    

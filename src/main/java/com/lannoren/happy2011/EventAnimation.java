@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public final class EventAnimation extends Screenlet {
+public final class EventAnimation extends BaseLayer {
 
     private Hashtable eventsByAction;
     private Sequencer currentEvent;
@@ -41,9 +41,9 @@ public final class EventAnimation extends Screenlet {
                     soundRate += (float) (r.nextFloat()/2);
                     
             	}
-                SoundPlayer soundPlayer = AppContext.getSoundPlayer();
+                SoundPlayer soundPlayer = host.getSoundCache();
                 if (soundPlayer != null)
-                    soundPlayer.play(currentEvent.name, currentEvent.unused, soundRate);
+                    soundPlayer.play(currentEvent.name, currentEvent.initialValue, soundRate);
             }
         }
         return play;
@@ -91,7 +91,7 @@ public final class EventAnimation extends Screenlet {
     public final void draw(Canvas c, Paint p) {
         if (this.enabled) {
         	if (currentEvent != null) {
-	            Frame f = this.getComponentById(currentEvent.getCurrent());
+	            LayerItem f = this.getComponentById(currentEvent.getCurrent());
 	            if (f != null) {
 	                drawComponent(f, c);
 	            }
@@ -102,7 +102,7 @@ public final class EventAnimation extends Screenlet {
 
     @Override
     public final boolean isAllowed(int flag) {
-        return (OSLWEngine.soundFlags & flag) == 0;
+        return (AppConfig.soundFlags & flag) == 0;
     }
 
 
@@ -131,10 +131,10 @@ public final class EventAnimation extends Screenlet {
                 currentEvent.stepOffset = Integer.parseInt(parser.getAttributeValue(null, "weight"));
                 currentEvent.pingPong = "1".equals(parser.getAttributeValue(null, "reverse"));
                 currentEvent.name = parser.getAttributeValue(null, "sound");
-                currentEvent.unused = 0;
+                currentEvent.initialValue = 0;
                 currentEvent.speed = 0;
                 try {
-                	currentEvent.unused = Integer.parseInt(parser.getAttributeValue(null, "soundloop"));
+                	currentEvent.initialValue = Integer.parseInt(parser.getAttributeValue(null, "soundloop"));
                 } catch (Exception e) {
                 }
                 try {
@@ -145,7 +145,7 @@ public final class EventAnimation extends Screenlet {
                 return true;
 
             } else if ("frame".equalsIgnoreCase(name)) {
-                Frame f = new Frame(this, frameCount2, parser);
+                LayerItem f = new LayerItem(this, frameCount2, parser);
                 String delay = parser.getAttributeValue(null, "delay");
                 f.setProperty("delay", (delay == null) ? "0" : delay);
                 if (f.getImage() != null) {
@@ -172,7 +172,7 @@ public final class EventAnimation extends Screenlet {
         if (this.enabled) {
         	
         	if (currentEvent != null) {
-		        Frame f = this.getComponentById(currentEvent.getCurrent());
+		        LayerItem f = this.getComponentById(currentEvent.getCurrent());
 		        if (f != null) {
 		            String wait = f.getProperty("delay");
 		            if (lastFrameTime == 0) {

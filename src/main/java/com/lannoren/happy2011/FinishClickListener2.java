@@ -18,6 +18,6 @@ import android.content.DialogInterface;
 	@Override
 	public final void onClick(DialogInterface dialog, int which) 
 	{
-		this.activity.owner.finish();		
+		this.activity.register.finish();		
 	}
 }

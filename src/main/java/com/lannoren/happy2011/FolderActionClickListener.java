@@ -11,6 +11,6 @@ final class FolderActionClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View v){
-		folder.applySelection();
+		OSLWSelectPhotoFolder.finishSelection(folder);
 	}
 }

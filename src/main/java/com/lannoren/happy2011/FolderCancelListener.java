@@ -11,6 +11,6 @@ final class FolderCancelListener implements DialogInterface.OnCancelListener {
 	}
 
 	public final void onCancel(DialogInterface arg0) {
-		folder.cancelScan();
+		OSLWSelectPhotoFolder.cancelScan(folder);
 	}
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public final class FrameAnimation extends Screenlet {
+public final class FrameAnimation extends BaseLayer {
   
   private int currentFrame, frameCount;
   private long lastFrameTime;
@@ -21,7 +21,7 @@ public final class FrameAnimation extends Screenlet {
   @Override
   public final void draw(Canvas canvas, Paint paint) {
     if (enabled) {      
-      Frame mframe = getComponentById(currentFrame);      
+      LayerItem mframe = getComponentById(currentFrame);      
       if (mframe != null) {          
           // DRAW
           drawComponent(mframe, canvas);
@@ -33,7 +33,7 @@ public final class FrameAnimation extends Screenlet {
   public final boolean initComponent(String name, XmlPullParser xpp) {
     try {
       if ("frame".equalsIgnoreCase(name)) {
-        Frame tmps = new Frame(this, frameCount, xpp);
+        LayerItem tmps = new LayerItem(this, frameCount, xpp);
         String val = xpp.getAttributeValue(null, "delay");
         if (val == null) val = "0";
         tmps.setProperty("delay", val);
@@ -42,7 +42,7 @@ public final class FrameAnimation extends Screenlet {
           frameCount++;
         }
         // produce a new random frame number
-        currentFrame = AppUtils.nextRandom(frameCount);
+        currentFrame = TagMatcher.nextRandom(frameCount);
         return true;
       }
     } catch (Exception e) {
@@ -58,7 +58,7 @@ public final class FrameAnimation extends Screenlet {
     // (1) CALCULATE CURRENT FRAME NUMBER
     // ----------------------------------
     if (enabled) {
-      Frame mframe = getComponentById(currentFrame);
+      LayerItem mframe = getComponentById(currentFrame);
       if (mframe == null) {
         currentFrame++;  
         if (currentFrame >= frameCount) currentFrame = 0;

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public final class GradientLayer extends Screenlet {
+public final class GradientLayer extends BaseLayer {
 
 	private GradientDrawable gradient;
 	private Vector colors;
@@ -35,7 +35,7 @@ public final class GradientLayer extends Screenlet {
 	       	}
 	       	gradient = new GradientDrawable(orientation, rgba);
 	       	gradient.setSize(width, height);
-	       	this.addComponent(new Frame(this, 0, gradient, posX, posY, width, height));
+	       	this.addComponent(new LayerItem(this, 0, gradient, posX, posY, width, height));
     	}
     }
 

@@ -18,10 +18,10 @@ final class GreenSeekListener implements SeekBar.OnSeekBarChangeListener
 			if (preview.colorSlider.getProgress() == 0)
 				preview.colorSlider.setProgress(128);
 			int g = progress << 8;
-			int rgb = preview.config.getColor();
+			int rgb = preview.config.getSelectedColorFilter();
 			rgb &= ~0xff00;
 			newColor = (rgb | g);
-			preview.config.setColor(newColor);
+			preview.config.setSelectedColorFilter(newColor);
 		}
 	
 	@Override

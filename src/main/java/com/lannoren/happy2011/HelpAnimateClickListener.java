@@ -15,7 +15,7 @@ final class HelpAnimateClickListener implements View.OnClickListener {
 			preview.highlight(preview.animateButton);
 			preview.refreshLayout();
 			preview.animatePanel.setVisibility(View.VISIBLE);
-			preview.sceneView.setAnimationMode(true);
+			preview.sceneView.setElementsActive(true);
 			preview.highlight((View) preview.animationView);
 			preview.panelHeight = preview.animatePanel.getHeight();
 			preview.showHelp(R.string.help_animate_title, R.string.help_animate_text, R.drawable.animate);

@@ -21,9 +21,9 @@ final class LoginResultRunnable implements Runnable {
          store.userName = userName;
          store.password = password.toString();
          TagMatcher.saveUserInfo(store, userName, store.password);
-         OSLWPubStore.access$800(store);
-         OSLWPubStore.access$900(store);
-         OSLWPubStore.access$1000(store);
+         OSLWPubStore.initButtons(store);
+         OSLWPubStore.initMenus(store);
+         OSLWPubStore.initResolution(store);
          store.initListView();
          store.setListAdapter(store.listAdapter);
          store.listAdapter.setLoggedIn(true);
@@ -31,7 +31,7 @@ final class LoginResultRunnable implements Runnable {
          store.listAdapter.reload();
          store.loadList(store.listType, store.listPage, store.listAdapter);
          store.updateTitle();
-         store.adView.a(new com.google.ads.c());
+         store.adView.loadAd(new com.google.ads.AdRequest());
          Toast.makeText(store, (new StringBuilder(String.valueOf(store.getString(R.string.bymesize)))).append(" ").append(AppConfig.resolutionWidth).append("x").append(AppConfig.resolutionHeight).toString(), 1).show();
       } else {
          Toast.makeText(store, R.string.loginerr, 1).show();

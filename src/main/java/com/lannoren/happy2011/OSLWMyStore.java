@@ -30,7 +30,7 @@ public class OSLWMyStore  extends ListActivity  {
 	static boolean saveAs(OSLWMyStore store) {
 		String name = ((EditText) store.saveAsView.findViewById(R.id.saveastext)).getText().toString();
 		String title = name == null || name.length() == 0 ? "no name" : name;
-		if (TagMatcher.saveLwpAs(AppConfig.basePath, store.selectedLwp, title)) {
+		if (TagMatcher.saveLwpAs(AppConfig.listFile, store.selectedLwp, title)) {
 			store.adapter.loadWallpapers();
 			return true;
 		}
@@ -48,7 +48,7 @@ public class OSLWMyStore  extends ListActivity  {
 	        handled = true;
 	        break;
 	      case 2:
-	          UsageLogger.trackEvent("LWP_USAGE", "EDIT", selectedLwp, 0);
+	          AnalyticsTracker.trackEvent("LWP_USAGE", "EDIT", selectedLwp, 0);
 	          
 	    	  Intent i = new Intent(this, OSLWPreview.class);            
 	          i.putExtra("lwp", selectedLwp);
@@ -64,7 +64,7 @@ public class OSLWMyStore  extends ListActivity  {
               handled = true;
               break;
 	      case 4:	    	  
-	    	  Properties metaInfo = TagMatcher.loadUserInfo(AppConfig.basePath);
+	    	  Properties metaInfo = TagMatcher.loadUserInfo(AppConfig.listFile);
 	    	  if(metaInfo != null && metaInfo.size() >= 2){           	                  	          
 	    		  AlertDialog alertDialog = new AlertDialog.Builder(this)
                   .setPositiveButton(android.R.string.ok, new DeleteConfirmListener(this))
@@ -78,6 +78,10 @@ public class OSLWMyStore  extends ListActivity  {
 	    		  TagMatcher.showAlert(this, getString(R.string.warning), R.drawable.warning, getString(R.string.lwpinuse));
 	    	  handled = true;
 	    	  break;	    
+	      case 5:
+	    	  showDialog(2);
+	    	  handled = true;
+	    	  break;
 	    	  
 	      default:
 	        handled = super.onContextItemSelected(item);
@@ -97,6 +101,7 @@ public class OSLWMyStore  extends ListActivity  {
 	    menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.edit));
 	    menu.add(Menu.NONE, 3, Menu.NONE, getString(R.string.share));
 	    menu.add(Menu.NONE, 4, Menu.NONE, getString(R.string.delete));
+	    menu.add(Menu.NONE, 5, Menu.NONE, getString(R.string.saveastitle));
 	    
 	  }
 	 @Override
@@ -112,9 +117,9 @@ public class OSLWMyStore  extends ListActivity  {
         
         // Create the adView
         adView = (AdView)this.findViewById(R.id.adView);
-      	adView.a(new com.google.ads.c());
+      	adView.loadAd(new com.google.ads.AdRequest());
       	
-      	if(AppConfig.hideAds)
+      	if(AppConfig.paidVersion)
       		adView.setVisibility(View.GONE);
       	
       	getListView().setOnItemLongClickListener(new ItemLongClickListener(this));
@@ -164,7 +169,7 @@ public class OSLWMyStore  extends ListActivity  {
 	      
 	      OSLWTabs tabs = OSLWTabs.getInstance();
 	      tabs.setTitle(getString(R.string.app_label) +  " " + "2.4.0" + " - " + getString(R.string.tapmanage));
-	      adView.a(new com.google.ads.c());
+	      adView.loadAd(new com.google.ads.AdRequest());
 	  }
 	
 	 @Override

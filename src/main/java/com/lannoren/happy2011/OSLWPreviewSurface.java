@@ -12,7 +12,7 @@ import android.view.SurfaceView;
 public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	  
     OSLWPreview preview;
-    OSLWEngine settings;
+    AppConfig settings;
     Handler handler;
     private boolean lockedBefore;
     int lwpId;
@@ -55,16 +55,16 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 				if (canvas != null) holder.unlockCanvasAndPost(canvas);
 			}
 			handler.removeCallbacks(redrawTask);
-			handler.postDelayed(redrawTask, 1000 / OSLWEngine.fps);
+			handler.postDelayed(redrawTask, 1000 / AppConfig.fps);
 			return;
 		}
 		if (lwpId != 0) {
-			LwpUtils.drawMessage(preview, paint, getHolder(), settings.getErrorMessage(lwpId));
+			TagMatcher.drawMessage(preview, paint, getHolder(), settings.getErrorMessage(lwpId));
 		}
 		else {
 			loading = true;
 			new Thread(this).start();
-			lwpId = settings.open(preview.getLwpPath());
+			lwpId = settings.load(preview.getLwpPath());
 			loading = false;
 			if (lwpId == 0) {
 				if (preview.showHelp && preview.isEditMode()) preview.showDialog(0);
@@ -75,14 +75,14 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 			else preview.onLoaded();
 		}
 		handler.removeCallbacks(redrawTask);
-		handler.postDelayed(redrawTask, 1000 / OSLWEngine.fps);
+		handler.postDelayed(redrawTask, 1000 / AppConfig.fps);
 	}
 
     public final void startSaving() {
     	handler.removeCallbacks(redrawTask);
 		saving = true;
 		new Thread(this).start();
-		settings.close3();
+		settings.close();
 		loading = false;
     }
 
@@ -107,10 +107,10 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 
 
 	final void recenter() {
-		if (OSLWEngine.deviceWidth >= OSLWEngine.screenWidth) OSLWEngine.offsetX = (OSLWEngine.deviceWidth - OSLWEngine.screenWidth) / 2;
-		else OSLWEngine.offsetX = (int) (1f / (OSLWPreview.getPageCount() - 1) * page * (OSLWEngine.screenWidth - OSLWEngine.deviceWidth) * -1d);
-		if (OSLWEngine.deviceHeight >= OSLWEngine.screenHeight) OSLWEngine.offsetY = (OSLWEngine.deviceHeight - OSLWEngine.screenHeight) / 2;
-		else OSLWEngine.offsetY = (int) (-1 * 0 * (OSLWEngine.screenHeight - OSLWEngine.deviceHeight));
+		if (AppConfig.deviceWidth >= AppConfig.screenWidth) AppConfig.offsetX = (AppConfig.deviceWidth - AppConfig.screenWidth) / 2;
+		else AppConfig.offsetX = (int) (1f / (OSLWPreview.getPageCount() - 1) * page * (AppConfig.screenWidth - AppConfig.deviceWidth) * -1d);
+		if (AppConfig.deviceHeight >= AppConfig.screenHeight) AppConfig.offsetY = (AppConfig.deviceHeight - AppConfig.screenHeight) / 2;
+		else AppConfig.offsetY = (int) (-1 * 0 * (AppConfig.screenHeight - AppConfig.deviceHeight));
 	}
 
 
@@ -137,16 +137,16 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 	            case MotionEvent.ACTION_MOVE:
 	                int moveX = (int)event.getX(0) - lastX;
 	                int moveY = (int)event.getY(0) - lastY;
-                    if (OSLWEngine.screenWidth > OSLWEngine.deviceWidth) {
-            			OSLWEngine.offsetX += moveX;
-            			if (OSLWEngine.offsetX < OSLWEngine.deviceWidth - OSLWEngine.screenWidth) OSLWEngine.offsetX = OSLWEngine.deviceWidth - OSLWEngine.screenWidth;
-                		else if (OSLWEngine.offsetX > 0) OSLWEngine.offsetX = 0;
+                    if (AppConfig.screenWidth > AppConfig.deviceWidth) {
+            			AppConfig.offsetX += moveX;
+            			if (AppConfig.offsetX < AppConfig.deviceWidth - AppConfig.screenWidth) AppConfig.offsetX = AppConfig.deviceWidth - AppConfig.screenWidth;
+                		else if (AppConfig.offsetX > 0) AppConfig.offsetX = 0;
                     }
 
-                    if (OSLWEngine.screenHeight > OSLWEngine.deviceHeight) {
-            			OSLWEngine.offsetY += moveY;
-            			if (OSLWEngine.offsetY < OSLWEngine.deviceHeight - OSLWEngine.screenHeight) OSLWEngine.offsetY = OSLWEngine.deviceHeight - OSLWEngine.screenHeight;
-                		else if (OSLWEngine.offsetY > 0) OSLWEngine.offsetY = 0;
+                    if (AppConfig.screenHeight > AppConfig.deviceHeight) {
+            			AppConfig.offsetY += moveY;
+            			if (AppConfig.offsetY < AppConfig.deviceHeight - AppConfig.screenHeight) AppConfig.offsetY = AppConfig.deviceHeight - AppConfig.screenHeight;
+                		else if (AppConfig.offsetY > 0) AppConfig.offsetY = 0;
                     }
                     break;
 				}
@@ -232,9 +232,9 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 	@Override
 	public void run() {
 		while (loading || saving) {
-			LwpUtils.drawMessage(preview, paint, getHolder(), preview.getString(loading ? R.string.loadlwp : R.string.saving2));
+			TagMatcher.drawMessage(preview, paint, getHolder(), preview.getString(loading ? R.string.loadlwp : R.string.saving2));
 			try {
-				Thread.sleep(1000 / OSLWEngine.fps);
+				Thread.sleep(1000 / AppConfig.fps);
 			} catch (Exception e) {
 			}
 		}
@@ -242,11 +242,11 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int newDeviceWidth, int newDeviceHeight) {
-		OSLWEngine.deviceWidth = newDeviceWidth;
-		OSLWEngine.deviceHeight = newDeviceHeight;
-		OSLWEngine.offsetX = 0;
-		OSLWEngine.offsetY = 0;
-		handler.postDelayed(redrawTask, 1000 / OSLWEngine.fps);
+		AppConfig.deviceWidth = newDeviceWidth;
+		AppConfig.deviceHeight = newDeviceHeight;
+		AppConfig.offsetX = 0;
+		AppConfig.offsetY = 0;
+		handler.postDelayed(redrawTask, 1000 / AppConfig.fps);
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		handler.removeCallbacks(redrawTask);
-		settings.close3();
+		settings.close();
 		saving = false;
 	}
 

@@ -26,7 +26,7 @@ public class OSLWPrompt extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        OSLWEngine.init(this);
+        AppConfig.init(this);
         setContentView(R.layout.prompt2);
         settingButton = (Button) findViewById(R.id.ok);
         settingButton.setText(getString(R.string.setting));
@@ -35,7 +35,7 @@ public class OSLWPrompt extends Activity {
         linkButton.setOnClickListener(new LinkButtonListener(this));
         hideButton = (Button) findViewById(R.id.oslwhide);
         hideButton.setOnClickListener(new HideButtonListener(this));
-        if (OSLWEngine.paidVersion) linkButton.setVisibility(View.GONE);
+        if (AppConfig.paidVersion) linkButton.setVisibility(View.GONE);
         else hideButton.setVisibility(View.GONE);
         runButton = (Button) findViewById(R.id.run);
         registerForContextMenu(runButton);
@@ -43,11 +43,11 @@ public class OSLWPrompt extends Activity {
         ((TextView)findViewById(R.id.intro1)).setText(Html.fromHtml(getString(R.string.standalonehelp)));
         ((TextView)findViewById(R.id.intro2)).setText(Html.fromHtml(getString(R.string.standaloneimpt)));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
-        OSLWEngine.deviceWidth = display.getWidth();
-        OSLWEngine.deviceHeight = display.getHeight();
+        AppConfig.deviceWidth = display.getWidth();
+        AppConfig.deviceHeight = display.getHeight();
         adView = (AdView)findViewById(R.id.adView);
         adView.loadAd(new AdRequest());
-        if (OSLWEngine.paidVersion) adView.setVisibility(View.GONE);
+        if (AppConfig.paidVersion) adView.setVisibility(View.GONE);
     }
     
 	@Override
@@ -64,7 +64,7 @@ public class OSLWPrompt extends Activity {
 			try {
 				startActivity(new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER));
 			} catch (Exception e) {
-				OSLWEngine.storeShown = true;
+				AppConfig.storeShown = true;
 				AlertDialog builder = new AlertDialog.Builder(this).setCancelable(false).create();
 				builder.setMessage(getString(R.string.nolwpsupport));
 				builder.setTitle(getString(R.string.app_name));
@@ -74,7 +74,7 @@ public class OSLWPrompt extends Activity {
 			}
 			break;
 		default:
-			String standalone = LwpUtils.resolveLwp(OSLWEngine.defaultFile);
+			String standalone = TagMatcher.resolveLwp(AppConfig.defaultFile);
 			if (standalone != null) {
 				Intent startpreview = new Intent(this, OSLWPreview.class);
 				startpreview.putExtra("lwp", standalone);

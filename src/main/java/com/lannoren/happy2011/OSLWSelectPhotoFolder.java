@@ -31,7 +31,7 @@ public class OSLWSelectPhotoFolder extends ListActivity {
                 if (selected.length() > 0) {
                     selected = selected + "\n";
                 }
-                selected = selected + item.getPath();
+                selected = selected + item.getName();
                 selectedCount++;
             }
         }
@@ -57,7 +57,7 @@ public class OSLWSelectPhotoFolder extends ListActivity {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setMessage(getString(R.string.scanphoto));
         progressDialog.setCancelable(true);
-        progressDialog.setOnCancelListener(new OslwFolderDialogInterface_OnCancelListenerImpl(this));               
+        progressDialog.setOnCancelListener(new FolderCancelListener(this));               
         progressDialog.show();
 
         Thread thread = new Thread(new PhotoFolderScanTask(this));

@@ -40,7 +40,7 @@ public class OSLWService extends WallpaperService {
 
         AppConfig.storeShown = false; 
 
-        UsageLogger.start(this);
+        AnalyticsTracker.start(this);
         
         TagMatcher.logDebug("OSLWService.onCreate(): created.");
     }
@@ -78,10 +78,10 @@ public class OSLWService extends WallpaperService {
             if (engine.isLoaded() && !suspended) {
                 TagMatcher.startDelayedTask(engine.getCurrentLwp(), engine.getUsageSeconds());
             }
-            engine.close3();
+            engine.close();
         }
 
-        UsageLogger.stop();
+        AnalyticsTracker.stop();
     }
 
     public final void redrawEngine() {

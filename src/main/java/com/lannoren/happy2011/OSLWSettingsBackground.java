@@ -31,7 +31,7 @@ public class OSLWSettingsBackground extends PreferenceActivity implements
             background.screenWidth = display.getWidth();
             background.screenHeight = display.getHeight();
             // wallpaper wider than the screen: double the width in portrait
-            if (AppConfig.wallpaperWidth != AppConfig.deviceWidth && background.screenWidth < background.screenHeight) {
+            if (AppConfig.screenWidth != AppConfig.deviceWidth && background.screenWidth < background.screenHeight) {
                 background.screenWidth *= 2;
             }
 

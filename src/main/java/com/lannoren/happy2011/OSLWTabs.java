@@ -36,9 +36,9 @@ public class OSLWTabs extends TabActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        OSLWEngine.init(this);
+        AppConfig.init(this);
         	
-        if (OSLWEngine.standalone) {
+        if (AppConfig.standalone) {
         	startActivity(new Intent(this, OSLWPrompt.class));
             finish();
         } else {
@@ -72,27 +72,27 @@ public class OSLWTabs extends TabActivity {
 							.setContent(intentCat);
 	        tabHost.addTab(tabSpecCat);
 	        
-	        if (AppUtils.isExternalStorageAvailable(false) && AppUtils.isConfigEmpty()) {
+	        if (TagMatcher.isExternalStorageAvailable(false) && TagMatcher.isConfigEmpty()) {
                 tabHost.setCurrentTab(1);
-                AppUtils.showAlert(OSLWTabs.this,
+                TagMatcher.showAlert(OSLWTabs.this,
                 	getString(R.string.ownskin), R.drawable.about, 
                 	getString(R.string.fresh));
             } else {
             	tabHost.setCurrentTab(0);
             }
 	        
-	        new OSLWEngine(this);
+	        new AppConfig(this);
 	        Display dp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay(); 
-	        OSLWEngine.deviceWidth = dp.getWidth();
-	        OSLWEngine.deviceHeight = dp.getHeight();
+	        AppConfig.deviceWidth = dp.getWidth();
+	        AppConfig.deviceHeight = dp.getHeight();
 	        	        
-	        AppUtils.startCacheCleanup();
+	        TagMatcher.startCacheCleanup();
 	        
-	        if (!AppUtils.hasActivityFor(this, "android.service.wallpaper.LIVE_WALLPAPER_CHOOSER") &&
+	        if (!TagMatcher.hasActivityFor(this, "android.service.wallpaper.LIVE_WALLPAPER_CHOOSER") &&
 	        		OSLWService.getInstance()==null) {
 	
 	        	// display immediately if no live wallpaper support
-	        	OSLWEngine.storeShown = true;
+	        	AppConfig.storeShown = true;
 	        	AlertDialog dlg = new AlertDialog.Builder(this).setCancelable(false).create();
 	        	dlg.setMessage(getString(R.string.nolwpsupport));
 	        	dlg.setTitle(getString(R.string.app_name));
@@ -102,7 +102,7 @@ public class OSLWTabs extends TabActivity {
 	        	dlg.show();
 	            
 	        } else {
-	        	OSLWEngine.storeShown = false;
+	        	AppConfig.storeShown = false;
 	        }
         }
     }
@@ -143,6 +143,10 @@ public class OSLWTabs extends TabActivity {
         menuItem = menu.add(0, 2, 0, R.string.help);
         menuItem.setIcon(R.drawable.help);
         
+        menu.add(0, 5, 0, R.string.setting).setIcon(R.drawable.option);
+        menu.add(0, 9, 0, "fake resolution");
+        menu.add(0, 1, 0, R.string.quit).setIcon(R.drawable.warning);
+        
         return true;
     }
 
@@ -154,14 +158,17 @@ public class OSLWTabs extends TabActivity {
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
     	switch (item.getItemId()) {
+        case 1:
+            showDialog(1);
+            return true;
         case 2:
-            AppUtils.showAlert(this, getString(R.string.help), R.drawable.help, 
+            TagMatcher.showAlert(this, getString(R.string.help), R.drawable.help, 
             		getString(R.string.phonescreensize)+
-            		" "+OSLWEngine.deviceWidth+"x"+OSLWEngine.deviceHeight+"\n\n"+
+            		" "+AppConfig.deviceWidth+"x"+AppConfig.deviceHeight+"\n\n"+
             		getString(R.string.helpmsgmain)+" "+
                 	"2.4.0"+"\n"+
                 	"Build 060.7111.147");
-        	AppUtils.logMemoryInfo(this);
+        	TagMatcher.logMemoryInfo(this);
             return true;
         case 3:
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.lwpvendor.example/lwp_phone_tutorial.jsp"));

@@ -29,8 +29,8 @@ public class OSLWWatch extends Activity {
         	String dw = extras.getString("dw");
         	String dh = extras.getString("dh");
         	String name = extras.getString("name");
-        	String remoteUrl = "http://android.lwpvendor.example/lwp_phone_watch.jsp?" +
-        			"k="+k+"&ww="+ww+"&wh="+wh+"&dw="+OSLWEngine.deviceWidth+"&dh="+OSLWEngine.deviceHeight;
+        	String remoteUrl = AppConfig.storeBaseUrl + "/lwp_phone_watch.jsp?" +
+        			"k="+k+"&ww="+ww+"&wh="+wh+"&dw="+AppConfig.deviceWidth+"&dh="+AppConfig.deviceHeight;
             preview = (WebView) findViewById(R.id.livepreview);
             WebSettings webSettings = preview.getSettings();
             webSettings.setJavaScriptEnabled(true);

@@ -18,7 +18,7 @@ final class PhotoFolderScanTask implements Runnable {
 		try {
 			if (folder.folderPaths == null) {
 				folder.photoFolders = new Vector<String>();
-				String[] prevList = AppConfig.selectedPhotoFolders.split("\n");
+				String[] prevList = AppConfig.photoFolder.split("\n");
 				for (int i=0; i<prevList.length; i++)
 					folder.photoFolders.add(prevList[i]);
 				folder.folderPaths = new ArrayList<PhotoFolder>();
@@ -71,29 +71,25 @@ final class PhotoFolderScanTask implements Runnable {
 
 					}
 				}//for
-				imgsource.close2();
+				imgsource.close();
 			}//if (first ever call)
 			else {
 			  String[] prevList = null;
 			  Vector<String> cachedPhotoFolders = new Vector<String>();
-				if (AppConfig.selectedPhotoFolders != null && AppConfig.selectedPhotoFolders.length() > 0)
-                    prevList = AppConfig.selectedPhotoFolders.split("\n");
+				if (AppConfig.photoFolder != null && AppConfig.photoFolder.length() > 0)
+                    prevList = AppConfig.photoFolder.split("\n");
 				if (prevList != null) {
 	                for (int i = 0; i < prevList.length; i++) {
 	                    cachedPhotoFolders.add(prevList[i]);
 	                }
 				}
 				for (int i = 0; i < folder.folderPaths.size(); i++) {
-					PhotoFolder pf = folder.folderPaths.get(i);
+					PhotoFolder pf = (PhotoFolder) folder.folderPaths.get(i);
 					pf.setSelected(cachedPhotoFolders.contains(pf.getName()));
 				}
 			}
 			//fill up the list
-			folder.runOnUiThread(new Runnable() {
-				public void run() {
-					folder.fillAdapter();
-				}
-			});
+			folder.runOnUiThread(new ListFillRunnable(this));
 		} catch (Exception e) {
 			folder.progressDialog.dismiss();
 		}

@@ -69,9 +69,9 @@ public final class PhotoTransition extends BaseLayer {
 		int backBufferIndex = getBackBufferIndex();
 
 		BitmapDrawable bufferDrawable = 
-				new BitmapDrawable(appContext.getContext().getResources(), 
+				new BitmapDrawable(host.getContext().getResources(), 
 						buffers[backBufferIndex]);
-		Frame photoFrame = getComponentById(0x1);
+		LayerItem photoFrame = getComponentById(0x1);
 		
 		synchronized (photoFrame) {
 			photoFrame.setDrawable(bufferDrawable);
@@ -86,7 +86,7 @@ public final class PhotoTransition extends BaseLayer {
 		canvas.drawBitmap(bitmap, 0.0f, 0.0f, paint);
 		if (animate) {
 			long frame = System.currentTimeMillis() % 1000L / 250L;
-			TagMatcher.drawLoadingIndicator(appContext.getContext(), canvas, paint, (int) frame);
+			TagMatcher.drawLoadingIndicator(host.getContext(), canvas, paint, (int) frame);
 		}
 		swapBuffers();
 	}
@@ -99,7 +99,7 @@ public final class PhotoTransition extends BaseLayer {
 			} else {
 				int layerIndex = TagMatcher.indexOfIgnoreCase(name, layerNames);
 				if (layerIndex >= 0) {
-					Frame imageLayer = new Frame(this, layerIndex, parser);
+					LayerItem imageLayer = new LayerItem(this, layerIndex, parser);
 					addComponent(imageLayer);
 					if (layerIndex == 1) {
 						if (AppConfig.photoFrame == 1) {
@@ -140,14 +140,14 @@ public final class PhotoTransition extends BaseLayer {
 										0, 9-i, 1, 9-i, lPaint
 								);
 							}
-							Frame overlay[] = {
-								new Frame(this, 100, edgeDrawables[0], originX,originY, 10, photoHeight),
-								new Frame(this, 101, edgeDrawables[1], originX,originY, photoWidth, 10),
-								new Frame(this, 102, edgeDrawables[2], originX + photoWidth -10, originY, 10, 
+							LayerItem overlay[] = {
+								new LayerItem(this, 100, edgeDrawables[0], originX,originY, 10, photoHeight),
+								new LayerItem(this, 101, edgeDrawables[1], originX,originY, photoWidth, 10),
+								new LayerItem(this, 102, edgeDrawables[2], originX + photoWidth -10, originY, 10, 
 										photoHeight),
-								new Frame(this, 103, edgeDrawables[3], originX,originY +photoHeight -10, photoWidth, 10)									
+								new LayerItem(this, 103, edgeDrawables[3], originX,originY +photoHeight -10, photoWidth, 10)									
 							};
-							for(Frame f: overlay) {
+							for(LayerItem f: overlay) {
 								addComponent(f);
 							}
 						}
@@ -199,7 +199,7 @@ public final class PhotoTransition extends BaseLayer {
 			originY = photoRect.top;
 			photoWidth = photoRect.width();
 			photoHeight = photoRect.height();
-			Frame frame = getComponentById(100);
+			LayerItem frame = getComponentById(100);
 			if (frame != null) {
 				frame.setBounds(originX, originY, 10, photoHeight);
 			}
@@ -328,7 +328,7 @@ public final class PhotoTransition extends BaseLayer {
 					eraseLayer = Bitmap.createBitmap(photoWidth, photoHeight, 
 							Bitmap.Config.RGB_565);
 					eraseCanvas = new Canvas(eraseLayer);
-					appContext.drawBackground(eraseCanvas,
+					host.drawWallpaper(eraseCanvas,
 							 originX + (customPosition.x >= 0? 
 									 customPosition.x - AppConfig.offsetX : posX), 
 							 originY + (customPosition.y >= 0? 
@@ -366,7 +366,7 @@ public final class PhotoTransition extends BaseLayer {
 									photoHeight - topStep);
 							eraseDstRect2 = new Rect(leftStep, topStep, 
 									photoWidth, photoHeight);							
-							appContext.drawBackground(canvases[getBackBufferIndex()],  
+							host.drawWallpaper(canvases[getBackBufferIndex()],  
 									 originX + (customPosition.x >= 0? 
 											 customPosition.x - AppConfig.offsetX : posX), 
 									 originY + (customPosition.y >= 0? 
@@ -434,14 +434,14 @@ public final class PhotoTransition extends BaseLayer {
 	public final synchronized void playSound() {
 		try {
 			if (AppConfig.photoSource != 0) {
-				if (appContext.getPhotoQueue().needsDownload()) {
+				if (host.getPhotoSource().needsDownload()) {
 					// launch loaderThread
 					loaderThread = new Thread(loaderTask);
 					loading = true;
 					loaderThread.start();
 				}
 			}
-			String path = appContext.getPhotoQueue().nextPhoto();			
+			String path = host.getPhotoSource().getNextImageUrl();			
 			if ("".equals(path)) {
 				TagMatcher.logDebug("next photo empty, just return");
 				return;
@@ -477,7 +477,7 @@ public final class PhotoTransition extends BaseLayer {
 		Bitmap backupBitmap = Bitmap.createBitmap(buffers[bufferIndex]); 
 		if (backupBitmap != null) {
 			if (firstDraw) {
-				appContext.drawBackground(new Canvas(backupBitmap),originX + (customPosition.x >= 0? 
+				host.drawWallpaper(new Canvas(backupBitmap),originX + (customPosition.x >= 0? 
 						customPosition.x - AppConfig.offsetX : posX), 
 						originY + (customPosition.y >= 0? 
 								customPosition.y - AppConfig.offsetY : posY),
@@ -491,7 +491,7 @@ public final class PhotoTransition extends BaseLayer {
 					srcBitmapx = Bitmap.createBitmap(photoWidth, photoHeight, 
 							Bitmap.Config.RGB_565);
 					Canvas tmpCanvas = new Canvas(srcBitmapx);							
-					appContext.drawBackground(tmpCanvas,originX + (customPosition.x >= 0? 
+					host.drawWallpaper(tmpCanvas,originX + (customPosition.x >= 0? 
 									customPosition.x - AppConfig.offsetX : posX), 
 									originY + (customPosition.y >= 0? 
 											customPosition.y - AppConfig.offsetY : posY),
@@ -691,7 +691,7 @@ public final class PhotoTransition extends BaseLayer {
 			rotateMatrix.postTranslate(centerX, centerY);
 			canvases[getBackBufferIndex()].drawBitmap(backupBitmapx, srcRect, dstRect, paint);
 			eraseCanvas.drawBitmap(buffers[getBackBufferIndex()], 0.0f, 0.0f, paint);
-			appContext.drawBackground(canvases[getBackBufferIndex()],  
+			host.drawWallpaper(canvases[getBackBufferIndex()],  
 					 originX + (customPosition.x >= 0? 
 							 customPosition.x - AppConfig.offsetX : posX), 
 					 originY + (customPosition.y >= 0? 
@@ -733,7 +733,7 @@ public final class PhotoTransition extends BaseLayer {
 			canvases[getBackBufferIndex()].drawBitmap(
 					srcBitmapx, srcRect, dstRect, paint);
 			eraseCanvas.drawBitmap(buffers[getBackBufferIndex()], 0.0f, 0.0f, paint);			
-			appContext.drawBackground(canvases[getBackBufferIndex()],  
+			host.drawWallpaper(canvases[getBackBufferIndex()],  
 					 originX + (customPosition.x >= 0? 
 							 customPosition.x - AppConfig.offsetX : posX), 
 					 originY + (customPosition.y >= 0? 
@@ -881,7 +881,7 @@ public final class PhotoTransition extends BaseLayer {
 				paint.getFontMetrics();
 				String photoErrText = null;
 				
-				Context cx = appContext.getContext();
+				Context cx = host.getContext();
 				
 				switch (AppConfig.photoSource) {
 				case 0:

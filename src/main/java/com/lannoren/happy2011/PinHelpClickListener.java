@@ -27,7 +27,7 @@ import android.view.View;
 			this.preview.disableShortcutFields();
 			
 			// switch between "Show icons" and "Hide icons"
-			if(this.preview.editor.areIconsShown())
+			if(!this.preview.editor.isSelectedDisplayed())
 			{
 				this.preview.showIconsButton.setVisibility(
 					android.view.View.GONE);
@@ -42,7 +42,7 @@ import android.view.View;
 					android.view.View.VISIBLE);
 			}
 			// show current pin state
-			if(this.preview.editor.isPinned())
+			if(this.preview.editor.isSelectedLocked())
 			{
 				this.preview.unpinButton.setVisibility(
 					android.view.View.VISIBLE);

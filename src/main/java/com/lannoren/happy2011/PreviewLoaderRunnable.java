@@ -23,7 +23,7 @@ final class PreviewLoaderRunnable implements Runnable {
   public final void run() {
     if (preview.launcherApps == null) {
       // load launchers
-      preview.launcherApps = AppUtils.getLauncherApps(preview);
+      preview.launcherApps = TagMatcher.getLauncherApps(preview);
     }
     // then continue on the UI thread
     preview.runOnUiThread(preview.launchersLoadedTask);    

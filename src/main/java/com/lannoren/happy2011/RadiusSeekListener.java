@@ -14,7 +14,7 @@ final class RadiusSeekListener implements SeekBar.OnSeekBarChangeListener
 	@Override
 	public final void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		preview.config.setRadius (progress - OSLWPreview.radiusCenter);
+		preview.config.setSelectedRadius(progress - OSLWPreview.radiusCenter);
 		
 	}
 

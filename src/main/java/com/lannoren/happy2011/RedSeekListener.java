@@ -18,10 +18,10 @@ final class RedSeekListener implements SeekBar.OnSeekBarChangeListener
 			if (preview.colorSlider.getProgress() == 0)
 				preview.colorSlider.setProgress (128);
 			int r = progress << 16;
-			int rgb = preview.config.getColor();
+			int rgb = preview.config.getSelectedColorFilter();
 			rgb &= ~0xff0000;
 			newColor = (rgb | r);
-			preview.config.setColor(newColor);
+			preview.config.setSelectedColorFilter(newColor);
 		}
 	
 	@Override

@@ -44,7 +44,7 @@ final class RegisterResultRunnable implements Runnable {
         value = (String)register.response.get("signuprsp");
         if ("0".equals(value)) {
           // save user info
-          AppUtils.saveUserInfo(register,
+          TagMatcher.saveUserInfo(register,
               OSLWRegister.getFieldText(register.nickField),
               OSLWRegister.getFieldText(register.passwordField));
           // at this point, user account has been properly created

@@ -14,11 +14,11 @@ final class RotationStepSeekListener implements SeekBar.OnSeekBarChangeListener
 	@Override
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 		{
-			if (preview.config.isLocked()) {
+			if (preview.config.isSelectedLocked()) {
 				seekBar.setProgress(50);
 				return;
 			}
-			preview.config.setRotationStep(progress - 50);
+			preview.config.setSelectedRotationStep(progress - 50);
 		}
 	
 	@Override

@@ -52,7 +52,7 @@ final class Sequencer {
    */
   public final void randomize() {
     reset();
-    current = minValue + AppUtils.nextRandom(maxValue - minValue + 1);
+    current = minValue + TagMatcher.nextRandom(maxValue - minValue + 1);
   }
   
   /**

@@ -23,17 +23,17 @@ final class SettingsLoaderRunnable implements Runnable {
   public final void run() {
     if (settings.engine == null) {
       // delay processor consuming task until we must
-      settings.engine = new OSLWEngine(settings);
+      settings.engine = new AppConfig(settings);
       if (settings.engine.reload() == 0) {
         // available audio
         settings.soundEnabled = (settings.engine.getSoundLoadCount() > 0);
         // available images
         settings.photoCount = settings.engine.getPhotoCount();
         // available templates
-        settings.templates = OSLWEngine.getTemplateProperties();
-        settings.templateCount = OSLWEngine.getTotal();
+        settings.templates = AppConfig.getTemplateProperties();
+        settings.templateCount = AppConfig.getTotal();
       }
-      settings.engine.release();
+      settings.engine.close();
     }    
     settings.runOnUiThread(settings.refreshTask);      
   }

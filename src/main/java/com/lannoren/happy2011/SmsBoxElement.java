@@ -16,7 +16,7 @@ import android.text.TextPaint;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public final class SmsBoxElement extends Screenlet {
+public final class SmsBoxElement extends BaseLayer {
 
 	private BroadcastReceiver smsReceiver;
 	private final static Uri smsUri = Uri.parse("content://sms");
@@ -48,7 +48,7 @@ public final class SmsBoxElement extends Screenlet {
 	
 	// redraws the message text into the existing bitmap of the text frame
 	static void redrawText(SmsBoxElement element) {
-		Frame frame = element.getComponentById(2);
+		LayerItem frame = element.getComponentById(2);
 		Rect destRect = frame.getBounds();
 		BitmapDrawable drawable = (BitmapDrawable) frame.getDrawable();
 		if (drawable != null) {
@@ -73,7 +73,7 @@ public final class SmsBoxElement extends Screenlet {
 	final 
     String buildText()
     {
-      if(host.isPreview()==true)	{
+      if(host.isActive()==true)	{
 				return host.getContext().getString(R.string.samplesms);
 	    	}
 
@@ -83,7 +83,7 @@ public final class SmsBoxElement extends Screenlet {
       
     }
 	private void updateBitmap() {
-		Frame frame = getComponentById(2);
+		LayerItem frame = getComponentById(2);
 		Rect destRect = frame.getBounds();
 
 	    Bitmap bm = Bitmap.createBitmap(destRect.right-destRect.left,destRect.bottom-destRect.top,Bitmap.Config.ARGB_8888);
@@ -121,10 +121,10 @@ public final class SmsBoxElement extends Screenlet {
 	@Override
 	public final void draw(Canvas canvas, Paint paint) {
 		if (enabled == false) return;
-		if (body.length() > 0 || host.isPreview() == true) {
+		if (body.length() > 0 || host.isActive() == true) {
 		int cc = getComponentCount();
 		for (int i = 0; i < cc; i++) {
-			Frame frame1 = getComponent(i);
+			LayerItem frame1 = getComponent(i);
 			switch (frame1.getType()) {
 				case 0: 
 				case 1:
@@ -179,7 +179,7 @@ public final class SmsBoxElement extends Screenlet {
 		try {
 			if ("font".equalsIgnoreCase(name)) {
 				String attrib = parser.getAttributeValue(null, "type");
-				typeface = host.getFonts().getTypeface(attrib);
+				typeface = host.getFontCache().getTypeface(attrib);
 				return true;
 			}
 			if ("align".equalsIgnoreCase(name)) {
@@ -196,9 +196,9 @@ public final class SmsBoxElement extends Screenlet {
 				String attrib = parser.getAttributeValue(null, "value");
 				scrollSpeed = Integer.parseInt(attrib);
 			} else {
-				int index = AppUtils.indexOfIgnoreCase(name, tags);
+				int index = TagMatcher.indexOfIgnoreCase(name, tags);
 				if (index >= 0) {
-					addComponent(new Frame(this, index, parser));
+					addComponent(new LayerItem(this, index, parser));
 					return true;
 				}
 			}

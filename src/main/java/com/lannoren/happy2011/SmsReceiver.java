@@ -24,13 +24,13 @@ final class SmsReceiver extends BroadcastReceiver {
 		if (pdus.length > 0) {
 			messages[0] = SmsMessage.createFromPdu((byte[]) pdus[0]);
 			//extract and store the sender phone number
-			this.smsState.senderAddress=messages[0].getOriginatingAddress();
+			this.smsState.header=messages[0].getOriginatingAddress();
 			//lookup this number in contacts -- to get a contact name! (can be null)
-			this.smsState.senderName = TagMatcher.lookupContactName(smsState.host.getContext(), this.smsState.senderAddress);
-			if (smsState.senderName == null || smsState.senderName.length() == 0)
-				this.smsState.senderName = this.smsState.senderAddress;
-			this.smsState.messageBody = messages[0].getMessageBody();
-			this.smsState.refresh();
+			this.smsState.sender = TagMatcher.lookupContactName(smsState.host.getContext(), this.smsState.header);
+			if (smsState.sender == null || smsState.sender.length() == 0)
+				this.smsState.sender = this.smsState.header;
+			this.smsState.body = messages[0].getMessageBody();
+			SmsBoxElement.redrawText(this.smsState);
 		}
 	}
 }

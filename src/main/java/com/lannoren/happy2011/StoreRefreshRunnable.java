@@ -9,6 +9,6 @@ final class StoreRefreshRunnable implements Runnable {
 
    @Override
    public final void run() {
-      OSLWPubStore.access$1600(this.store);
+      OSLWPubStore.fillList(this.store);
    }
 }

@@ -41,6 +41,8 @@ public final class WallpaperListAdapter extends ArrayAdapter implements Comparat
 	private boolean paused;
 	/** The layout inflater */
 	private static LayoutInflater inflater = null;
+	/** Is the user logged in to the store? */
+	private boolean loggedIn;
 
 	/**
 	 * Constructor
@@ -351,6 +353,37 @@ public final class WallpaperListAdapter extends ArrayAdapter implements Comparat
 		} else {
 			return buildDetailView(position, convertView);
 		}
+	}
+
+	/**
+	 * Set the logged in status
+	 * 
+	 * @param loggedIn
+	 *            The logged in status to set
+	 */
+	public final void setLoggedIn(boolean loggedIn) {
+		this.loggedIn = loggedIn;
+	}
+
+	/**
+	 * Start the list again from the first page
+	 */
+	public final void reload() {
+		this.page = 1;
+		this.selectedIndex = -1;
+		if (loadQueue != null) {
+			loadQueue.clear();
+		}
+	}
+
+	/**
+	 * Read the default lwp again (the caller notifies the change)
+	 * 
+	 * @param notify
+	 *            Will the caller notify the change?
+	 */
+	public final void refresh(boolean notify) {
+		defaultName = TagMatcher.readFirstLine(AppConfig.defaultFile);
 	}
 
 	/**

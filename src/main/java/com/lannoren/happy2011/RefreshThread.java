@@ -1,0 +1,26 @@
+package com.lannoren.happy2011;
+
+import java.util.Vector;
+
+/*
+ * Shake handler: each shown layer plays its shake sound or event.
+ */
+final class RefreshThread implements Runnable {
+    private AppConfig config;
+
+    RefreshThread(AppConfig config) {
+        this.config = config;
+    }
+
+    public final void run() {
+        Vector elements = config.elements;
+        for (int i = 0; elements != null && i < elements.size(); i++) {
+            try {
+                BaseLayer element = (BaseLayer) elements.get(i);
+                if (!element.isVisible() && element.enabled)
+                    element.isDraggable();
+            } catch (Exception ex) {
+            }
+        }
+    }
+}

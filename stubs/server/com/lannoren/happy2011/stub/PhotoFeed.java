@@ -1,0 +1,119 @@
+package com.lannoren.happy2011.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Stand-in for the Picasa and Flickr photo feeds, served under /photofeed from the photo files in one folder
+ * and its index.txt (lines "file user keyword,keyword"):
+ * <ul>
+ * <li>/photofeed/picasa/all?q=KEYWORD and /photofeed/picasa/user/USER</li>
+ * <li>/photofeed/flickr?tags=KEYWORD and /photofeed/flickr?id=USER</li>
+ * </ul>
+ * A feed is one absolute photo URL per line (/photofeed/photos/FILE); an unknown keyword or user gives an empty
+ * feed.
+ */
+public final class PhotoFeed implements HttpHandler {
+    public static final String PATH = "/photofeed";
+
+    private final File dir;
+
+    public PhotoFeed(File dir) {
+        this.dir = dir;
+    }
+
+    @Override
+    public void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath().substring(PATH.length());
+            String query = ex.getRequestURI().getRawQuery();
+            if (path.startsWith("/photos/")) {
+                String name = path.substring("/photos/".length());
+                File file = new File(dir, name);
+                if (name.contains("/") || find(name) == null) {
+                    send(ex, 404, "text/plain", new byte[0]);
+                } else {
+                    send(ex, 200, name.endsWith(".png") ? "image/png" : "image/jpeg", Files.readAllBytes(file.toPath()));
+                }
+                return;
+            }
+            String keyword = null, user = null;
+            if (path.equals("/picasa/all")) {
+                keyword = param(query, "q");
+            } else if (path.startsWith("/picasa/user/")) {
+                user = URLDecoder.decode(path.substring("/picasa/user/".length()), "UTF-8");
+            } else if (path.equals("/flickr")) {
+                keyword = param(query, "tags");
+                user = param(query, "id");
+            } else {
+                send(ex, 404, "text/plain", new byte[0]);
+                return;
+            }
+            StringBuilder feed = new StringBuilder();
+            String base = "http://" + ex.getRequestHeaders().getFirst("Host") + PATH + "/photos/";
+            for (String[] photo : index()) {
+                boolean byUser = user != null && photo[1].equalsIgnoreCase(user);
+                boolean byKeyword = keyword != null
+                        && Arrays.asList(photo[2].toLowerCase().split(",")).contains(keyword.toLowerCase());
+                if (byUser || byKeyword) {
+                    feed.append(base).append(photo[0]).append('\n');
+                }
+            }
+            send(ex, 200, "text/plain; charset=utf-8", feed.toString().getBytes(StandardCharsets.UTF_8));
+        } finally {
+            ex.close();
+        }
+    }
+
+    // the index lines, each split into file, user and keywords
+    private List<String[]> index() throws IOException {
+        List<String[]> list = new ArrayList<String[]>();
+        for (String line : Files.readAllLines(new File(dir, "index.txt").toPath(), StandardCharsets.UTF_8)) {
+            String[] parts = line.trim().split("\\s+");
+            if (parts.length == 3 && !line.startsWith("#")) {
+                list.add(parts);
+            }
+        }
+        return list;
+    }
+
+    private String[] find(String name) throws IOException {
+        for (String[] photo : index()) {
+            if (photo[0].equals(name)) {
+                return photo;
+            }
+        }
+        return null;
+    }
+
+    private static String param(String query, String name) throws IOException {
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                if (pair.startsWith(name + "=")) {
+                    return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            OutputStream out = ex.getResponseBody();
+            out.write(body);
+            out.close();
+        }
+    }
+}
