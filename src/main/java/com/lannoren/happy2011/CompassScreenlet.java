@@ -52,7 +52,7 @@ public final class CompassScreenlet extends BaseLayer {
             LayerItem item;
             switch((item = this.getComponent(index)).getType()) {
             case 0:
-            case 3:
+            case 2:
                this.drawComponent(item, canvas);
                break;
             case 1:

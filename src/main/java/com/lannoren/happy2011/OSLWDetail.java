@@ -152,7 +152,7 @@ public class OSLWDetail extends Activity implements View.OnClickListener {
     // sends the rating with the comment ("" rates only); asks for a login first
     void submitInput(String comment) {
         Properties user = TagMatcher.loadUserInfo(AppConfig.userFile);
-        if (user == null || user.getProperty("username", "").length() == 0) {
+        if (user == null) {
             showDialog(3);
             return;
         }

@@ -118,7 +118,7 @@ public class OSLWPubStore extends ListActivity implements View.OnClickListener, 
     // logs in with the saved account, or asks for one
     private void login() {
         Properties user = TagMatcher.loadUserInfo(AppConfig.userFile);
-        if (user != null && user.getProperty("username", "").length() > 0) {
+        if (user != null) {
             userNameEdit.setText(user.getProperty("username"));
             passwordEdit.setText(user.getProperty("password"));
             progressDialog = ProgressDialog.show(this, null, getString(R.string.accessos), true, true);
@@ -177,6 +177,7 @@ public class OSLWPubStore extends ListActivity implements View.OnClickListener, 
         }
         moreView.setVisibility(View.GONE);
         list.setOnScrollListener(this);
+        listPage = 1;
     }
 
     void loadList(int type, int page, WallpaperListAdapter a) {

@@ -7,6 +7,7 @@ import android.text.InputFilter;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -47,7 +48,7 @@ public class OSLWRegister extends Activity {
             errorMessage = getString(R.string.fillall);
         else
             response = OSLWPubStore.request(null, OSLWPubStore.url("signup", "u", nick, "p", password, "e", email,
-                    "dob", String.format("%04d-%02d-%02d", dobPicker.getYear(), dobPicker.getMonth() + 1,
+                    "dob", String.format(Locale.US, "%04d-%02d-%02d", dobPicker.getYear(), dobPicker.getMonth() + 1,
                     dobPicker.getDayOfMonth())));
         runOnUiThread(new RegisterResultRunnable(this));
     }

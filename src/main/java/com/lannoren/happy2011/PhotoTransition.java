@@ -190,7 +190,7 @@ public final class PhotoTransition extends BaseLayer {
 	@Override
 	public final void computeBouncePoints() {
 		try {
-			super.setCustomPosition(-2*AppConfig.photoBorder, -2*AppConfig.photoBorder);			
+			super.resizeBy(-2*AppConfig.photoBorder, -2*AppConfig.photoBorder);			
 			paint.setDither(true);
 			paint.setAntiAlias(true);
 			paint.setFilterBitmap(true);

@@ -195,6 +195,7 @@ public final class SmsBoxElement extends BaseLayer {
 			if ("speed".equalsIgnoreCase(name)) {
 				String attrib = parser.getAttributeValue(null, "value");
 				scrollSpeed = Integer.parseInt(attrib);
+				return true;
 			} else {
 				int index = TagMatcher.indexOfIgnoreCase(name, tags);
 				if (index >= 0) {

@@ -27,6 +27,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -89,8 +91,16 @@ public class ElementsTest {
         engine.onCreate(holder);
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
         cfg = svc.getRenderer();
-        for (int i = 0; i < 500 && !(cfg.isLoaded() && !cfg.isLoading()); i++)
+        awaitLoad(null);
+        engine.onVisibilityChanged(true);
+    }
+
+    // waits for the load thread to replace the elements
+    void awaitLoad(Object old) {
+        for (int i = 0; i < 500 && !(cfg.elements != old && cfg.isLoaded() && !cfg.isLoading()); i++) {
+            idle();
             sleep(20);
+        }
         assertTrue(cfg.isLoaded());
         idle();
     }
@@ -230,6 +240,22 @@ public class ElementsTest {
         assertEquals(asList(bmp("dial.png"), rotation(-90, 360, 640), bmp("hand.png")), draw(CompassScreenlet.class, 0));
     }
 
+    // a package whose smsbox sets its scroll <speed> and whose compass has a <cover> keeps both working
+    @Test
+    public void smsBoxSpeedAndCompassCoverLoad() throws Exception {
+        start();
+        File xml = new File(svc.getDir("ownskin", 0), "tmp/oslw.xml");
+        String lwp = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+        lwp = lwp.replace("<align value=\"normal\"/>", "<align value=\"normal\"/><speed value=\"2\"/>")
+                .replace("<center x=\"60\" y=\"60\"/>", "<center x=\"60\" y=\"60\"/><cover bmp=\"happy.png\"/>");
+        Files.write(xml.toPath(), lwp.getBytes(StandardCharsets.UTF_8));
+        Object old = cfg.elements;
+        svc.sendBroadcast(new Intent("com.lannoren.happy2011.OSLWReceiver"));
+        awaitLoad(old);
+        element(cfg, SmsBoxElement.class, 0);
+        assertEquals(asList(bmp("dial.png"), bmp("hand.png"), bmp("happy.png")), draw(CompassScreenlet.class, 0));
+    }
+
     // an SMS-DELIVER PDU from +15551234567 with a UCS-2 text
     static byte[] pdu(String body) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -242,7 +268,7 @@ public class ElementsTest {
     }
 
     static String text(BaseLayer box) {
-        return shadowOf(((BitmapDrawable) box.getComponentById(2).getDrawable()).getBitmap()).getDescription();
+        return ((SmsBoxElement) box).layout.getText().toString();
     }
 
     // job 9: an incoming SMS shows the sender's contact name and the text; edit mode shows the sample
@@ -257,14 +283,13 @@ public class ElementsTest {
                 .putExtra("pdus", new Object[] {pdu("Happy new year!")}));
         idle();
         assertEquals("+15551234567", box.header);
-        assertTrue(text(box), text(box).contains("From Anna") && text(box).contains("Happy new year!"));
-        List<Object> d = draw(box);
-        assertEquals(asList(bmp("dial.png"), ((BitmapDrawable) box.getComponentById(2).getDrawable()).getBitmap()), d);
+        assertEquals("From Anna\nHappy new year!", text(box));
+        assertEquals(asList(bmp("dial.png"), ((BitmapDrawable) box.getComponentById(2).getDrawable()).getBitmap()), draw(box));
 
         AppConfig editor = new AppConfig(svc);
         editor.setActive(true);
         assertEquals(0, editor.load("happy2011.lwp"));
-        assertTrue(text(element(editor, SmsBoxElement.class, 0)).contains(svc.getString(R.string.samplesms)));
+        assertEquals(svc.getString(R.string.samplesms), text(element(editor, SmsBoxElement.class, 0)));
         editor.close();
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,7 +20,6 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.content.ComponentName;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -55,6 +55,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
 // the live wallpaper run from OSLWService on the bundled Happy 2011 package
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +201,8 @@ public class EngineTest {
         AppConfig.offsetScaleX = AppConfig.offsetScaleY = 0;
         AppConfig.deviceWidth = AppConfig.deviceHeight = 0;
         AppConfig.storeBaseUrl = null;
+        AppConfig.photoTransition = "1;2;4;8";
+        ReflectionHelpers.setStaticField(OSLWService.class, "instance", null);
     }
 
     @Test
@@ -453,7 +456,7 @@ public class EngineTest {
             new OSLWShutdown().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_SHUTDOWN));
             assertFalse(config().isLoaded());
             String hit = hits.poll(10, TimeUnit.SECONDS);
-            assertTrue(hit, hit.startsWith("/lwp_phone_usage.jsp?k=happy2011.lwp&s="));
+            assertTrue(String.valueOf(hit), String.valueOf(hit).startsWith("/lwp_phone_usage.jsp?k=happy2011.lwp&s="));
             int posts = holder.posts;
             frame();
             assertEquals(posts, holder.posts);

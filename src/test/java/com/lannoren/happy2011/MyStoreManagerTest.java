@@ -168,9 +168,15 @@ public class MyStoreManagerTest {
         // no dialog of My Store after the tabs' own
         assertEquals(app.getString(R.string.nolwpsupport), message(ShadowAlertDialog.getLatestAlertDialog()));
 
+        assertEquals(View.VISIBLE, store.findViewById(R.id.adView).getVisibility());
+
         new File(AppConfig.listFile).delete();
         openMyStore();
         assertEquals(app.getString(R.string.nolwp), message(ShadowAlertDialog.getLatestAlertDialog()));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        openMyStore();
+        assertEquals(app.getString(R.string.errio), message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
@@ -193,7 +199,6 @@ public class MyStoreManagerTest {
         engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 480, 800);
         engine.onVisibilityChanged(true);
         final AppConfig renderer = service.getRenderer();
-        try { waitFor(() -> renderer.isLoaded() && "a".equals(renderer.getCurrentLwp())); } finally { System.out.println("DBG status=" + ReflectionHelpers.getField(engine, "status") + " cur=" + renderer.getCurrentLwp() + " loaded=" + renderer.isLoaded() + " def=" + TagMatcher.readFirstLine(AppConfig.defaultFile)+ " files=" + java.util.Arrays.toString(new File(AppConfig.lwpInternalDir + "/a").list())); for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogs()) System.out.println(l.tag + ": " + l.msg); }
         waitFor(() -> renderer.isLoaded() && "a".equals(renderer.getCurrentLwp()));
 
         choose(store, "beta", 1);

@@ -1,49 +1,72 @@
 package com.lannoren.happy2011;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.view.MotionEvent;
+
+import com.lannoren.happy2011.stub.PhotoFeed;
+import com.lannoren.happy2011.stub.StandInServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.IntPredicate;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 // the photo element of the bundled Happy 2011 package, run from OSLWService
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoSlideshowTest {
     static final File PHOTOS = new File("stubs/server/photos");
+    static final IntPredicate RED = c -> c == Color.RED, GREEN = c -> Color.red(c) < 30 && Color.green(c) > 225
+            && Color.blue(c) < 30, CYAN = c -> c == Color.CYAN, YELLOW = c -> c == Color.YELLOW;
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    final Application app = RuntimeEnvironment.getApplication();
     OSLWService svc;
     ReloadHost engine;
     final EngineTest.Holder holder = new EngineTest.Holder();
 
     void prefs(String key, Object value) {
-        android.content.SharedPreferences.Editor ed = org.robolectric.RuntimeEnvironment.getApplication()
-                .getSharedPreferences("OSLW", 0).edit();
+        android.content.SharedPreferences.Editor ed = app.getSharedPreferences("OSLW", 0).edit();
         if (value instanceof Boolean) ed.putBoolean(key, (Boolean) value);
+        else if (value instanceof Integer) ed.putInt(key, (Integer) value);
         else ed.putString(key, (String) value);
         ed.commit();
     }
 
     // binds the service, loads the package and shows the wallpaper
     void start() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        PhotoThread.timeUnit = 300;
         prefs("photo_next_timeout", "1");
         prefs("photo_next_random_order", false);
         svc = Robolectric.setupService(OSLWService.class);
@@ -51,9 +74,16 @@ public class PhotoSlideshowTest {
         engine.onCreate(holder);
         engine.onSurfaceCreated(holder);
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
-        for (int i = 0; i < 500 && !svc.getRenderer().isLoaded(); i++)
+        for (int i = 0; i < 500 && holder.posts == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             EngineTest.sleep(20);
+        }
         engine.onVisibilityChanged(true);
+    }
+
+    // a settings screen saved a change
+    void settingsChanged() {
+        svc.sendBroadcast(new Intent("com.lannoren.happy2011.OSLWReceiver"));
     }
 
     PhotoTransition photo() {
@@ -63,31 +93,30 @@ public class PhotoSlideshowTest {
         throw new AssertionError("no photo element");
     }
 
-    // the bitmap the photo area shows now
+    // a copy of what the photo area shows now, taken while no reload can recycle it
     Bitmap shown() {
-        BitmapDrawable d = (BitmapDrawable) photo().getComponentById(1).getDrawable();
-        return d == null ? null : d.getBitmap();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppConfig config = svc.getRenderer();
+        synchronized (config) {
+            BitmapDrawable d = config.isLoaded() ? (BitmapDrawable) photo().getComponentById(1).getDrawable() : null;
+            return d == null || d.getBitmap().isRecycled() ? null : d.getBitmap().copy(Bitmap.Config.RGB_565, false);
+        }
     }
 
-    static String name(int c) {
-        int r = Color.red(c), g = Color.green(c), b = Color.blue(c);
-        if (r > 200 && g < 60 && b < 60) return "red";
-        if (r < 60 && g > 200 && b < 60) return "green";
-        if (r < 60 && g < 60 && b > 200) return "blue";
-        if (r < 60 && g > 200 && b > 200) return "cyan";
-        return Integer.toHexString(c);
-    }
-
-    // the colour at the centre of the photo area
-    String centre() {
+    // the colour at the centre of the photo area, 0 when none is shown
+    int centre() {
         Bitmap b = shown();
-        return b == null ? "none" : name(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+        return b == null ? 0 : b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
-    void await(String colour) {
-        for (int i = 0; i < 400 && !colour.equals(centre()); i++)
-            EngineTest.sleep(10);
-        assertEquals(colour, centre());
+    int await(IntPredicate colour) {
+        for (int i = 0; i < 2000; i++) {
+            int c = centre();
+            if (colour.test(c))
+                return c;
+            EngineTest.sleep(2);
+        }
+        throw new AssertionError("photo area shows " + Integer.toHexString(centre()));
     }
 
     // the "no photo" text as PhotoTransition draws it over the photo area
@@ -108,22 +137,17 @@ public class PhotoSlideshowTest {
     }
 
     void awaitText(String s) {
-        Bitmap want = null;
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 500; i++) {
             Bitmap b = shown();
-            if (b != null) {
-                want = text(s, b.getWidth(), b.getHeight());
-                if (b.sameAs(want))
-                    return;
-            }
+            if (b != null && b.sameAs(text(s, b.getWidth(), b.getHeight())))
+                return;
             EngineTest.sleep(10);
         }
         throw new AssertionError("photo area does not show: " + s);
     }
 
     File folder(String name, String... photos) throws Exception {
-        File dir = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name);
-        dir.mkdirs();
+        File dir = tmp.newFolder(name);
         for (String p : photos)
             Files.copy(new File(PHOTOS, p).toPath(), new File(dir, p).toPath());
         return dir;
@@ -139,34 +163,137 @@ public class PhotoSlideshowTest {
             svc.getRenderer().close();
         EngineTest.reset();
         PhotoThread.timeUnit = 60000L;
-        AppConfig.photoSource = 0;
-        AppConfig.photoFolder = "";
-        AppConfig.photoRandomOrder = 1;
-        AppConfig.photoWebSource = 0;
-        AppConfig.photoWebKeyword = AppConfig.photoWebUsername = "";
+        AppConfig.photoSource = AppConfig.photoWebSource = AppConfig.photoNextRandom = AppConfig.photoBorder = 0;
+        AppConfig.photoFolder = AppConfig.photoEffect = AppConfig.photoWebKeyword = AppConfig.photoWebUsername = "";
+        AppConfig.photoRandomOrder = AppConfig.photoTouchErase = AppConfig.photoFrame = AppConfig.photoNextTimeout = 1;
         AppConfig.photoTransition = "1;2;4;8";
         AppConfig.photoTransitionStep = 50;
-        AppConfig.photoNextTimeout = 1;
-        AppConfig.photoEffect = "";
-        AppConfig.photoNextRandom = 0;
-        AppConfig.photoTouchErase = 1;
-        AppConfig.photoBorder = 0;
-        AppConfig.photoFrame = 1;
         AppConfig.photoFrameColor = -16777216;
         AppConfig.photoWebWifi = AppConfig.photoWebBatteryLevel = AppConfig.photoWebBatteryCharging = 0;
         AppConfig.picasaFeedUrl = AppConfig.flickrFeedUrl = null;
     }
 
     @Test
-    public void localFoldersShowOnePhotoThenAnother() throws Exception {
-        File a = folder("a", "red.png"), b = folder("b", "green.jpg");
-        folder("empty");
+    public void localFoldersShowOnePhotoThenAnotherOrTheNoPhotoText() throws Exception {
+        PhotoThread.timeUnit = 300;
         prefs("photo_source", "0");
-        prefs("photo_folder", a + "\n" + b);
+        prefs("photo_folder", folder("a", "red.png") + "\n" + folder("b", "green.jpg", "blue.png"));
         prefs("photo_transition", "0");
         start();
-        await("red");
-        await("green");
-        await("red");
+        // sorted, one every photo_next_timeout, round and round
+        await(RED);
+        await(c -> c == Color.BLUE);
+        await(GREEN);
+        await(RED);
+
+        prefs("photo_folder", folder("empty").toString());
+        settingsChanged();
+        awaitText(app.getString(R.string.nophoto));
+    }
+
+    @Test
+    public void transitionEffectFrameAndBorderFollowTheSettings() throws Exception {
+        PhotoThread.timeUnit = 300;
+        prefs("photo_source", "0");
+        prefs("photo_folder", folder("a", "red.png", "blue.png").toString());
+        prefs("photo_transition", "1");
+        prefs("photo_effect", "3");
+        prefs("photo_frame", true);
+        prefs("photo_frame_color", String.valueOf(Color.BLUE));
+        prefs("photo_border", 6);
+        start();
+        // blue, then red through the negative effect, faded from one into the other
+        await(YELLOW);
+        await(c -> c != Color.YELLOW && Color.green(c) > 225 && Color.red(c) > 40 && Color.blue(c) > 40);
+        await(CYAN);
+
+        // the photo element is 6 px smaller on each side, in its place, inside a frame of the chosen colour
+        PhotoTransition p = photo();
+        assertFalse(p.hasCustomPosition());
+        assertEquals(new Rect(526, 426, 914, 714), p.getBounds());
+        Rect area = p.getComponentById(1).getBounds();
+        Rect left = p.getComponentById(100).getBounds();
+        assertEquals(new Rect(area.left, area.top, area.left + 10, area.bottom), left);
+        assertEquals(Color.BLUE, ((BitmapDrawable) p.getComponentById(100).getDrawable()).getBitmap().getPixel(0, 0));
+    }
+
+    @Test
+    public void touchErasesThePhotoAndMovesOn() throws Exception {
+        prefs("photo_source", "0");
+        prefs("photo_folder", folder("a", "red.png", "blue.png").toString());
+        prefs("photo_transition", "0");
+        start();
+        int first = await(RED.or(c -> c == Color.BLUE));
+        // the second home-screen page holds the photo
+        engine.onOffsetsChanged(1f, 0f, 0.5f, 0f, 0, 0);
+        Rect r = photo().getBounds();
+        assertEquals(new Rect(40, 420, 440, 720), r);
+        engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+        // the wallpaper shows through, then the next photo comes
+        await(c -> c != first && c != 0 && !RED.test(c) && c != Color.BLUE);
+        await(c -> c != first && (RED.test(c) || c == Color.BLUE));
+    }
+
+    @Test
+    public void webPhotosComeFromTheSourceFeed() throws Exception {
+        StandInServer server = StandInServer.start(tmp.newFolder("server"));
+        try {
+            prefs("picasa_feed_url", server.baseUrl() + PhotoFeed.PATH + "/picasa");
+            prefs("flickr_feed_url", server.baseUrl() + PhotoFeed.PATH + "/flickr");
+            PhotoThread.timeUnit = 300;
+            prefs("photo_source", "2");
+            prefs("photo_websource", "0");
+            prefs("photo_web_keyword", "sea");
+            prefs("photo_transition", "0");
+            start();
+            // Flickr photos tagged "sea", downloaded one by one and not kept
+            await(RED);
+            await(c -> c == Color.BLUE);
+            await(RED);
+            assertEquals(0, new File(AppConfig.cacheDir).list().length);
+
+            // a Picasa user's photos
+            prefs("photo_source", "1");
+            prefs("photo_websource", "1");
+            prefs("photo_web_username", "anna");
+            settingsChanged();
+            await(GREEN);
+
+            // no photo for that keyword
+            prefs("photo_source", "2");
+            prefs("photo_websource", "0");
+            prefs("photo_web_keyword", "nothing here");
+            settingsChanged();
+            awaitText(app.getString(R.string.nophoto_flickr) + " " + app.getString(R.string.photo_web_keyword_title)
+                    + ": nothing here");
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void webDownloadWaitsForWifiAndBattery() {
+        AppConfig.flickrFeedUrl = "http://127.0.0.1:1/feed";
+        AppConfig.photoWebWifi = 1;
+        ImageSource source = new ImageSource(app, "", false, 2);
+        // on the mobile network
+        assertFalse(source.needsDownload());
+        assertEquals("", source.getNextImageUrl());
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(source.needsDownload());
+
+        AppConfig.photoWebBatteryLevel = 1;
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 10).putExtra("scale", 100));
+        assertFalse(source.needsDownload());
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        assertTrue(source.needsDownload());
+        AppConfig.photoWebBatteryCharging = 1;
+        assertEquals("", source.getNextImageUrl());
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("plugged", 1));
+        assertTrue(source.needsDownload());
+        // a feed that can't be read gives no photo
+        assertNull(source.getNextImageUrl());
     }
 }

@@ -9,6 +9,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.preference.CheckBoxPreference;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
+import org.robolectric.shadows.ShadowDialog;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -21,14 +34,12 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -94,9 +105,16 @@ public class SettingsTest {
 
     // the settings without a running wallpaper: they load the LWP on a thread, then set the entries up
     static OSLWSettings openSettings(List<ActivityController<?>> cs, Intent intent) {
+        plainPhotoChanges();
         OSLWSettings s = open(cs, OSLWSettings.class, intent);
         await(() -> s.findPreference("background_settings").getOnPreferenceClickListener() != null);
         return s;
+    }
+
+    // the photo element's animated transitions make Robolectric's legacy canvas records grow without bound
+    static void plainPhotoChanges() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("OSLW", 0).edit()
+                .putString("photo_transition", "0").commit();
     }
 
     // the user taps a preference; returns the screen it starts, if any
@@ -115,6 +133,7 @@ public class SettingsTest {
 
     // the wallpaper runs: the system creates the service and its engine, which loads the LWP
     void startWallpaper() {
+        plainPhotoChanges();
         svc = Robolectric.setupService(OSLWService.class);
         wallpaper = (ReloadHost) svc.onCreateEngine();
         wallpaper.onCreate(null);
@@ -124,11 +143,11 @@ public class SettingsTest {
 
     @Test
     public void mainSettingsTakeEffectInTheRunningWallpaper() throws Exception {
-        // a template.ini that lists two templates
-        AppConfig.templateProps = new Properties();
-        AppConfig.templateProps.load(new StringReader(
-                "total=2\ndefault=0\n0.id=happy2011.lwp\n0.name=Happy 2011\n1.id=happy2011.lwp\n1.name=Night\n"));
         startWallpaper();
+        // as if template.ini listed a second template
+        AppConfig.templateProps.setProperty("total", "2");
+        AppConfig.templateProps.setProperty("1.id", "happy2011.lwp");
+        AppConfig.templateProps.setProperty("1.name", "Night");
         OSLWSettings s = open(controllers, OSLWSettings.class, null);
         assertNotNull(s.findPreference("sound_main"));
         assertNotNull(s.findPreference("photo_settings"));
@@ -175,7 +194,9 @@ public class SettingsTest {
         assertEquals("www.lwpvendor.example", tool.getData().getHost());
 
         // an LWP without sounds or photos: those entries are left out
-        try (FileWriter w = new FileWriter(svc.getDir("ownskin", 0) + "/tmp/oslw.xml")) {
+        String tmp = svc.getDir("ownskin", 0) + "/tmp/";
+        assertTrue(new File(tmp + "tap.ogg").delete() && new File(tmp + "pop.ogg").delete());
+        try (FileWriter w = new FileWriter(tmp + "oslw.xml")) {
             w.write("<oslw><screen w=\"960\" h=\"800\"><wallpaper x=\"0\" y=\"0\" w=\"960\" h=\"800\">"
                     + "<frame bmp=\"bg.png\" delay=\"0\"/></wallpaper></screen></oslw>");
         }
@@ -208,7 +229,7 @@ public class SettingsTest {
         // run as: play now opens the current LWP in the editor's play mode
         p.findViewById(R.id.run).performClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(2, shadowOf(menu).getItems().length);
+        assertEquals(2, menu.getListView().getAdapter().getCount());
         shadowOf(menu).clickOnItem(1);
         Intent play = shadowOf(p).getNextStartedActivity();
         assertEquals(OSLWPreview.class.getName(), play.getComponent().getClassName());
@@ -238,5 +259,87 @@ public class SettingsTest {
         p.findViewById(R.id.oslwhide).performClick();
         assertTrue(p.isFinishing());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(launcher));
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("OSLW", 0);
+    }
+
+    // the colour picker: a tap on a hue, one on a shade, then OK (or the default colour)
+    static void pickColour(boolean keepDefault) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View picker = ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+        int[][] taps = keepDefault ? new int[][] {{200, 330}} : new int[][] {{100, 20}, {100, 150}, {70, 330}};
+        for (int[] t : taps) {
+            MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, t[0], t[1], 0);
+            picker.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void backgroundImageColourAndLockAreSetForTheWallpaper() throws Exception {
+        OSLWSettings s = openSettings(controllers, null);
+        Intent i = click(s, "background_settings");
+        assertEquals(OSLWSettingsBackground.class.getName(), i.getComponent().getClassName());
+        OSLWSettingsBackground bg = open(controllers, OSLWSettingsBackground.class, i);
+        click(bg, "lock_background");
+        assertEquals(1, AppConfig.lockBackground);
+        assertEquals(1, broadcasts());
+
+        // a photo picked in the gallery and cropped there to the wallpaper's aspect
+        File cropped = new File(OSLWSettingsBackground.imagePath);
+        cropped.getParentFile().mkdirs();
+        click(bg, "own_background_img");
+        AlertDialog crop = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(bg.getString(R.string.cropprompt), shadowOf(crop).getMessage());
+        crop.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent pick = shadowOf(bg).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        assertEquals("true", pick.getStringExtra("crop"));
+        assertTrue(pick.getIntExtra("aspectX", 0) > pick.getIntExtra("aspectY", 0));
+        assertEquals(Uri.fromFile(cropped), pick.getParcelableExtra("output"));
+        ImageIO.write(new BufferedImage(100, 400, BufferedImage.TYPE_INT_RGB), "png", cropped);
+        shadowOf(bg).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        assertEquals(AppConfig.ownBgImageDir, AppConfig.ownBackgroundImg);
+        assertEquals(AppConfig.ownBgImageDir, prefs().getString("own_background_img", null));
+        assertFalse(cropped.exists());
+        click(bg, "own_background");
+        ((ListPreference) bg.findPreference("own_background_fitmode")).setValue("2");
+        assertEquals(1, AppConfig.ownBackground);
+        assertEquals(2, AppConfig.ownBackgroundFitMode);
+
+        // the wallpaper draws it fitted inside element 0 (960x800): 200 px wide in the middle
+        AppConfig wallpaper = new AppConfig(bg);
+        assertEquals(0, wallpaper.reload());
+        BitmapDrawable own = wallpaper.getImageCache().getDrawable("ext.own_background_img");
+        assertSame(own, ((BaseLayer) wallpaper.elements.get(0)).getComponent(0).getDrawable());
+        assertTrue(shadowOf(own.getBitmap()).getDescription().contains("at (380,0) with height=800 and width=200"));
+        wallpaper.close();
+
+        // without cropping the gallery hands back the photo itself
+        click(bg, "own_background_img");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        pick = shadowOf(bg).getNextStartedActivityForResult().intent;
+        assertFalse(pick.hasExtra("crop"));
+        File photo = new File(bg.getFilesDir(), "photo.png");
+        ImageIO.write(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB), "png", photo);
+        shadowOf(bg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals(photo.getPath(), AppConfig.ownBackgroundImg);
+
+        // a colour instead of the image
+        click(bg, "own_background_color");
+        assertEquals(1, AppConfig.ownBackgroundColorOn);
+        assertFalse(((CheckBoxPreference) bg.findPreference("own_background")).isChecked());
+        click(bg, "own_background_color_val");
+        pickColour(false);
+        assertNotEquals(0xff000000, AppConfig.ownBackgroundColor);
+        assertEquals(String.valueOf(AppConfig.ownBackgroundColor), prefs().getString("own_background_color_val", null));
+        click(bg, "own_background_color_val");
+        pickColour(true);
+        assertEquals("-16777216", prefs().getString("own_background_color_val", null));
+        assertEquals(AppConfig.ownBackgroundColor, 0xff000000);
     }
 }

@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
@@ -87,11 +88,11 @@ public class StoreManagerTest {
     }
 
     // the Download tab's activity, as the tab host starts it
-    private ActivityController<OSLWPubStore> downloadTab(String action) throws InterruptedException {
+    private ActivityController<OSLWPubStore> downloadTab() throws InterruptedException {
         ShadowTabHost host = Shadow.extract(tabs.getTabHost());
         ShadowTabHost.ShadowTabSpec spec = Shadow.extract(host.getSpecByTag("1"));
         ActivityController<OSLWPubStore> c = Robolectric.buildActivity(OSLWPubStore.class,
-                spec.getContentAsIntent().setAction(action)).setup();
+                spec.getContentAsIntent()).setup();
         waitFor(() -> c.get().progressDialog == null || !c.get().progressDialog.isShowing());
         return c;
     }
@@ -102,6 +103,11 @@ public class StoreManagerTest {
 
     private static String message(AlertDialog d) {
         return ((ShadowAlertDialog) Shadow.extract(d)).getMessage().toString();
+    }
+
+    private static long shown(String message) {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && message.equals(
+                String.valueOf(((ShadowAlertDialog) Shadow.extract(d)).getMessage()))).count();
     }
 
     private static void click(AlertDialog d, int button) {
@@ -138,7 +144,7 @@ public class StoreManagerTest {
 
     @Test
     public void loginChecksThePasswordCancelGoesToMyStoreSavedUserLogsInAlone() throws Exception {
-        OSLWPubStore store = downloadTab(null).get();
+        OSLWPubStore store = downloadTab().get();
         AlertDialog login = latest();
         assertTrue(login.isShowing());
         login(store, "wrong");
@@ -154,17 +160,17 @@ public class StoreManagerTest {
         assertEquals(View.GONE, store.registerButton.getVisibility());
         assertTrue(tabs.getTitle().toString().endsWith("(demo)"));
 
-        OSLWPubStore again = downloadTab(null).get();
+        OSLWPubStore again = downloadTab().get();
         assertEquals(2, again.listAdapter.getCount());
         assertEquals("demo", again.userName);
 
         new File(AppConfig.userFile).delete();
-        downloadTab(null);
+        downloadTab();
         click(latest(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(0, tabs.getTabHost().getCurrentTab());
 
         server.stop();
-        login(downloadTab(null).get(), "secret");
+        login(downloadTab().get(), "secret");
         assertEquals(app.getString(R.string.neterr), message(latest()));
         assertNull(TagMatcher.loadUserInfo(AppConfig.userFile));
     }
@@ -172,7 +178,7 @@ public class StoreManagerTest {
     @Test
     public void browseShowsRowsPagesSortsFiltersSearchesReloadsAndTheNoticeOnce() throws Exception {
         saveUser();
-        OSLWPubStore store = downloadTab(null).get();
+        OSLWPubStore store = downloadTab().get();
         // newest first, for this screen size (snow2011 is made for 480x800 only)
         WallpaperListAdapter list = store.listAdapter;
         assertEquals(2, list.getCount());
@@ -181,12 +187,13 @@ public class StoreManagerTest {
         assertEquals("lannoren", text(store, row, R.id.lwpowner));
         assertEquals(4.5f, ((RatingBar) row.findViewById(R.id.lwprating)).getRating(), 0.01f);
         assertEquals("1,234 used", text(store, row, R.id.lwpviewed));
+        assertEquals(TagMatcher.formatTimeAgo(app, (int) (System.currentTimeMillis() / 1000 - 1292803200)),
+                text(store, row, R.id.lwpago));
         assertEquals("Fireworks", ((ThumbnailInfo) list.getItem(0)).getTitle());
         list.getView(0, null, store.getListView());
         waitFor(() -> ((ThumbnailInfo) list.getItem(0)).getBitmap() != null);
         // the notice, once per id
-        assertEquals("Snowfall is new in the store.", message(latest()));
-        AlertDialog notice = latest();
+        assertEquals(1, shown("Snowfall is new in the store."));
 
         store.albumMenuView.performClick();
         store.onContextItemSelected(new RoboMenuItem(6));
@@ -206,13 +213,13 @@ public class StoreManagerTest {
         waitFor(() -> !store.progressDialog.isShowing());
         assertEquals("Happy 2011", ((ThumbnailInfo) list.getItem(0)).getTitle());
         assertEquals("Snowfall", ((ThumbnailInfo) list.getItem(1)).getTitle());
-        assertEquals(notice, latest());
+        assertEquals(1, shown("Snowfall is new in the store."));
 
         Files.writeString(new File(data, "notice.properties").toPath(), "msg.id=2\nmsg.text=Second\nmsg.ok=OK\n");
         store.findViewById(R.id.reload).performClick();
         waitFor(() -> !store.progressDialog.isShowing());
         assertEquals(2, list.getCount());
-        assertEquals("Second", message(latest()));
+        assertEquals(1, shown("Second"));
 
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "HARBOUR");
         OSLWPubStore found = Robolectric.buildActivity(OSLWPubStore.class, search).setup().get();
@@ -224,7 +231,7 @@ public class StoreManagerTest {
     @Test
     public void detailShowsInfoAndCommentsAsksForLoginThenAddsTheComment() throws Exception {
         saveUser();
-        OSLWPubStore store = downloadTab(null).get();
+        OSLWPubStore store = downloadTab().get();
         store.getListView().performItemClick(null, 1, 1);
         Intent open = shadowOf(store).getNextStartedActivity();
         assertEquals("happy2011", open.getStringExtra("lwpkey"));
@@ -307,7 +314,7 @@ public class StoreManagerTest {
 
     @Test
     public void registerCreatesTheAccountOrSaysWhatIsWrong() throws Exception {
-        ActivityController<OSLWPubStore> store = downloadTab(null);
+        ActivityController<OSLWPubStore> store = downloadTab();
         click(latest(), AlertDialog.BUTTON_NEUTRAL);
         Intent open = shadowOf(store.get()).getNextStartedActivity();
         OSLWRegister r = Robolectric.buildActivity(OSLWRegister.class, open).setup().get();
