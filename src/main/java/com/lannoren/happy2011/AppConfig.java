@@ -204,7 +204,7 @@ public final class AppConfig {
             } catch (Exception exception) {
                 standalone = false;
             }
-            TagMatcher.logDebug((new StringBuilder("AppConfig.initOSLW(): standalone=")).append(standalone).toString());
+            TagMatcher.logDebug((new StringBuilder("OSLWEngine.initOSLW(): standalone=")).append(standalone).toString());
             baseDir = standalone ? context.getDir("ownskin", 0).getAbsolutePath() : (new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsoluteFile()))).append("/ownskin").toString();
             tmpDir = (new StringBuilder(String.valueOf(baseDir))).append("/tmp").toString();
             lwpDir = (new StringBuilder(String.valueOf(baseDir))).append("/lwp").toString();
@@ -227,7 +227,7 @@ public final class AppConfig {
             if (standalone && templateProps == null) {
                 templateProps = new Properties();
                 templateProps.load(tmplStream);
-                TagMatcher.logDebug("AppConfig.initOSLW(): template loaded");
+                TagMatcher.logDebug("OSLWEngine.initOSLW(): template loaded");
                 TagMatcher.writeTextFile(defaultFile, "NOTDEFINE");
             }
             SharedPreferences hosts = context.getSharedPreferences("OSLW", 0);
@@ -428,7 +428,7 @@ public final class AppConfig {
         loadStarted = false;
         loadProgress = 0;
         int errStatus = 0;
-        TagMatcher.logDebug("AppConfig.loadLWP(): start loading lwp");
+        TagMatcher.logDebug("OSLWEngine.loadLWP(): start loading lwp");
         if (!storeShown) {
             OSLWPubStore pb = OSLWPubStore.getInstance();
             if (pb != null)
@@ -448,7 +448,7 @@ public final class AppConfig {
                 packageId = templateProps.getProperty("default");
                 packageId = templateProps.getProperty((new StringBuilder(String.valueOf(packageId))).append(".id").toString());
             }
-            TagMatcher.logDebug((new StringBuilder("AppConfig.loadLWP(): installed ver: ")).append(currentVersion).append(", apk ver: ").append("2.4.0").append(", def: ").append(packageId).append(", t: ").append(templateProps.getProperty("total")).toString());
+            TagMatcher.logDebug((new StringBuilder("OSLWEngine.loadLWP(): installed ver: ")).append(currentVersion).append(", apk ver: ").append("2.4.0").append(", def: ").append(packageId).append(", t: ").append(templateProps.getProperty("total")).toString());
             // the bundled package is unpacked again when the version or the default template changed
             if ("2.4.0".equals(currentVersion) && lwpId.equals(packageId))
                 tid = lwpId;
@@ -462,7 +462,7 @@ public final class AppConfig {
                     lwpStream = null;
                 }
                 errStatus = TagMatcher.installPackage(lwpStream, unpackDir);
-                TagMatcher.logDebug((new StringBuilder("AppConfig.loadLWP(): unpacking lwp to=")).append(unpackDir).append(", status=").append(errStatus).toString());
+                TagMatcher.logDebug((new StringBuilder("OSLWEngine.loadLWP(): unpacking lwp to=")).append(unpackDir).append(", status=").append(errStatus).toString());
                 if (errStatus == 0) {
                     TagMatcher.writeTextFile(versionFile, "2.4.0");
                     lwpPath = (new StringBuilder(String.valueOf(lwpDir))).append("/").append(packageId).toString();
@@ -478,7 +478,7 @@ public final class AppConfig {
                 internalDir.mkdirs();
                 errStatus = TagMatcher.installFromFile(lwpPath, unpackDir);
                 tid = lwpId;
-                TagMatcher.logDebug((new StringBuilder("AppConfig.loadLWP(): unpacking lwp to=")).append(unpackDir).append(", status=").append(errStatus).toString());
+                TagMatcher.logDebug((new StringBuilder("OSLWEngine.loadLWP(): unpacking lwp to=")).append(unpackDir).append(", status=").append(errStatus).toString());
             } else {
                 tid = lwpId;
             }
@@ -499,9 +499,9 @@ public final class AppConfig {
                     continue;
                 if ("1".equals(context.getString(com.lannoren.happy2011.R.string.supportinteractive)) && (fname.endsWith(".mp3") || fname.endsWith(".wav") || fname.endsWith(".ogg") || fname.endsWith(".mid"))) {
                     if (soundCache.loadSound(files[i].getName()) == null)
-                        TagMatcher.logDebug((new StringBuilder("AppConfig.loadLWP(): unable to load sound: ")).append(fname).toString());
+                        TagMatcher.logDebug((new StringBuilder("OSLWEngine.loadLWP(): unable to load sound: ")).append(fname).toString());
                 } else if (fname.endsWith(".ttf") && fontCache.getTypeface(files[i].getName()) == null)
-                    TagMatcher.logDebug((new StringBuilder("AppConfig.loadLWP(): unable to load font: ")).append(fname).toString());
+                    TagMatcher.logDebug((new StringBuilder("OSLWEngine.loadLWP(): unable to load font: ")).append(fname).toString());
             }
 
             loadProgress = 90;
@@ -625,7 +625,7 @@ public final class AppConfig {
                     }
 
             } catch (Exception e) {
-                TagMatcher.logDebug((new StringBuilder("AppConfig.loadLWP() <")).append(lwpPath).append("> exception: ").append(e.toString()).toString());
+                TagMatcher.logDebug((new StringBuilder("OSLWEngine.loadLWP() <")).append(lwpPath).append("> exception: ").append(e.toString()).toString());
                 TagMatcher.deleteDirectory(new File(unpackDir), !standalone);
                 return 1004;
             } finally {
@@ -639,7 +639,7 @@ public final class AppConfig {
             loaded = true;
             if (!(tid.equals(currentLwp))) {
                 usageStartMillis = SystemClock.elapsedRealtime();
-                TagMatcher.logDebug("AppConfig.loadLWP(): update usage");
+                TagMatcher.logDebug("OSLWEngine.loadLWP(): update usage");
             }
             currentLwp = tid;
             loadProgress = 99;
@@ -714,7 +714,7 @@ public final class AppConfig {
                 ;
             if (!active)
                 startAnimation();
-            TagMatcher.logDebug("AppConfig.loadLWP(): load done!");
+            TagMatcher.logDebug("OSLWEngine.loadLWP(): load done!");
             if (photoCount <= 0 && photoSourceInstance != null) {
                 photoSourceInstance.close();
                 photoSourceInstance = null;
@@ -1180,7 +1180,7 @@ public final class AppConfig {
     public final void onShake() {
         if ("1".equals(context.getString(com.lannoren.happy2011.R.string.supportinteractive)))
             if (System.currentTimeMillis() - lastShakeMillis >= 3000L) {
-                TagMatcher.logDebug("AppConfig.onShake(): shake detected");
+                TagMatcher.logDebug("OSLWEngine.onShake(): shake detected");
                 Thread thread = new Thread(shakeRunnable);
                 thread.setPriority(1);
                 thread.start();

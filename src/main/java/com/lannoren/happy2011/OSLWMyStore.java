@@ -142,7 +142,7 @@ public class OSLWMyStore  extends ListActivity  {
 		     .setTitle(R.string.saveastitle)
 		     .setView(saveAsView)
 		     .setPositiveButton(android.R.string.ok, new SaveAsConfirmListener(this))
-		     .setNegativeButton(android.R.string.cancel, new SaveAsCancelListener(this))
+		     .setNegativeButton(android.R.string.cancel, new CancelListener(this))
 		     .create();
 			 break;
 		 }

@@ -74,7 +74,7 @@ public class OSLWPrompt extends Activity {
 			}
 			break;
 		default:
-			String standalone = TagMatcher.resolveLwp(AppConfig.defaultFile);
+			String standalone = TagMatcher.readFirstLine(AppConfig.defaultFile);
 			if (standalone != null) {
 				Intent startpreview = new Intent(this, OSLWPreview.class);
 				startpreview.putExtra("lwp", standalone);

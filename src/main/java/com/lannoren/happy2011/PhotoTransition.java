@@ -413,6 +413,8 @@ public final class PhotoTransition extends BaseLayer {
 						eraseLayer = null;
 					}
 				}
+				// then moves on to the next photo
+				playSound();
 			} finally {
 				try {
 					if (eraseLayer != null) {

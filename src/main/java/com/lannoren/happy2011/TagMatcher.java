@@ -243,12 +243,6 @@ public class TagMatcher {
                 || (!writable && Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
     }
 
-    // the lwp to play, or null if none was chosen
-    public static String resolveLwp(String defaultFile) {
-        String id = readFirstLine(defaultFile);
-        return id == null || "NOTDEFINE".equals(id) ? null : id;
-    }
-
     // no lwp registered in the list file
     public static boolean isConfigEmpty() {
         return loadPropertiesFile(AppConfig.listFile).isEmpty();

@@ -2,7 +2,6 @@ package com.lannoren.happy2011;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +18,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -49,7 +49,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class PhotoSlideshowTest {
     static final File PHOTOS = new File("stubs/server/photos");
     static final IntPredicate RED = c -> c == Color.RED, GREEN = c -> Color.red(c) < 30 && Color.green(c) > 225
-            && Color.blue(c) < 30, CYAN = c -> c == Color.CYAN, YELLOW = c -> c == Color.YELLOW;
+            && Color.blue(c) < 30, BLUE = c -> c == Color.BLUE,
+            CYAN = c -> c == Color.CYAN, YELLOW = c -> c == Color.YELLOW;
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     final Application app = RuntimeEnvironment.getApplication();
@@ -110,7 +111,7 @@ public class PhotoSlideshowTest {
     }
 
     int await(IntPredicate colour) {
-        for (int i = 0; i < 2000; i++) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             int c = centre();
             if (colour.test(c))
                 return c;
@@ -137,7 +138,7 @@ public class PhotoSlideshowTest {
     }
 
     void awaitText(String s) {
-        for (int i = 0; i < 500; i++) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             Bitmap b = shown();
             if (b != null && b.sameAs(text(s, b.getWidth(), b.getHeight())))
                 return;
@@ -171,6 +172,7 @@ public class PhotoSlideshowTest {
         AppConfig.photoFrameColor = -16777216;
         AppConfig.photoWebWifi = AppConfig.photoWebBatteryLevel = AppConfig.photoWebBatteryCharging = 0;
         AppConfig.picasaFeedUrl = AppConfig.flickrFeedUrl = null;
+        OSLWSelectPhotoFolder.folderPaths = null;
     }
 
     @Test
@@ -182,7 +184,7 @@ public class PhotoSlideshowTest {
         start();
         // sorted, one every photo_next_timeout, round and round
         await(RED);
-        await(c -> c == Color.BLUE);
+        await(BLUE);
         await(GREEN);
         await(RED);
 
@@ -223,15 +225,15 @@ public class PhotoSlideshowTest {
         prefs("photo_folder", folder("a", "red.png", "blue.png").toString());
         prefs("photo_transition", "0");
         start();
-        int first = await(RED.or(c -> c == Color.BLUE));
+        int first = await(RED.or(BLUE));
         // the second home-screen page holds the photo
         engine.onOffsetsChanged(1f, 0f, 0.5f, 0f, 0, 0);
         Rect r = photo().getBounds();
         assertEquals(new Rect(40, 420, 440, 720), r);
         engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
         // the wallpaper shows through, then the next photo comes
-        await(c -> c != first && c != 0 && !RED.test(c) && c != Color.BLUE);
-        await(c -> c != first && (RED.test(c) || c == Color.BLUE));
+        await(c -> c != first && c != 0 && !RED.or(BLUE).test(c));
+        await(c -> c != first && RED.or(BLUE).test(c));
     }
 
     @Test
@@ -248,7 +250,7 @@ public class PhotoSlideshowTest {
             start();
             // Flickr photos tagged "sea", downloaded one by one and not kept
             await(RED);
-            await(c -> c == Color.BLUE);
+            await(BLUE);
             await(RED);
             assertEquals(0, new File(AppConfig.cacheDir).list().length);
 
@@ -295,5 +297,36 @@ public class PhotoSlideshowTest {
         assertTrue(source.needsDownload());
         // a feed that can't be read gives no photo
         assertNull(source.getNextImageUrl());
+    }
+
+    @Test
+    public void folderChoiceListsEveryFolderWithImages() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File camera = new File(root, "DCIM/Camera"), old = new File(camera, "old"), b = new File(root, "b");
+        for (File dir : new File[] {old, b, new File(root, "Music")})
+            dir.mkdirs();
+        Files.write(new File(root, "Music/notes.txt").toPath(), "not a photo".getBytes());
+        for (String[] f : new String[][] {{"green.jpg", camera + ""}, {"red.png", camera + ""}, {"blue.png", old + ""},
+                {"blue.png", b + ""}})
+            Files.copy(new File(PHOTOS, f[0]).toPath(), new File(f[1], f[0]).toPath());
+        new File(camera, "green.jpg").setLastModified(1000000000000L);
+        AppConfig.photoFolder = b.toString();
+
+        OSLWSelectPhotoFolder screen = Robolectric.buildActivity(OSLWSelectPhotoFolder.class).setup().get();
+        for (int i = 0; i < 500 && screen.adapter.getCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            EngineTest.sleep(20);
+        }
+        // each folder with its count and its last photo; the folder chosen before is selected
+        StringBuilder list = new StringBuilder();
+        for (int i = 0; i < screen.adapter.getCount(); i++) {
+            PhotoFolder f = (PhotoFolder) screen.adapter.getItem(i);
+            list.append(f.getName().substring(root.toString().length())).append(' ').append(f.getCount())
+                    .append(f.isSelected() ? " selected" : "").append(", ");
+        }
+        assertEquals("/DCIM/Camera 2, /DCIM/Camera/old 1, /b 1 selected, ", list.toString());
+        PhotoFolder first = (PhotoFolder) screen.adapter.getItem(0);
+        assertEquals(new File(camera, "red.png").lastModified(), first.getModified());
+        assertEquals(Color.RED, first.getThumbnail().getPixel(64, 64));
     }
 }

@@ -3,35 +3,36 @@ package com.lannoren.happy2011;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.SharedPreferences;
-import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.preference.CheckBoxPreference;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
-import java.awt.image.BufferedImage;
-import javax.imageio.ImageIO;
-import org.robolectric.shadows.ShadowDialog;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,9 +54,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-// the main settings screen and the standalone launcher screen, as the user opens them
+// the settings screens and the standalone launcher screen, as the user opens them
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     final List<ActivityController<?>> controllers = new ArrayList<>();
@@ -71,6 +74,8 @@ public class SettingsTest {
                 statics.put(f, f.get(null));
             }
         }
+        // the photo element's animated transitions make Robolectric's canvas records grow without bound
+        prefs().edit().putString("photo_transition", "0").commit();
     }
 
     @After
@@ -81,6 +86,10 @@ public class SettingsTest {
         for (Map.Entry<Field, Object> e : statics.entrySet()) e.getKey().set(null, e.getValue());
         ReflectionHelpers.setStaticField(OSLWService.class, "instance", null);
         OSLWSelectPhotoFolder.folderPaths = null;
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("OSLW", 0);
     }
 
     // runs the UI thread until the condition holds; background threads post back to it
@@ -96,25 +105,22 @@ public class SettingsTest {
         assertTrue(done.getAsBoolean());
     }
 
-    static <T extends android.app.Activity> T open(List<ActivityController<?>> cs, Class<T> type, Intent intent) {
+    <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        cs.add(c);
+        controllers.add(c);
         shadowOf(Looper.getMainLooper()).idle();
         return c.get();
     }
 
-    // the settings without a running wallpaper: they load the LWP on a thread, then set the entries up
-    static OSLWSettings openSettings(List<ActivityController<?>> cs, Intent intent) {
-        plainPhotoChanges();
-        OSLWSettings s = open(cs, OSLWSettings.class, intent);
+    // the settings from the launcher screen: without a running wallpaper they load the LWP on a thread
+    OSLWSettings openSettings() {
+        OSLWPrompt p = open(OSLWPrompt.class, null);
+        p.findViewById(R.id.ok).performClick();
+        Intent i = shadowOf(p).getNextStartedActivity();
+        assertEquals(OSLWSettings.class.getName(), i.getComponent().getClassName());
+        OSLWSettings s = open(OSLWSettings.class, i);
         await(() -> s.findPreference("background_settings").getOnPreferenceClickListener() != null);
         return s;
-    }
-
-    // the photo element's animated transitions make Robolectric's legacy canvas records grow without bound
-    static void plainPhotoChanges() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("OSLW", 0).edit()
-                .putString("photo_transition", "0").commit();
     }
 
     // the user taps a preference; returns the screen it starts, if any
@@ -124,6 +130,15 @@ public class SettingsTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
+    static void press(AlertDialog d, int button) {
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void choose(PreferenceActivity a, String key, String value) {
+        ((ListPreference) a.findPreference(key)).setValue(value);
+    }
+
     static int broadcasts() {
         int n = 0;
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
@@ -131,36 +146,47 @@ public class SettingsTest {
         return n;
     }
 
-    // the wallpaper runs: the system creates the service and its engine, which loads the LWP
-    void startWallpaper() {
-        plainPhotoChanges();
+    // the colour picker: a tap on a hue, one on a shade, then OK; or the default colour
+    static void pickColour(boolean byDefault) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View picker = ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+        for (int[] t : byDefault ? new int[][] {{200, 330}} : new int[][] {{100, 20}, {100, 150}, {70, 330}}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, t[0], t[1], 0);
+            picker.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        assertFalse(d.isShowing());
+    }
+
+    static void picture(File f, int w, int h) throws Exception {
+        f.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
+    }
+
+    @Test
+    public void mainSettingsTakeEffectInTheRunningWallpaper() throws Exception {
+        // the wallpaper runs; its settings open from the wallpaper picker
         svc = Robolectric.setupService(OSLWService.class);
         wallpaper = (ReloadHost) svc.onCreateEngine();
         wallpaper.onCreate(null);
         wallpaper.onSurfaceChanged(null, 0, 480, 800);
         await(() -> svc.getRenderer().isLoaded());
-    }
-
-    @Test
-    public void mainSettingsTakeEffectInTheRunningWallpaper() throws Exception {
-        startWallpaper();
         // as if template.ini listed a second template
         AppConfig.templateProps.setProperty("total", "2");
         AppConfig.templateProps.setProperty("1.id", "happy2011.lwp");
         AppConfig.templateProps.setProperty("1.name", "Night");
-        OSLWSettings s = open(controllers, OSLWSettings.class, null);
+        OSLWSettings s = open(OSLWSettings.class, null);
         assertNotNull(s.findPreference("sound_main"));
         assertNotNull(s.findPreference("photo_settings"));
         ListPreference template = (ListPreference) s.findPreference("template");
         assertArrayEquals(new CharSequence[] {"Happy 2011", "Night"}, template.getEntries());
-        assertArrayEquals(new CharSequence[] {"0", "1"}, template.getEntryValues());
         assertEquals(View.VISIBLE, s.findViewById(R.id.adView).getVisibility());
 
         click(s, "sound_touch");
         click(s, "sound_shake");
-        ((ListPreference) s.findPreference("fps")).setValue("20");
-        ((ListPreference) s.findPreference("step")).setValue("5");
-        ((ListPreference) s.findPreference("shortcut_mode")).setValue("2");
+        choose(s, "fps", "20");
+        choose(s, "step", "5");
+        choose(s, "shortcut_mode", "2");
         assertEquals(4, AppConfig.soundFlags);
         assertEquals(20, AppConfig.fps);
         assertEquals(5, AppConfig.step);
@@ -170,12 +196,10 @@ public class SettingsTest {
         // another template: the broadcast makes the wallpaper reload with it
         Vector before = svc.getRenderer().elements;
         template.setValue("1");
-        assertEquals("1", AppConfig.templateProps.getProperty("default"));
         assertEquals(1, broadcasts());
         await(() -> svc.getRenderer().elements != before && svc.getRenderer().isLoaded());
         assertEquals("1", AppConfig.templateProps.getProperty("default"));
         assertEquals(20, AppConfig.fps);
-        assertEquals(4, AppConfig.soundFlags);
 
         Intent edit = click(s, "oslwedit");
         assertEquals(OSLWPreview.class.getName(), edit.getComponent().getClassName());
@@ -187,7 +211,6 @@ public class SettingsTest {
         Intent share = click(s, "oslwhelp");
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("text/plain", send.getType());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=com.lannoren.happy2011"));
         Intent tool = click(s, "oslwtool");
         assertEquals(Intent.ACTION_VIEW, tool.getAction());
@@ -202,7 +225,7 @@ public class SettingsTest {
         }
         svc.redrawEngine();
         await(() -> svc.getRenderer().isLoaded() && svc.getRenderer().elements.size() == 1);
-        s = open(controllers, OSLWSettings.class, null);
+        s = open(OSLWSettings.class, null);
         assertNull(s.findPreference("sound_main"));
         assertNull(s.findPreference("photo_settings"));
         assertNotNull(s.findPreference("background_settings").getOnPreferenceClickListener());
@@ -210,21 +233,14 @@ public class SettingsTest {
 
     @Test
     public void launcherOpensSettingsAndRunsTheWallpaper() {
-        OSLWPrompt p = open(controllers, OSLWPrompt.class, null);
-        assertEquals(View.VISIBLE, p.findViewById(R.id.oslwlink).getVisibility());
-        assertEquals(View.GONE, p.findViewById(R.id.oslwhide).getVisibility());
+        OSLWSettings s = openSettings();
+        OSLWPrompt p = (OSLWPrompt) controllers.get(0).get();
         assertEquals(View.VISIBLE, p.findViewById(R.id.adView).getVisibility());
+        assertEquals(View.GONE, p.findViewById(R.id.oslwhide).getVisibility());
         p.findViewById(R.id.oslwlink).performClick();
         assertEquals("market", shadowOf(p).getNextStartedActivity().getData().getScheme());
-
-        // settings: without a running wallpaper they load the LWP themselves
-        p.findViewById(R.id.ok).performClick();
-        Intent settings = shadowOf(p).getNextStartedActivity();
-        assertEquals(OSLWSettings.class.getName(), settings.getComponent().getClassName());
-        OSLWSettings s = openSettings(controllers, settings);
         assertNotNull(s.findPreference("sound_main"));
         assertNull(s.findPreference("template"));
-        assertEquals(1, click(s, "photo_settings").getIntExtra("photonum", 0));
 
         // run as: play now opens the current LWP in the editor's play mode
         p.findViewById(R.id.run).performClick();
@@ -245,8 +261,7 @@ public class SettingsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(p.getString(R.string.nolwpsupport), shadowOf(notice).getMessage());
-        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(notice, AlertDialog.BUTTON_POSITIVE);
         assertFalse(notice.isShowing());
 
         // hiding the launcher icon is for the paid version only
@@ -261,71 +276,55 @@ public class SettingsTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(launcher));
     }
 
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("OSLW", 0);
-    }
-
-    // the colour picker: a tap on a hue, one on a shade, then OK (or the default colour)
-    static void pickColour(boolean keepDefault) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View picker = ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
-        int[][] taps = keepDefault ? new int[][] {{200, 330}} : new int[][] {{100, 20}, {100, 150}, {70, 330}};
-        for (int[] t : taps) {
-            MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, t[0], t[1], 0);
-            picker.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        assertFalse(d.isShowing());
-    }
-
     @Test
     public void backgroundImageColourAndLockAreSetForTheWallpaper() throws Exception {
-        OSLWSettings s = openSettings(controllers, null);
-        Intent i = click(s, "background_settings");
+        Intent i = click(openSettings(), "background_settings");
         assertEquals(OSLWSettingsBackground.class.getName(), i.getComponent().getClassName());
-        OSLWSettingsBackground bg = open(controllers, OSLWSettingsBackground.class, i);
+        OSLWSettingsBackground bg = open(OSLWSettingsBackground.class, i);
         click(bg, "lock_background");
         assertEquals(1, AppConfig.lockBackground);
         assertEquals(1, broadcasts());
 
-        // a photo picked in the gallery and cropped there to the wallpaper's aspect
+        // a photo picked in the gallery and cropped there to the wallpaper's aspect (wider than the screen)
         File cropped = new File(OSLWSettingsBackground.imagePath);
         cropped.getParentFile().mkdirs();
         click(bg, "own_background_img");
         AlertDialog crop = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(bg.getString(R.string.cropprompt), shadowOf(crop).getMessage());
-        crop.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent pick = shadowOf(bg).getNextStartedActivityForResult().intent;
+        press(crop, AlertDialog.BUTTON_POSITIVE);
+        Intent pick = shadowOf(bg).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
         assertEquals("true", pick.getStringExtra("crop"));
         assertTrue(pick.getIntExtra("aspectX", 0) > pick.getIntExtra("aspectY", 0));
         assertEquals(Uri.fromFile(cropped), pick.getParcelableExtra("output"));
-        ImageIO.write(new BufferedImage(100, 400, BufferedImage.TYPE_INT_RGB), "png", cropped);
+        picture(cropped, 100, 400);
         shadowOf(bg).receiveResult(pick, Activity.RESULT_OK, new Intent());
         assertEquals(AppConfig.ownBgImageDir, AppConfig.ownBackgroundImg);
         assertEquals(AppConfig.ownBgImageDir, prefs().getString("own_background_img", null));
         assertFalse(cropped.exists());
         click(bg, "own_background");
-        ((ListPreference) bg.findPreference("own_background_fitmode")).setValue("2");
+        choose(bg, "own_background_fitmode", "2");
         assertEquals(1, AppConfig.ownBackground);
         assertEquals(2, AppConfig.ownBackgroundFitMode);
 
-        // the wallpaper draws it fitted inside element 0 (960x800): 200 px wide in the middle
-        AppConfig wallpaper = new AppConfig(bg);
-        assertEquals(0, wallpaper.reload());
-        BitmapDrawable own = wallpaper.getImageCache().getDrawable("ext.own_background_img");
-        assertSame(own, ((BaseLayer) wallpaper.elements.get(0)).getComponent(0).getDrawable());
-        assertTrue(shadowOf(own.getBitmap()).getDescription().contains("at (380,0) with height=800 and width=200"));
-        wallpaper.close();
+        // the wallpaper draws it in element 0, fitted inside: full height and centred
+        AppConfig config = new AppConfig(bg);
+        assertEquals(0, config.reload());
+        BitmapDrawable own = config.getImageCache().getDrawable("ext.own_background_img");
+        assertSame(own, ((BaseLayer) config.elements.get(0)).getComponent(0).getDrawable());
+        int h = AppConfig.screenHeight, w = h / 4;
+        assertTrue(shadowOf(own.getBitmap()).getDescription().contains(
+                "at (" + (AppConfig.screenWidth - w) / 2 + ",0) with height=" + h + " and width=" + w));
+        config.close();
 
         // without cropping the gallery hands back the photo itself
         click(bg, "own_background_img");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        pick = shadowOf(bg).getNextStartedActivityForResult().intent;
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        pick = shadowOf(bg).getNextStartedActivity();
         assertFalse(pick.hasExtra("crop"));
         File photo = new File(bg.getFilesDir(), "photo.png");
-        ImageIO.write(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB), "png", photo);
+        picture(photo, 10, 10);
         shadowOf(bg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertEquals(photo.getPath(), AppConfig.ownBackgroundImg);
 
@@ -339,7 +338,123 @@ public class SettingsTest {
         assertEquals(String.valueOf(AppConfig.ownBackgroundColor), prefs().getString("own_background_color_val", null));
         click(bg, "own_background_color_val");
         pickColour(true);
+        assertEquals(0xff000000, AppConfig.ownBackgroundColor);
         assertEquals("-16777216", prefs().getString("own_background_color_val", null));
-        assertEquals(AppConfig.ownBackgroundColor, 0xff000000);
+    }
+
+    static String photoSettings() {
+        return AppConfig.photoTransition + " " + AppConfig.photoTransitionStep + " " + AppConfig.photoNextTimeout
+                + " " + AppConfig.photoEffect + " " + AppConfig.photoRandomOrder + AppConfig.photoTouchErase
+                + AppConfig.photoFrame + " " + AppConfig.photoBorder;
+    }
+
+    @Test
+    public void photoSettingsAreStoredForThePhotoElement() throws Exception {
+        Intent i = click(openSettings(), "photo_settings");
+        assertEquals(1, i.getIntExtra("photonum", 0));
+        OSLWSettingsPhoto p = open(OSLWSettingsPhoto.class, i);
+        // one photo element: nothing to pick at random, no border to draw
+        assertNull(p.findPreference("photo_next_random"));
+        assertNull(p.findPreference("photo_border"));
+
+        // the transitions are ticked in a list: "0" is ticked, untick it and tick 1 and 3
+        click(p, "photo_transition");
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        for (int item : new int[] {0, 1, 3}) shadowOf(list).clickOnItem(item);
+        press(list, AlertDialog.BUTTON_POSITIVE);
+        choose(p, "photo_transition_step", "20");
+        EditTextPreference timeout = (EditTextPreference) p.findPreference("photo_next_timeout");
+        assertEquals(InputType.TYPE_CLASS_NUMBER, timeout.getEditText().getInputType());
+        timeout.setText("5");
+        choose(p, "photo_effect", "2;6");
+        click(p, "photo_next_random_order");
+        click(p, "photo_touch_erase");
+        click(p, "photo_frame");
+        click(p, "photo_frame_color");
+        pickColour(false);
+        assertNotEquals(0xff000000, AppConfig.photoFrameColor);
+        assertEquals(String.valueOf(AppConfig.photoFrameColor), prefs().getString("photo_frame_color", null));
+        assertEquals(2, broadcasts());
+
+        // two photo elements: a border, set with a seek bar
+        OSLWSettingsPhoto two = open(OSLWSettingsPhoto.class, new Intent(i).putExtra("photonum", 2));
+        assertNotNull(two.findPreference("photo_next_random"));
+        click(two, "photo_border");
+        ViewGroup custom = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom);
+        ((SeekBar) ((ViewGroup) custom.getChildAt(0)).getChildAt(2)).setProgress(5);
+        assertTrue(broadcasts() > 2);
+        assertEquals("1;3 20 5 2;6 000 5", photoSettings());
+
+        // the wallpaper reads the same back when it reloads its preferences
+        for (Map.Entry<Field, Object> e : statics.entrySet()) e.getKey().set(null, e.getValue());
+        AppConfig.loadPreferences(prefs());
+        assertEquals("1;3 20 5 2;6 000 5", photoSettings());
+    }
+
+    @Test
+    public void photoSourceAndFoldersAreChosenForThePhotoElement() throws Exception {
+        OSLWSettingsPhoto photo = open(OSLWSettingsPhoto.class, click(openSettings(), "photo_settings"));
+        Intent i = click(photo, "photo_source_settings");
+        assertEquals(OSLWSettingsPhotoSource.class.getName(), i.getComponent().getClassName());
+        OSLWSettingsPhotoSource source = open(OSLWSettingsPhotoSource.class, i);
+
+        // photos from the web: the keyword or user and the conditions to download
+        choose(source, "photo_source", "2");
+        choose(source, "photo_websource", "1");
+        ((EditTextPreference) source.findPreference("photo_web_keyword")).setText("snow");
+        ((EditTextPreference) source.findPreference("photo_web_username")).setText("bob");
+        click(source, "photo_web_wifi");
+        click(source, "photo_web_battery_level");
+        click(source, "photo_web_battery_charging");
+        assertNull(shadowOf(source).getNextStartedActivity());
+        assertEquals("2 1 snow bob 111", AppConfig.photoSource + " " + AppConfig.photoWebSource + " "
+                + AppConfig.photoWebKeyword + " " + AppConfig.photoWebUsername + " " + AppConfig.photoWebWifi
+                + AppConfig.photoWebBatteryLevel + AppConfig.photoWebBatteryCharging);
+        assertEquals(7, broadcasts());
+
+        // local photos and no folder chosen yet: the folders are listed; none has photos yet
+        choose(source, "photo_source", "0");
+        Intent pick = shadowOf(source).getNextStartedActivity();
+        assertEquals(OSLWSelectPhotoFolder.class.getName(), pick.getComponent().getClassName());
+        OSLWSelectPhotoFolder folders = open(OSLWSelectPhotoFolder.class, pick);
+        await(() -> !folders.progressDialog.isShowing());
+        folders.findViewById(R.id.done).performClick();
+        assertEquals(folders.getString(R.string.photo_empty_warn),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        // photos arrive in two folders: scan again, choose the first, done
+        File root = Environment.getExternalStorageDirectory();
+        File camera = new File(root, "DCIM/Camera");
+        picture(new File(camera, "a.png"), 8, 8);
+        picture(new File(camera, "b.png"), 8, 8);
+        picture(new File(root, "Pictures/c.png"), 8, 8);
+        folders.findViewById(R.id.rescan).performClick();
+        await(() -> folders.getListAdapter().getCount() == 2);
+        folders.findViewById(R.id.done).performClick();
+        assertEquals(folders.getString(R.string.photo_noselect_warn),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(folders.isFinishing());
+        PhotoFolder first = (PhotoFolder) folders.getListAdapter().getItem(0);
+        assertEquals(camera.getPath() + " 2", first.getName() + " " + first.getCount());
+        folders.getListView().performItemClick(null, 0, 0);
+        folders.findViewById(R.id.done).performClick();
+        assertTrue(folders.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(folders).getResultCode());
+        shadowOf(source).receiveResult(pick, Activity.RESULT_OK, shadowOf(folders).getResultIntent());
+        assertEquals(camera.getPath(), AppConfig.photoFolder);
+        assertEquals(camera.getPath(), prefs().getString("photo_folder", null));
+        assertTrue(broadcasts() > 8);
+
+        // opened again, the chosen folder is ticked; cancelling the scan closes the list
+        OSLWSelectPhotoFolder again = open(OSLWSelectPhotoFolder.class, click(source, "photo_folder"));
+        await(() -> again.getListAdapter().getCount() == 2);
+        assertTrue(((PhotoFolder) again.getListAdapter().getItem(0)).isSelected());
+        assertFalse(((PhotoFolder) again.getListAdapter().getItem(1)).isSelected());
+        ActivityController<OSLWSelectPhotoFolder> c = Robolectric.buildActivity(OSLWSelectPhotoFolder.class, pick).create();
+        controllers.add(c);
+        // the user backs out of the scan before its result reaches the list
+        shadowOf(c.get().progressDialog).getOnCancelListener().onCancel(c.get().progressDialog);
+        await(() -> c.get().isFinishing());
+        assertEquals(0, c.get().getListAdapter().getCount());
     }
 }

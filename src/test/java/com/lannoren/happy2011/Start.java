@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +17,7 @@ import android.service.wallpaper.WallpaperService;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.Window;
 
 import com.lannoren.happy2011.stub.StandInServer;
 
@@ -35,7 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTabHost;
 
 /**
  * The start: runs the app on Robolectric, its host here, and does the host's part only. It creates OSLWService
@@ -129,11 +135,13 @@ public class Start {
         Activity showing = null;
         for (int i = 0; i < 5 && intent != null && intent.getComponent() != null
                 && intent.getComponent().getPackageName().equals(app.getPackageName()); i++) {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class);
-            Activity a = Robolectric.buildActivity(type, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-            save(screen(a), type.getSimpleName() + ".png");
+            Activity a = open(intent);
+            if (a instanceof TabActivity) {
+                // the tab host starts the activity of its current tab
+                ShadowTabHost.ShadowTabSpec tab = Shadow.extract(
+                        shadowOf(((TabActivity) a).getTabHost()).getCurrentTabSpec());
+                a = open(tab.getContentAsIntent());
+            }
             if (!a.isFinishing()) showing = a;
             intent = shadowOf(app).getNextStartedActivity();
         }
@@ -144,8 +152,21 @@ public class Start {
         if (server != null) server.stop();
     }
 
-    static Bitmap screen(Activity a) {
-        View root = a.getWindow().getDecorView();
+    /** Starts an activity as the system does, then writes its screen and the dialog it shows, if any. */
+    static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        Activity a = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        save(screen(a.getWindow()), type.getSimpleName() + ".png");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == a)
+            save(screen(dialog.getWindow()), type.getSimpleName() + "-dialog.png");
+        return a;
+    }
+
+    static Bitmap screen(Window window) {
+        View root = window.getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,22 +40,22 @@ public final class PhotoFeed implements HttpHandler {
                 String name = path.substring("/photos/".length());
                 File file = new File(dir, name);
                 if (name.contains("/") || find(name) == null) {
-                    send(ex, 404, "text/plain", new byte[0]);
+                    StandInServer.send(ex, 404, "text/plain", new byte[0]);
                 } else {
-                    send(ex, 200, name.endsWith(".png") ? "image/png" : "image/jpeg", Files.readAllBytes(file.toPath()));
+                    StandInServer.send(ex, 200, name.endsWith(".png") ? "image/png" : "image/jpeg", Files.readAllBytes(file.toPath()));
                 }
                 return;
             }
             String keyword = null, user = null;
             if (path.equals("/picasa/all")) {
-                keyword = param(query, "q");
+                keyword = StandInServer.query(query).get("q");
             } else if (path.startsWith("/picasa/user/")) {
                 user = URLDecoder.decode(path.substring("/picasa/user/".length()), "UTF-8");
             } else if (path.equals("/flickr")) {
-                keyword = param(query, "tags");
-                user = param(query, "id");
+                keyword = StandInServer.query(query).get("tags");
+                user = StandInServer.query(query).get("id");
             } else {
-                send(ex, 404, "text/plain", new byte[0]);
+                StandInServer.send(ex, 404, "text/plain", new byte[0]);
                 return;
             }
             StringBuilder feed = new StringBuilder();
@@ -69,7 +68,7 @@ public final class PhotoFeed implements HttpHandler {
                     feed.append(base).append(photo[0]).append('\n');
                 }
             }
-            send(ex, 200, "text/plain; charset=utf-8", feed.toString().getBytes(StandardCharsets.UTF_8));
+            StandInServer.send(ex, 200, "text/plain; charset=utf-8", feed.toString().getBytes(StandardCharsets.UTF_8));
         } finally {
             ex.close();
         }
@@ -94,26 +93,5 @@ public final class PhotoFeed implements HttpHandler {
             }
         }
         return null;
-    }
-
-    private static String param(String query, String name) throws IOException {
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                if (pair.startsWith(name + "=")) {
-                    return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            OutputStream out = ex.getResponseBody();
-            out.write(body);
-            out.close();
-        }
     }
 }
