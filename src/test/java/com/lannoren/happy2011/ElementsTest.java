@@ -83,6 +83,9 @@ public class ElementsTest {
 
     // the system binds the service, creates its engine and hands it a 480x800 surface
     void start() {
+        // cut photo transitions: Robolectric's legacy canvas keeps a growing record of each bitmap drawn
+        RuntimeEnvironment.getApplication().getSharedPreferences("OSLW", 0).edit()
+                .putString("photo_transition", "0").commit();
         svc = Robolectric.setupService(OSLWService.class);
         orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
         shadowOf((SensorManager) svc.getSystemService(Context.SENSOR_SERVICE)).addSensor(orientation);
@@ -178,18 +181,13 @@ public class ElementsTest {
         } while (now.get(Calendar.SECOND) != after.get(Calendar.SECOND));
         int h = now.get(Calendar.HOUR_OF_DAY), m = now.get(Calendar.MINUTE), s = now.get(Calendar.SECOND);
 
-        // 24-hour digits; a lone zero ones digit stays blank
-        List<Object> want = new ArrayList<>(asList(num(h / 10), num(h % 10), num(m / 10), num(m % 10)));
-        if (m == 0)
-            want.remove(3);
-        if (h == 0)
-            want.remove(1);
-        assertEquals(want, digital);
+        // 24-hour digits, zeros shown
+        assertEquals(asList(num(h / 10), num(h % 10), num(m / 10), num(m % 10)), digital);
         assertEquals(asList(bmp("happy.png")), expired);
         assertEquals(asList(num(h % 10)), hour);
 
         // the hands turn about <center x="70" y="70"/> of the clock at (300,420)
-        want = new ArrayList<>(asList(bmp("dial.png")));
+        List<Object> want = new ArrayList<>(asList(bmp("dial.png")));
         for (float a : new float[] {(h % 12) * 30 + m / 2f, m * 6 + s / 10f, s * 6}) {
             if (a != 0)
                 want.add(rotation(a, 370, 490));
