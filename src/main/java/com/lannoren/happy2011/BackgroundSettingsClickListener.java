@@ -31,7 +31,7 @@ final class BackgroundSettingsClickListener implements Preference.OnPreferenceCl
       Intent intent = new Intent(settings, OSLWSettingsBackground.class);
       settings.startActivity(intent);
     } else {
-      TagMatcher.showConfirm(settings, settings.getString(R.string.warning),
+      TagMatcher.showAlert(settings, settings.getString(R.string.warning),
           settings.getString(R.string.nobgchange));
     }    
     return true;

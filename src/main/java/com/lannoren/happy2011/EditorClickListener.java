@@ -29,7 +29,7 @@ final class EditorClickListener implements Preference.OnPreferenceClickListener 
   public final boolean onPreferenceClick(final Preference preference) {
     boolean done = true;
     if (!"1".equals(settings.getString(R.string.supporteditor))) {
-      TagMatcher.showConfirm(settings, settings.getString(R.string.warning),
+      TagMatcher.showAlert(settings, settings.getString(R.string.warning),
           settings.getString(R.string.noeditor));
     } else {
       if (AppConfig.standalone || TagMatcher.isExternalStorageAvailable(true)) {

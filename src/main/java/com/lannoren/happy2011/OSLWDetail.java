@@ -135,11 +135,7 @@ public class OSLWDetail extends Activity implements View.OnClickListener {
     }
 
     private int number(String name) {
-        try {
-            return Integer.parseInt(info.getProperty(name, "0").trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return OSLWPubStore.number(info, name);
     }
 
     // background part of the login dialog

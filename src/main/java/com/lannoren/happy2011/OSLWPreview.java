@@ -189,9 +189,6 @@ public class OSLWPreview extends Activity {
         if (editMode) {
             menu.add(0, 1, 0, R.string.editor_save);
             menu.add(0, 2, 1, R.string.editor_reset);
-            menu.add(0, 3, 2, R.string.help);
-        } else {
-            menu.add(0, 4, 0, R.string.editor_setaswallpaper);
         }
         menu.add(0, 5, 3, R.string.quit);
         return true;
@@ -205,12 +202,6 @@ public class OSLWPreview extends Activity {
             break;
         case 2:
             showDialog(1);
-            break;
-        case 3:
-            showDialog(0);
-            break;
-        case 4:
-            setAsWallpaper();
             break;
         default:
             // leaves without saving

@@ -360,7 +360,7 @@ public class OSLWPubStore extends ListActivity implements View.OnClickListener, 
         }
     }
 
-    private static int number(Properties p, String key) {
+    static int number(Properties p, String key) {
         try {
             return Integer.parseInt(p.getProperty(key, "0").trim());
         } catch (NumberFormatException e) {

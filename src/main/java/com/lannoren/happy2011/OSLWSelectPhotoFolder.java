@@ -37,10 +37,10 @@ public class OSLWSelectPhotoFolder extends ListActivity {
         }
 
         if (count == 0) {
-            TagMatcher.showIconAlert(folder, folder.getString(R.string.warning), R.drawable.warning,
+            TagMatcher.showAlert(folder, folder.getString(R.string.warning), R.drawable.warning,
                     folder.getString(R.string.photo_empty_warn));
         } else if (selectedCount == 0) {
-            TagMatcher.showIconAlert(folder, folder.getString(R.string.warning), R.drawable.warning,
+            TagMatcher.showAlert(folder, folder.getString(R.string.warning), R.drawable.warning,
                     folder.getString(R.string.photo_noselect_warn));
         } else {
             Intent intent = new Intent();

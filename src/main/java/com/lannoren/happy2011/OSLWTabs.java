@@ -144,7 +144,7 @@ public class OSLWTabs extends TabActivity {
         menuItem.setIcon(R.drawable.help);
         
         menu.add(0, 5, 0, R.string.setting).setIcon(R.drawable.option);
-        menu.add(0, 9, 0, "fake resolution");
+        menu.add(0, 9, 0, R.string.fakeresolution);
         menu.add(0, 1, 0, R.string.quit).setIcon(R.drawable.warning);
         
         return true;

@@ -413,8 +413,6 @@ public final class PhotoTransition extends BaseLayer {
 						eraseLayer = null;
 					}
 				}
-				// then moves on to the next photo
-				playSound();
 			} finally {
 				try {
 					if (eraseLayer != null) {

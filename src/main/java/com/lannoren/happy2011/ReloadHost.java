@@ -104,12 +104,12 @@ final class ReloadHost extends WallpaperService.Engine implements Runnable, Sens
         }
     }
 
-    // element threads and sensors run only while shown; the shake sensor only with sound_shake on
+    // element threads and sensors run only while shown
     private void setActive(boolean v) {
         service.engine.setElementsActive(v);
         sensorManager.unregisterListener(this);
         Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        if (v && (AppConfig.soundFlags & 4) != 0 && accelerometer != null)
+        if (v && accelerometer != null)
             sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
     }
 

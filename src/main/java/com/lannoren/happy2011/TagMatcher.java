@@ -392,17 +392,9 @@ public class TagMatcher {
                 .setPositiveButton(android.R.string.ok, null).show();
     }
 
-    public static void showIconAlert(Context context, String title, int icon, String msg) {
-        showAlert(context, title, icon, msg);
-    }
-
     public static void showAlert(Context context, String title, String msg) {
         new AlertDialog.Builder(context).setTitle(title).setMessage(msg)
                 .setPositiveButton(android.R.string.ok, null).show();
-    }
-
-    public static void showConfirm(Context context, String title, String msg) {
-        showAlert(context, title, msg);
     }
 
     public static void showIoError(Context context) {

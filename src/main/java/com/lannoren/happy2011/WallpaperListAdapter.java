@@ -371,9 +371,7 @@ public final class WallpaperListAdapter extends ArrayAdapter implements Comparat
 	public final void reload() {
 		this.page = 1;
 		this.selectedIndex = -1;
-		if (loadQueue != null) {
-			loadQueue.clear();
-		}
+		clearLoadQueue();
 	}
 
 	/**

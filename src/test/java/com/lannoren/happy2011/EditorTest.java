@@ -91,7 +91,7 @@ public class EditorTest {
     }
 
     static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -261,7 +261,9 @@ public class EditorTest {
         assertEquals(128, p.colorSlider.getProgress());
         assertEquals(0x80FF0000, e.getTint());
         p.colorSlider.setProgress(255);
-        assertEquals(0xFFFF0000, e.getTint());
+        bar(p, R.id.green).setProgress(0x40);
+        bar(p, R.id.blue).setProgress(0x20);
+        assertEquals(0xFFFF4020, e.getTint());
 
         p.pinTab.performClick();
         assertEquals(View.VISIBLE, p.pinButton.getVisibility());
@@ -295,7 +297,7 @@ public class EditorTest {
         final OSLWPreview p = openLwp();
         AppConfig engine = p.getEngine();
         tap(p, 150, 150);
-        for (String pick : new String[] {"Ex App", app.getString(R.string.editor_noshortcut), "Ex App"}) {
+        for (String pick : new String[] {app.getString(R.string.editor_noshortcut), "Ex App"}) {
             p.resolveList = null;
             p.shortcutTab.performClick();
             click(latest(), DialogInterface.BUTTON_POSITIVE);

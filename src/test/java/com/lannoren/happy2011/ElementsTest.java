@@ -209,22 +209,29 @@ public class ElementsTest {
         idle();
     }
 
+    // the level digits (<batterylevel>) and the level images (<battery>)
+    List<Object> gauge() {
+        List<Object> d = draw(BatteryLevelComponent.class, 0);
+        d.addAll(draw(BatteryLevelComponent.class, 1));
+        return d;
+    }
+
     // job 7: the gauge shows the level's digits and level image, and cycles the images while charging
     @Test
     public void batteryGaugeFollowsBatteryChanged() {
         start();
         battery(57, 100, 0);
-        assertEquals(asList(num(5), num(7), bmp("full.png")), draw(BatteryLevelComponent.class, 0));
+        assertEquals(asList(num(5), num(7), bmp("full.png")), gauge());
         battery(30, 200, 0);
-        assertEquals(asList(num(1), num(5), bmp("low.png")), draw(BatteryLevelComponent.class, 0));
+        assertEquals(asList(num(1), num(5), bmp("low.png")), gauge());
         battery(5, 100, 0);
-        assertEquals(asList(num(5), bmp("low.png")), draw(BatteryLevelComponent.class, 0));
+        assertEquals(asList(num(5), bmp("low.png")), gauge());
 
         battery(57, 100, 2);
-        assertEquals(asList(num(5), num(7), bmp("full.png")), draw(BatteryLevelComponent.class, 0));
-        assertEquals(asList(num(5), num(7), bmp("full.png")), draw(BatteryLevelComponent.class, 0));
+        assertEquals(asList(num(5), num(7), bmp("full.png")), gauge());
+        assertEquals(asList(num(5), num(7), bmp("full.png")), gauge());
         sleep(520);
-        assertEquals(asList(num(5), num(7), bmp("low.png")), draw(BatteryLevelComponent.class, 0));
+        assertEquals(asList(num(5), num(7), bmp("low.png")), gauge());
     }
 
     // job 8: the pointer turns against the heading the orientation sensor reports

@@ -211,7 +211,7 @@ public class EngineTest {
         assertTrue(config().isLoaded());
         assertEquals("2.4.0", TagMatcher.readFirstLine(tmp("version")));
         assertEquals("happy2011.lwp", TagMatcher.readFirstLine(AppConfig.defaultFile));
-        assertEquals(16, config().elements.size());
+        assertEquals(17, config().elements.size());
         assertTrue(holder.bitmaps.contains(image("bg.png")));
         assertTrue(holder.bitmaps.contains(image("text.png")));
 
@@ -250,23 +250,22 @@ public class EngineTest {
         int x0 = text.getBounds().left;
         engine.onVisibilityChanged(true);
         assertFalse(svc.suspended);
-        holder.clear();
-        for (int i = 0; i < 15; i++) {
-            sleep(60);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertNotEquals(x0, text.getBounds().left);
         Bitmap a = image("a.png"), b = image("b.png");
         Set<Bitmap> frames = new HashSet<>();
         Set<Float> angles = new HashSet<>();
         Set<Integer> alphas = new HashSet<>();
-        for (int i = 0; i < holder.bitmaps.size(); i++) {
-            if (holder.bitmaps.get(i) == a || holder.bitmaps.get(i) == b) {
-                frames.add(holder.bitmaps.get(i));
-                angles.add(holder.angles.get(i));
-                alphas.add(holder.alphas.get(i));
+        for (int n = 0; n < 200 && (frames.size() < 2 || angles.size() < 3 || alphas.size() < 3); n++) {
+            frame();
+            sleep(40);
+            for (int i = 0; i < holder.bitmaps.size(); i++) {
+                if (holder.bitmaps.get(i) == a || holder.bitmaps.get(i) == b) {
+                    frames.add(holder.bitmaps.get(i));
+                    angles.add(holder.angles.get(i));
+                    alphas.add(holder.alphas.get(i));
+                }
             }
         }
+        assertNotEquals(x0, text.getBounds().left);
         assertEquals(2, frames.size());
         assertTrue(angles.size() > 2);
         assertTrue(alphas.size() > 2);
@@ -357,12 +356,9 @@ public class EngineTest {
         SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sm).addSensor(accelerometer);
+        prefs("sound_shake", true);
         start();
         engine.onVisibilityChanged(true);
-        assertFalse(shadowOf(sm).hasListener(engine));
-
-        prefs("sound_shake", true);
-        broadcast();
         assertTrue(shadowOf(sm).hasListener(engine));
         ShadowSoundPool pool = shadowOf(config().getSoundCache().pool);
         SensorEvent shake = SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {25, 5, 9.8f}).build();

@@ -221,6 +221,7 @@ public class PhotoSlideshowTest {
 
     @Test
     public void touchErasesThePhotoAndMovesOn() throws Exception {
+        PhotoThread.timeUnit = 5000;
         prefs("photo_source", "0");
         prefs("photo_folder", folder("a", "red.png", "blue.png").toString());
         prefs("photo_transition", "0");
@@ -231,7 +232,7 @@ public class PhotoSlideshowTest {
         Rect r = photo().getBounds();
         assertEquals(new Rect(40, 420, 440, 720), r);
         engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-        // the wallpaper shows through, then the next photo comes
+        // the wallpaper shows through, then the slideshow moves on at its next timeout
         await(c -> c != first && c != 0 && !RED.or(BLUE).test(c));
         await(c -> c != first && RED.or(BLUE).test(c));
     }

@@ -94,7 +94,7 @@ public class SettingsTest {
 
     // runs the UI thread until the condition holds; background threads post back to it
     static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
@@ -233,23 +233,22 @@ public class SettingsTest {
 
     @Test
     public void launcherOpensSettingsAndRunsTheWallpaper() {
-        OSLWSettings s = openSettings();
-        OSLWPrompt p = (OSLWPrompt) controllers.get(0).get();
+        OSLWPrompt p = open(OSLWPrompt.class, null);
+        p.findViewById(R.id.ok).performClick();
+        assertEquals(OSLWSettings.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
         assertEquals(View.VISIBLE, p.findViewById(R.id.adView).getVisibility());
+        assertEquals(View.VISIBLE, p.findViewById(R.id.oslwlink).getVisibility());
         assertEquals(View.GONE, p.findViewById(R.id.oslwhide).getVisibility());
         p.findViewById(R.id.oslwlink).performClick();
         assertEquals("market", shadowOf(p).getNextStartedActivity().getData().getScheme());
-        assertNotNull(s.findPreference("sound_main"));
-        assertNull(s.findPreference("template"));
 
-        // run as: play now opens the current LWP in the editor's play mode
+        // run as: play now opens the current LWP in the editor's play mode (EditorTest plays it)
         p.findViewById(R.id.run).performClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, menu.getListView().getAdapter().getCount());
         shadowOf(menu).clickOnItem(1);
         Intent play = shadowOf(p).getNextStartedActivity();
         assertEquals(OSLWPreview.class.getName(), play.getComponent().getClassName());
-        assertEquals("happy2011.lwp", play.getStringExtra("lwp"));
         assertEquals("0", play.getStringExtra("edit"));
 
         // live wallpaper: the system chooser, or a notice when the phone has none

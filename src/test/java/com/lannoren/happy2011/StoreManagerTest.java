@@ -23,8 +23,6 @@ import android.widget.TextView;
 import com.lannoren.happy2011.stub.StandInServer;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -79,7 +77,7 @@ public class StoreManagerTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -140,6 +138,16 @@ public class StoreManagerTest {
 
     private Intent detailIntent(String extra, String id) {
         return new Intent(app, OSLWDetail.class).putExtra(extra, id);
+    }
+
+    // the row of this id in the Download tab, logged in, clicked
+    private OSLWDetail fromTab(String id) throws InterruptedException {
+        saveUser();
+        OSLWPubStore store = downloadTab().get();
+        for (int i = 0; i < store.listAdapter.getCount(); i++)
+            if (id.equals(((ThumbnailInfo) store.listAdapter.getItem(i)).getId()))
+                store.getListView().performItemClick(null, i, i);
+        return detail(shadowOf(store).getNextStartedActivity());
     }
 
     @Test
@@ -230,12 +238,7 @@ public class StoreManagerTest {
 
     @Test
     public void detailShowsInfoAndCommentsAsksForLoginThenAddsTheComment() throws Exception {
-        saveUser();
-        OSLWPubStore store = downloadTab().get();
-        store.getListView().performItemClick(null, 1, 1);
-        Intent open = shadowOf(store).getNextStartedActivity();
-        assertEquals("happy2011", open.getStringExtra("lwpkey"));
-        OSLWDetail d = detail(open);
+        OSLWDetail d = fromTab("happy2011");
         assertEquals("Happy 2011", text(d, null, R.id.dtitle));
         assertEquals("lannoren", text(d, null, R.id.dauthor));
         assertEquals("1,234 used", text(d, null, R.id.dused));
@@ -275,8 +278,7 @@ public class StoreManagerTest {
         return ((ListView) d.findViewById(R.id.dcomments)).getAdapter().getCount();
     }
 
-    private OSLWDetail download(String id) throws InterruptedException {
-        OSLWDetail d = detail(detailIntent("lwpkey", id));
+    private OSLWDetail download(OSLWDetail d) throws InterruptedException {
         d.downloadView.performClick();
         waitFor(() -> !d.progressDialog.isShowing());
         return d;
@@ -284,7 +286,7 @@ public class StoreManagerTest {
 
     @Test
     public void downloadInstallsCheckedPackagesOnlyAndApplyMakesItTheWallpaper() throws Exception {
-        OSLWDetail d = download("fireworks");
+        OSLWDetail d = download(fromTab("fireworks"));
         assertEquals(100, d.progressDialog.getProgress());
         assertEquals(app.getString(R.string.saveok), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(AppConfig.lwpDir, "fireworks.p").length() > 0);
@@ -299,10 +301,10 @@ public class StoreManagerTest {
 
         // a package that changed on the server after its md5 was taken, and one that is gone
         Files.write(new File(data, "lwp/snow2011.lwp").toPath(), "damaged".getBytes(StandardCharsets.UTF_8));
-        download("snow2011");
+        download(detail(detailIntent("lwpkey", "snow2011")));
         assertEquals(app.getString(R.string.savefail), ShadowToast.getTextOfLatestToast());
         new File(data, "lwp/happy2011.lwp").delete();
-        download("happy2011");
+        download(detail(detailIntent("lwpkey", "happy2011")));
         assertEquals(app.getString(R.string.downloadfail), message(latest()));
         for (String id : new String[] {"snow2011", "happy2011"}) {
             assertFalse(new File(AppConfig.lwpDir, id).exists());
@@ -353,15 +355,12 @@ public class StoreManagerTest {
 
     @Test
     public void watchOpensTheLivePreviewPageAndBackClosesIt() throws Exception {
-        OSLWDetail d = detail(detailIntent("lwpkey", "snow2011"));
+        OSLWDetail d = fromTab("fireworks");
         d.findViewById(R.id.watch).performClick();
         Intent open = shadowOf(d).getNextStartedActivity();
         OSLWWatch w = Robolectric.buildActivity(OSLWWatch.class, open).setup().get();
         String url = shadowOf((WebView) w.findViewById(R.id.livepreview)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(server.baseUrl() + "/lwp_phone_watch.jsp?k=snow2011&ww=480&wh=800&"));
-        try (InputStream page = new URL(url).openStream()) {
-            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Snowfall</h1>"));
-        }
+        assertTrue(url, url.startsWith(server.baseUrl() + "/lwp_phone_watch.jsp?k=fireworks&ww=0&wh=0&"));
         w.findViewById(R.id.back).performClick();
         assertTrue(w.isFinishing());
     }

@@ -4,7 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,7 +23,6 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -31,9 +30,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
-
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the vendor's OwnSkin store and account server (android.lwpvendor.example), which can't be reached
@@ -46,7 +44,8 @@ import javax.imageio.ImageIO;
  * java.util.Properties text:
  * login (u,p), signup (u,p,e,dob), list (t: 0 newest 1 top rated 2 most used 3 featured 9 search; pg, w, h, q),
  * detail (k), comment (k,u,p,r,c), download (k: the package, Content-Length), md5 (k: one line), dlcount (k),
- * usage (k,s), publish (k,u,p,t,d,o), watch (k: HTML page), all as /lwp_phone_NAME.jsp; and /thumb/ID.png.
+ * usage (k,s), publish (k,u,p,t,d,o), watch (k: HTML page), all as /lwp_phone_NAME.jsp; and /thumb/ID.png (an
+ * image of the package, kept in thumb/).
  * Accounts, ratings, comments, counts and published packages are written back to the data folder.
  */
 public final class StandInServer implements HttpHandler {
@@ -69,6 +68,7 @@ public final class StandInServer implements HttpHandler {
     private StandInServer(File dataDir) throws IOException {
         dir = dataDir;
         boolean seed = !new File(dir, "catalogue.properties").exists();
+        new File(dir, "thumb").mkdirs();
         if (seed) {
             new File(dir, "lwp").mkdirs();
             for (String name : new String[] {"catalogue.properties", "accounts.properties", "notice.properties"})
@@ -104,7 +104,9 @@ public final class StandInServer implements HttpHandler {
             boolean known = k.matches("\\w+") && catalogue.getProperty(k + ".title") != null;
             Properties r = new Properties();
             if (path.startsWith("/thumb/")) {
-                send(ex, 200, "image/png", thumbnail(path.substring(7).replace(".png", "")));
+                File png = new File(dir, "thumb/" + path.substring(7));
+                boolean found = path.matches("/thumb/\\w+\\.png") && png.exists();
+                send(ex, found ? 200 : 404, "image/png", found ? Files.readAllBytes(png.toPath()) : new byte[0]);
                 return;
             } else if (path.equals("/lwp_phone_login.jsp")) {
                 r.setProperty("loginrsp", auth(q) ? "0" : "1");
@@ -267,8 +269,17 @@ public final class StandInServer implements HttpHandler {
         r.setProperty("publishrsp", ok && zip.length > 0 ? "0" : "1");
     }
 
+    // the package as lwp/ID.lwp, its bg.png (else its first PNG) as its thumbnail thumb/ID.png
     private void addPackage(String id, byte[] zip) throws IOException {
         Files.write(new File(dir, "lwp/" + id + ".lwp").toPath(), zip);
+        byte[] png = null;
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; )
+                if (e.getName().equals("bg.png") || png == null && e.getName().endsWith(".png"))
+                    png = in.readAllBytes();
+        }
+        if (png != null)
+            Files.write(new File(dir, "thumb/" + id + ".png").toPath(), png);
         try {
             catalogue.setProperty(id + ".md5",
                     String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(zip))));
@@ -292,17 +303,6 @@ public final class StandInServer implements HttpHandler {
             }
         }
         return bytes.toByteArray();
-    }
-
-    // a 64x64 PNG in the package's own colour
-    private static byte[] thumbnail(String id) throws IOException {
-        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        int[] pixels = new int[64 * 64];
-        Arrays.fill(pixels, id.hashCode() & 0xFFFFFF);
-        img.setRGB(0, 0, 64, 64, pixels, 0, 64);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return out.toByteArray();
     }
 
     private Properties load(String name) throws IOException {
