@@ -136,7 +136,7 @@ public class Start {
         for (int i = 0; i < 5 && intent != null && intent.getComponent() != null
                 && intent.getComponent().getPackageName().equals(app.getPackageName()); i++) {
             Activity a = open(intent);
-            if (a instanceof TabActivity) {
+            if (a instanceof TabActivity && !a.isFinishing()) {
                 // the tab host starts the activity of its current tab
                 ShadowTabHost.ShadowTabSpec tab = Shadow.extract(
                         shadowOf(((TabActivity) a).getTabHost()).getCurrentTabSpec());
