@@ -3,7 +3,6 @@ package com.lannoren.happy2011;
 import android.graphics.BitmapFactory;
 
 import java.io.InputStream;
-import java.net.URL;
 
 /**
  * Loads the preview image of the detail screen in the background.
@@ -20,7 +19,7 @@ final class DetailHolder implements Runnable {
     @Override
     public final void run() {
         try {
-            InputStream in = new URL(detail.info.getProperty("thumb")).openStream();
+            InputStream in = TagMatcher.httpGet(detail.info.getProperty("thumb")).getEntity().getContent();
             detail.thumb = BitmapFactory.decodeStream(in);
             in.close();
         } catch (Exception e) {

@@ -6,8 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 // Thumbnail loader thread of a WallpaperListAdapter: takes the newest queued entry, downloads its preview
 final class ListHolder extends Thread
@@ -38,10 +36,7 @@ final class ListHolder extends Thread
                     sleep(200);
                 Bitmap bitmap = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(entry.label).openConnection();
-                    conn.setConnectTimeout(15000);
-                    conn.setReadTimeout(15000);
-                    InputStream in = conn.getInputStream();
+                    InputStream in = TagMatcher.httpGet(entry.label).getEntity().getContent();
                     bitmap = BitmapFactory.decodeStream(in);
                     in.close();
                 } catch (Exception e) {

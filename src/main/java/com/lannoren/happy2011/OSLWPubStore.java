@@ -403,10 +403,8 @@ public class OSLWPubStore extends ListActivity implements View.OnClickListener, 
 
     // copies and closes both streams
     static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buf = new byte[8192];
         try {
-            for (int n; (n = in.read(buf)) > 0; )
-                out.write(buf, 0, n);
+            TagMatcher.copy(in, out);
         } finally {
             in.close();
             out.close();

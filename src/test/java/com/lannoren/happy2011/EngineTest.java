@@ -178,13 +178,18 @@ public class EngineTest {
 
     @After
     public void tearDown() {
+        stop(svc, engine);
+        reset();
+    }
+
+    // the system hides and destroys the engine; the service closes its renderer
+    static void stop(OSLWService svc, ReloadHost engine) {
         if (engine != null) {
             engine.onVisibilityChanged(false);
             engine.onDestroy();
         }
         if (svc != null)
             svc.getRenderer().close();
-        reset();
     }
 
     static void reset() {

@@ -156,12 +156,7 @@ public class PhotoSlideshowTest {
 
     @After
     public void tearDown() {
-        if (engine != null) {
-            engine.onVisibilityChanged(false);
-            engine.onDestroy();
-        }
-        if (svc != null)
-            svc.getRenderer().close();
+        EngineTest.stop(svc, engine);
         EngineTest.reset();
         PhotoThread.timeUnit = 60000L;
         AppConfig.photoSource = AppConfig.photoWebSource = AppConfig.photoNextRandom = AppConfig.photoBorder = 0;
