@@ -34,6 +34,9 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener
         } catch (Exception e) {
             TagMatcher.logDebug("OSLWMyStore.delete(): " + e.toString());
         }
+        // the current wallpaper goes on to a package still listed
+        if (lwp.equals(TagMatcher.readFirstLine(AppConfig.defaultFile)) && !list.isEmpty())
+            TagMatcher.writeTextFile(AppConfig.defaultFile, (String) list.keys().nextElement());
         store.adapter.loadWallpapers();
     }
 }

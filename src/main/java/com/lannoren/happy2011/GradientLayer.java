@@ -35,7 +35,7 @@ public final class GradientLayer extends BaseLayer {
 	       	}
 	       	gradient = new GradientDrawable(orientation, rgba);
 	       	gradient.setSize(width, height);
-	       	this.addComponent(new LayerItem(this, 0, gradient, posX, posY, width, height));
+	       	this.addComponent(new LayerItem(this, 0, gradient, 0, 0, width, height));
     	}
     }
 

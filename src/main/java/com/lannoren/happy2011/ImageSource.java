@@ -6,7 +6,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
@@ -15,6 +14,8 @@ import java.util.Collections;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 /*
  * Photo queue of the photo elements: the images of the chosen folders (source 0),
@@ -23,6 +24,7 @@ import org.apache.http.HttpResponse;
  */
 public final class ImageSource {
     private static final String[] IMAGE_TYPES = {".jpg", ".jpeg", ".png", ".gif", ".bmp"};
+    private static final String MEDIA_NS = "http://search.yahoo.com/mrss/";
 
     private Context context;
     private int source;
@@ -126,13 +128,13 @@ public final class ImageSource {
             return AppConfig.photoWebSource == 0 ? AppConfig.picasaFeedUrl + "/all?q=" + keyword
                     : AppConfig.picasaFeedUrl + "/user/" + user;
         }
-        return AppConfig.photoWebSource == 0 ? AppConfig.flickrFeedUrl + "?tags=" + keyword
-                : AppConfig.flickrFeedUrl + "?id=" + user;
+        return AppConfig.photoWebSource == 0 ? AppConfig.flickrFeedUrl + "?format=rss2&tags=" + keyword
+                : AppConfig.flickrFeedUrl + "?format=rss2&id=" + user;
     }
 
-    // the feed lists one photo url per line; null when it can't be read
+    // the feed (Picasa's Atom, Flickr's RSS 2.0) gives each photo as <media:content url="...">; null when it can't be read
     private Vector<String> readFeed() {
-        BufferedReader reader = null;
+        InputStreamReader reader = null;
         try {
             String url = getFeedUrl();
             TagMatcher.logDebug("ImageSource: reading feed " + url);
@@ -140,13 +142,19 @@ public final class ImageSource {
             if (response.getStatusLine().getStatusCode() != 200) {
                 return null;
             }
-            reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+            reader = new InputStreamReader(response.getEntity().getContent(), "UTF-8");
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            XmlPullParser xpp = factory.newPullParser();
+            xpp.setInput(reader);
             Vector<String> urls = new Vector<String>();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                line = line.trim();
-                if (line.startsWith("http://")) {
-                    urls.add(line);
+            for (; xpp.getEventType() != XmlPullParser.END_DOCUMENT; xpp.next()) {
+                if (xpp.getEventType() == XmlPullParser.START_TAG && "content".equals(xpp.getName())
+                        && MEDIA_NS.equals(xpp.getNamespace())) {
+                    String photo = xpp.getAttributeValue(null, "url");
+                    if (photo != null && photo.startsWith("http://")) {
+                        urls.add(photo);
+                    }
                 }
             }
             return urls;

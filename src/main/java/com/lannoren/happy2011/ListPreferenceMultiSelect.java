@@ -16,6 +16,7 @@ public class ListPreferenceMultiSelect extends ListPreference {
         CharSequence[] entryValues = getEntryValues();
         String val = getValue();
         String[] vals = val.equals("") ? null : val.split(";");
+        java.util.Arrays.fill(checkedItems, false);
         
         if (vals != null){
             for(int j=0; j < vals.length; j++){

@@ -18,5 +18,6 @@ final class QuitConfirmListener implements DialogInterface.OnClickListener
 	{
 		ActivityManager am = (ActivityManager)tabs.getSystemService(Context.ACTIVITY_SERVICE);
         am.restartPackage(tabs.getApplicationContext().getPackageName());
+        tabs.finish();
 	}
 }

@@ -139,7 +139,7 @@ public final class SmsBoxElement extends BaseLayer {
 							if (bm != null && bm.isRecycled() == false) {
 								bm.eraseColor(Color.TRANSPARENT);
 								final Canvas canvas1 = new Canvas(bm);
-								layout = new StaticLayout(buildText(), new TextPaint(paint), bm.getWidth(), alignment, 1, 1, true);
+								layout = new StaticLayout(buildText(), new TextPaint(this.paint), bm.getWidth(), alignment, 1, 1, true);
 								canvas1.save();
 								if (scrollDown==true) {
 									scrollOffset-=scrollSpeed;

@@ -45,6 +45,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
 // the element kinds of the bundled Happy 2011 package, run from OSLWService
 @RunWith(RobolectricTestRunner.class)
@@ -245,20 +246,35 @@ public class ElementsTest {
         assertEquals(asList(bmp("dial.png"), rotation(-90, 360, 640), bmp("hand.png")), draw(CompassScreenlet.class, 0));
     }
 
-    // a package whose smsbox sets its scroll <speed> and whose compass has a <cover> keeps both working
+    // a package whose smsbox sets its scroll <speed>, whose compass has a <cover> and whose background is moved
+    // keeps them working: a long SMS scrolls by the speed at the element's own font
     @Test
-    public void smsBoxSpeedAndCompassCoverLoad() throws Exception {
+    public void smsBoxSpeedCompassCoverAndBackgroundPlaceLoad() throws Exception {
         start();
         File xml = new File(svc.getDir("ownskin", 0), "tmp/oslw.xml");
         String lwp = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
         lwp = lwp.replace("<align value=\"normal\"/>", "<align value=\"normal\"/><speed value=\"2\"/>")
-                .replace("<center x=\"60\" y=\"60\"/>", "<center x=\"60\" y=\"60\"/><cover bmp=\"happy.png\"/>");
+                .replace("<center x=\"60\" y=\"60\"/>", "<center x=\"60\" y=\"60\"/><cover bmp=\"happy.png\"/>")
+                .replace("<background x=\"0\" y=\"0\"", "<background x=\"200\" y=\"300\"");
         Files.write(xml.toPath(), lwp.getBytes(StandardCharsets.UTF_8));
         Object old = cfg.elements;
         svc.sendBroadcast(new Intent("com.lannoren.happy2011.OSLWReceiver"));
         awaitLoad(old);
-        element(cfg, SmsBoxElement.class, 0);
         assertEquals(asList(bmp("dial.png"), bmp("hand.png"), bmp("happy.png")), draw(CompassScreenlet.class, 0));
+        BaseLayer background = element(cfg, GradientLayer.class, 0);
+        draw(background);
+        assertEquals(new Rect(200, 300, 1160, 380), background.getComponent(0).getDrawable().getBounds());
+
+        SmsBoxElement box = (SmsBoxElement) element(cfg, SmsBoxElement.class, 0);
+        svc.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu("Happy\nnew\nyear\nto\nyou\nall\n2011")}));
+        idle();
+        assertTrue(box.layout.getHeight() > 120);
+        draw(box);
+        draw(box);
+        // each frame lays the text out again with the element's own paint, one <speed> step further
+        assertEquals(box.paint.getColor(), box.layout.getPaint().getColor());
+        assertEquals(-4, (int) ReflectionHelpers.getField(box, "scrollOffset"));
     }
 
     // an SMS-DELIVER PDU from +15551234567 with a UCS-2 text

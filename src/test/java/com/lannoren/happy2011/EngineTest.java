@@ -28,11 +28,10 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import com.sun.net.httpserver.HttpServer;
+import com.lannoren.happy2011.stub.StandInServer;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,9 +39,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -442,27 +438,24 @@ public class EngineTest {
 
     @Test
     public void shutdownClosesTheEngineAndReportsUsage() throws Exception {
-        BlockingQueue<String> hits = new ArrayBlockingQueue<>(4);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            hits.add(x.getRequestURI().toString());
-            x.sendResponseHeaders(200, -1);
-            x.close();
-        });
-        server.start();
+        File data = Files.createTempDirectory("server").toFile();
+        StandInServer server = StandInServer.start(data);
         try {
-            prefs("store_base_url", "http://127.0.0.1:" + server.getAddress().getPort());
+            prefs("store_base_url", server.baseUrl());
             start();
             engine.onVisibilityChanged(true);
             new OSLWShutdown().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_SHUTDOWN));
             assertFalse(config().isLoaded());
-            String hit = hits.poll(10, TimeUnit.SECONDS);
-            assertTrue(String.valueOf(hit), String.valueOf(hit).startsWith("/lwp_phone_usage.jsp?k=happy2011.lwp&s="));
+            // the store counts the seconds under the template's package
+            File catalogue = new File(data, "catalogue.properties");
+            for (int i = 0; i < 100 && !Files.readString(catalogue.toPath()).contains("happy2011.seconds="); i++)
+                Thread.sleep(100);
+            assertTrue(Files.readString(catalogue.toPath()).contains("happy2011.seconds="));
             int posts = holder.posts;
             frame();
             assertEquals(posts, holder.posts);
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 }

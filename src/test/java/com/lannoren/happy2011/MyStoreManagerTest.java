@@ -243,6 +243,7 @@ public class MyStoreManagerTest {
         install("a", "alpha", 20);
         install("b", "beta", 20);
         assertEquals(0, TagMatcher.installFromFile(AppConfig.lwpDir + "/b", AppConfig.lwpInternalDir + "/b"));
+        TagMatcher.writeTextFile(AppConfig.defaultFile, "b");
         OSLWMyStore store = openMyStore();
 
         choose(store, "beta", 4);
@@ -254,6 +255,8 @@ public class MyStoreManagerTest {
         assertFalse(new File(AppConfig.lwpInternalDir + "/b").exists());
         assertFalse(list().containsKey("b"));
         assertEquals(1, store.adapter.getCount());
+        // the deleted package was the wallpaper: the one left takes its place
+        assertEquals("a", TagMatcher.readFirstLine(AppConfig.defaultFile));
 
         choose(store, "alpha", 4);
         assertEquals(app.getString(R.string.lwpinuse), message(ShadowAlertDialog.getLatestAlertDialog()));

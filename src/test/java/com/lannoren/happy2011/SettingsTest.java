@@ -361,6 +361,12 @@ public class SettingsTest {
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         for (int item : new int[] {0, 1, 3}) shadowOf(list).clickOnItem(item);
         press(list, AlertDialog.BUTTON_POSITIVE);
+        // a tick that is cancelled is gone when the list opens again
+        click(p, "photo_transition");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        click(p, "photo_transition");
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         choose(p, "photo_transition_step", "20");
         EditTextPreference timeout = (EditTextPreference) p.findPreference("photo_next_timeout");
         assertEquals(InputType.TYPE_CLASS_NUMBER, timeout.getEditText().getInputType());

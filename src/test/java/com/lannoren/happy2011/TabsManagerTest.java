@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.TabHost;
 
@@ -150,5 +151,7 @@ public class TabsManagerTest {
         assertTrue(quit.isShowing());
         assertEquals(app.getString(R.string.quitmsg), message(quit));
         quit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tabs.isFinishing());
     }
 }

@@ -19,11 +19,13 @@ import java.util.List;
  * <li>/photofeed/picasa/all?q=KEYWORD and /photofeed/picasa/user/USER</li>
  * <li>/photofeed/flickr?tags=KEYWORD and /photofeed/flickr?id=USER</li>
  * </ul>
- * A feed is one absolute photo URL per line (/photofeed/photos/FILE); an unknown keyword or user gives an empty
+ * Picasa's feed is Atom and Flickr's RSS 2.0 (as with format=rss2); each photo is an entry or item holding a
+ * media:content element with its absolute URL (/photofeed/photos/FILE). An unknown keyword or user gives an empty
  * feed.
  */
 public final class PhotoFeed implements HttpHandler {
     public static final String PATH = "/photofeed";
+    private static final String MEDIA = "http://search.yahoo.com/mrss/";
 
     private final File dir;
 
@@ -58,17 +60,25 @@ public final class PhotoFeed implements HttpHandler {
                 StandInServer.send(ex, 404, "text/plain", new byte[0]);
                 return;
             }
-            StringBuilder feed = new StringBuilder();
+            boolean picasa = path.startsWith("/picasa");
+            StringBuilder feed = new StringBuilder(picasa
+                    ? "<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:media=\"" + MEDIA + "\">\n"
+                    : "<rss version=\"2.0\" xmlns:media=\"" + MEDIA + "\"><channel>\n");
             String base = "http://" + ex.getRequestHeaders().getFirst("Host") + PATH + "/photos/";
             for (String[] photo : index()) {
                 boolean byUser = user != null && photo[1].equalsIgnoreCase(user);
                 boolean byKeyword = keyword != null
                         && Arrays.asList(photo[2].toLowerCase().split(",")).contains(keyword.toLowerCase());
                 if (byUser || byKeyword) {
-                    feed.append(base).append(photo[0]).append('\n');
+                    String content = "<media:content url=\"" + (base + photo[0]).replace("&", "&amp;").replace("\"", "&quot;")
+                            + "\" medium=\"image\"/>";
+                    feed.append(picasa ? "<entry><media:group>" + content + "</media:group></entry>\n"
+                            : "<item>" + content + "</item>\n");
                 }
             }
-            StandInServer.send(ex, 200, "text/plain; charset=utf-8", feed.toString().getBytes(StandardCharsets.UTF_8));
+            feed.append(picasa ? "</feed>\n" : "</channel></rss>\n");
+            StandInServer.send(ex, 200, (picasa ? "application/atom+xml" : "application/rss+xml") + "; charset=utf-8",
+                    feed.toString().getBytes(StandardCharsets.UTF_8));
         } finally {
             ex.close();
         }

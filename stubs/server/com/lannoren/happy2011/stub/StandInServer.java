@@ -45,7 +45,7 @@ import java.util.zip.ZipOutputStream;
  * login (u,p), signup (u,p,e,dob), list (t: 0 newest 1 top rated 2 most used 3 featured 9 search; pg, w, h, q),
  * detail (k), comment (k,u,p,r,c), download (k: the package, Content-Length), md5 (k: one line), dlcount (k),
  * usage (k,s), publish (k,u,p,t,d,o), watch (k: HTML page), all as /lwp_phone_NAME.jsp; and /thumb/ID.png (an
- * image of the package, kept in thumb/).
+ * image of the package, kept in thumb/). k may also name the archive, ID.lwp, as the standalone template's id does.
  * Accounts, ratings, comments, counts and published packages are written back to the data folder.
  */
 public final class StandInServer implements HttpHandler {
@@ -99,7 +99,7 @@ public final class StandInServer implements HttpHandler {
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-            String k = q.getOrDefault("k", "");
+            String k = q.getOrDefault("k", "").replaceFirst("\\.lwp$", "");
             File pack = new File(dir, "lwp/" + k + ".lwp");
             boolean known = k.matches("\\w+") && catalogue.getProperty(k + ".title") != null;
             Properties r = new Properties();
