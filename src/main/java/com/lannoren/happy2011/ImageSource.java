@@ -132,7 +132,8 @@ public final class ImageSource {
                 : AppConfig.flickrFeedUrl + "?format=rss2&id=" + user;
     }
 
-    // the feed (Picasa's Atom, Flickr's RSS 2.0) gives each photo as <media:content url="...">; null when it can't be read
+    // the feed (Picasa's Atom, Flickr's RSS 2.0) gives each photo as <media:content url="...">;
+    // null when it can't be read
     private Vector<String> readFeed() {
         InputStreamReader reader = null;
         try {

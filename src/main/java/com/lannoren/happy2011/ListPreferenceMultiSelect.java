@@ -5,6 +5,8 @@ import android.content.Context;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
+import java.util.Arrays;
+
 public class ListPreferenceMultiSelect extends ListPreference {
     boolean[] checkedItems = new boolean[getEntries().length];
     
@@ -16,7 +18,7 @@ public class ListPreferenceMultiSelect extends ListPreference {
         CharSequence[] entryValues = getEntryValues();
         String val = getValue();
         String[] vals = val.equals("") ? null : val.split(";");
-        java.util.Arrays.fill(checkedItems, false);
+        Arrays.fill(checkedItems, false);
         
         if (vals != null){
             for(int j=0; j < vals.length; j++){

@@ -247,7 +247,7 @@ public class ElementsTest {
     }
 
     // a package whose smsbox sets its scroll <speed>, whose compass has a <cover> and whose background is moved
-    // keeps them working: a long SMS scrolls by the speed at the element's own font
+    // keeps them working: a long SMS scrolls by the speed with the element's own paint
     @Test
     public void smsBoxSpeedCompassCoverAndBackgroundPlaceLoad() throws Exception {
         start();
