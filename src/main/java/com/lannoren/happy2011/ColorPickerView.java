@@ -219,9 +219,9 @@ final class ColorPickerView extends View {
 			float x = evt.getX();
 			float y = evt.getY();
 			if (x > 10 && x < 266 && y > 0 && y < 40) {
-				hue = (float) (255 - x) * 360 / 255;
+				hue = (float) (255 - (x - 10)) * 360 / 255;
 				updateShades();
-				idx = (selectedX - 10) + (selectedY - 60 - 1) * 256;
+				idx = (selectedX - 10) + (selectedY - 50) * 256;
 				if (idx > 0 && idx < shades.length) {
 					currentColor = shades[idx];
 				}
@@ -230,7 +230,7 @@ final class ColorPickerView extends View {
 			if (x > 10 && x < 266 && y > 50 && y < 306) {
 				selectedX = (int) x;
 				selectedY = (int) y;
-				idx = (selectedX - 10) + (selectedY - 60 - 1) * 256;
+				idx = (selectedX - 10) + (selectedY - 50) * 256;
 				if (idx > 0 && idx < shades.length) {
 					currentColor = shades[idx];
 					invalidate();

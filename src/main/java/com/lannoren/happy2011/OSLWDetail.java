@@ -175,10 +175,8 @@ public class OSLWDetail extends Activity implements View.OnClickListener {
             long total = conn.getResponseCode() == 200 ? conn.getContentLength() : 0;
             long current = 0;
             if (total > 0) {
-                InputStream in = conn.getInputStream();
-                OutputStream out = new FileOutputStream(archive);
                 byte[] buf = new byte[8192];
-                try {
+                try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(archive)) {
                     for (int n; !cancelled && (n = in.read(buf)) > 0; ) {
                         out.write(buf, 0, n);
                         current += n;
@@ -190,17 +188,19 @@ public class OSLWDetail extends Activity implements View.OnClickListener {
                         msg.setData(b);
                         progressHandler.sendMessage(msg);
                     }
-                } finally {
-                    in.close();
-                    out.close();
                 }
             }
             downloadFailed = total <= 0 || current != total;
             if (!downloadFailed && !cancelled) {
                 OSLWPubStore.copy(new URL(OSLWPubStore.url("md5", "k", key)).openStream(),
                         new FileOutputStream(AppConfig.cacheDir + "/n.txt"));
+                // the package stays without its preview if that fails
                 if (info != null && info.getProperty("thumb") != null)
-                    OSLWPubStore.copy(new URL(info.getProperty("thumb")).openStream(), new FileOutputStream(archive + ".p"));
+                    try {
+                        OSLWPubStore.copy(new URL(info.getProperty("thumb")).openStream(), new FileOutputStream(archive + ".p"));
+                    } catch (IOException e) {
+                        TagMatcher.logDebug("OSLWDetail.download(): " + e);
+                    }
             }
         } catch (IOException e) {
             TagMatcher.logDebug("OSLWDetail.download(): " + e);

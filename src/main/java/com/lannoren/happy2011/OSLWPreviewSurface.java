@@ -204,13 +204,13 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 		    			handler.postDelayed(redrawTask, 0);
 		    			int direction = settings.getSelectedScreenSide();
 		    			if (direction < 0 && page > 0) {
-		            		if (flipDirection != 1) {
+		            		if (flipDirection != -1) {
 		            			scrollPage(-1);
 		            			flipDirection = -1;
 		            		}
 		    			}
 		    			else if (direction > 0 && page < OSLWPreview.getPageCount() - 1) {
-		    				if (flipDirection != -1) {
+		    				if (flipDirection != 1) {
 		    					scrollPage(1);
 		    					flipDirection = 1;
 		    				}

@@ -386,14 +386,15 @@ public class OSLWPubStore extends ListActivity implements View.OnClickListener, 
             if (upload != null) {
                 conn.setDoOutput(true);
                 conn.setFixedLengthStreamingMode((int) upload.length());
-                copy(new FileInputStream(upload), conn.getOutputStream());
+                OutputStream out = conn.getOutputStream();
+                copy(new FileInputStream(upload), out);
             }
             if (conn.getResponseCode() != 200)
                 return null;
             Properties p = new Properties();
-            InputStream in = conn.getInputStream();
-            p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-            in.close();
+            try (InputStream in = conn.getInputStream()) {
+                p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            }
             return p;
         } catch (IOException e) {
             TagMatcher.logDebug("OSLWPubStore.request(): " + e);

@@ -44,6 +44,7 @@ public class OSLWSettingsBackground extends PreferenceActivity implements
                     return;
                 }
             } catch (Exception e) {
+                Toast.makeText(background, R.string.errio, Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -130,8 +131,11 @@ public class OSLWSettingsBackground extends PreferenceActivity implements
                                     null, null, null);          
                             cursor.moveToFirst();          
                             
-                            fpath = cursor.getString(cursor.getColumnIndex(column[0]));          
-                            cursor.close();                             
+                            try {
+                                fpath = cursor.getString(cursor.getColumnIndex(column[0]));          
+                            } finally {
+                                cursor.close();                             
+                            }
                         }
                         TagMatcher.logDebug("filepath=" + fpath);
                         AppConfig.ownBackgroundImg = (fpath == null) || !(new File(fpath)).exists() ? "" : fpath;  
@@ -169,6 +173,12 @@ public class OSLWSettingsBackground extends PreferenceActivity implements
 
         findPreference("own_background_img").setOnPreferenceClickListener(new ImagePickClickListener(this));
         findPreference("own_background_color_val").setOnPreferenceClickListener(new ColorPickClickListener(this));          
+    }
+
+    @Override
+    protected void onDestroy() {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override

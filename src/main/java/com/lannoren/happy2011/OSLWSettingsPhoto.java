@@ -66,6 +66,12 @@ public class OSLWSettingsPhoto extends PreferenceActivity implements OnSharedPre
     }
 
     @Override
+    protected void onDestroy() {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if ("photo_transition".equals(key)){
             try {

@@ -44,6 +44,12 @@ public class OSLWSettingsPhotoSource extends PreferenceActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         if ("photo_source".equals(key)) {
             try {

@@ -44,6 +44,8 @@ public final class PhotoFolderAdapter extends ArrayAdapter
         Bitmap bigBmp = folder.getThumbnail();
         if(bigBmp != null)
         	thumb_image.setImageBitmap(bigBmp);
+        else
+        	thumb_image.setImageDrawable(null);
         path_text.setText((new File(folder.getName())).getName() 
     		+ " (" + folder.getCount() + ")");
         modified_text.setText(TagMatcher.formatDate("yyyy-MM-dd HH:mm", 

@@ -58,13 +58,14 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		this.context = context;
 		
 		//Message to display when dialog is open
-		dialogMessage = context.getString(
-			attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android",
-			"dialogMessage", 0));
+		int messageId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android",
+			"dialogMessage", 0);
+		dialogMessage = messageId == 0 ? null : context.getString(messageId);
 		//suffix of display value
-		suffix = context.getString(attrs.getAttributeResourceValue(
+		int suffixId = attrs.getAttributeResourceValue(
 			"http://schemas.android.com/apk/res/android",
-			"text", 0));
+			"text", 0);
+		suffix = suffixId == 0 ? null : context.getString(suffixId);
 		
 		defaultValue = attrs.getAttributeIntValue(
 			"http://schemas.android.com/apk/res/android",

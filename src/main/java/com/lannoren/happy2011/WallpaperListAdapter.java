@@ -172,7 +172,10 @@ public final class WallpaperListAdapter extends ArrayAdapter implements Comparat
 							if (!item.selected) {
 								loadQueue.push(entry);
 								if (loadQueue.size() > 20) {
-									loadQueue.remove(0);
+									// the dropped entry is queued again when shown
+									ListEntry dropped = (ListEntry) loadQueue.remove(0);
+									if (dropped.count < getCount())
+										((ThumbnailInfo) getItem(dropped.count)).selected = false;
 								}
 								loadQueue.notifyAll();
 								item.selected = true;

@@ -208,6 +208,14 @@ public class EditorTest {
         assertEquals(1, surface(p).getPage());
         assertEquals(-120, AppConfig.offsetX);
 
+        // element 1 dragged past the left edge flips back a page, then past the right edge forward again
+        touch(p, MotionEvent.ACTION_DOWN, 50, 150);
+        touch(p, MotionEvent.ACTION_MOVE, -60, 150);
+        assertEquals(0, surface(p).getPage());
+        touch(p, MotionEvent.ACTION_MOVE, 480, 150);
+        touch(p, MotionEvent.ACTION_UP, 480, 150);
+        assertEquals(1, surface(p).getPage());
+
         // two home screens: page 1 is the right half
         bar(p, R.id.deskcount).setProgress(0);
         assertEquals(2, OSLWPreview.getPageCount());

@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -148,9 +149,13 @@ public class SettingsTest {
 
     // the colour picker: a tap on a hue, one on a shade, then OK; or the default colour
     static void pickColour(boolean byDefault) {
+        pickColour(byDefault ? new int[][] {{200, 330}} : new int[][] {{100, 20}, {100, 150}, {70, 330}});
+    }
+
+    static void pickColour(int[][] taps) {
         Dialog d = ShadowDialog.getLatestDialog();
         View picker = ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
-        for (int[] t : byDefault ? new int[][] {{200, 330}} : new int[][] {{100, 20}, {100, 150}, {70, 330}}) {
+        for (int[] t : taps) {
             MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, t[0], t[1], 0);
             picker.dispatchTouchEvent(e);
             e.recycle();
@@ -339,6 +344,10 @@ public class SettingsTest {
         pickColour(true);
         assertEquals(0xff000000, AppConfig.ownBackgroundColor);
         assertEquals("-16777216", prefs().getString("own_background_color_val", null));
+        // the shades' top left corner is white
+        click(bg, "own_background_color_val");
+        pickColour(new int[][] {{11, 51}, {70, 330}});
+        assertTrue(Color.red(AppConfig.ownBackgroundColor) > 240 && Color.blue(AppConfig.ownBackgroundColor) > 240);
     }
 
     static String photoSettings() {
@@ -389,6 +398,8 @@ public class SettingsTest {
         ((SeekBar) ((ViewGroup) custom.getChildAt(0)).getChildAt(2)).setProgress(5);
         assertTrue(broadcasts() > 2);
         assertEquals("1;3 20 5 2;6 000 5", photoSettings());
+        // a seek bar declared without a message or a suffix
+        new SeekBarPreference(two, Robolectric.buildAttributeSet().build());
 
         // the wallpaper reads the same back when it reloads its preferences
         for (Map.Entry<Field, Object> e : statics.entrySet()) e.getKey().set(null, e.getValue());

@@ -229,6 +229,19 @@ public class StoreManagerTest {
         assertEquals(2, list.getCount());
         assertEquals(1, shown("Second"));
 
+        // a fling past more than 20 thumbnails: those dropped from the load queue load when shown again
+        list.setPaused(true);
+        for (int i = 0; i < 22; i++) {
+            list.add(new ThumbnailInfo("t" + i, "T", "", "", 0, 1, 0, 0, server.baseUrl() + "/thumb/fireworks.png",
+                    false, false, false));
+            list.getView(list.getCount() - 1, null, store.getListView());
+        }
+        list.setPaused(false);
+        for (int i = 0; i < list.getCount(); i++)
+            list.getView(i, null, store.getListView());
+        waitFor(() -> java.util.stream.IntStream.range(0, list.getCount())
+                .allMatch(i -> ((ThumbnailInfo) list.getItem(i)).getBitmap() != null));
+
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "HARBOUR");
         OSLWPubStore found = Robolectric.buildActivity(OSLWPubStore.class, search).setup().get();
         waitFor(() -> !found.progressDialog.isShowing());
