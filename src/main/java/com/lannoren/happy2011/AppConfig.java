@@ -248,6 +248,10 @@ public final class AppConfig {
 
             return;
         }
+        try {
+            tmplStream.close();
+        } catch (Exception exception) {
+        }
     }
 
     public static void loadPreferences(SharedPreferences sp) {
@@ -799,10 +803,17 @@ public final class AppConfig {
             prefs.setProperty((new StringBuilder("sl.")).append(i).append(".sc").toString(), shortcut != null ? shortcut : "");
         }
 
+        FileOutputStream out = null;
         try {
-            prefs.store(new FileOutputStream(prefsPath), "");
+            out = new FileOutputStream(prefsPath);
+            prefs.store(out, "");
+            out.close();
             return true;
         } catch (Exception exception) {
+            try {
+                out.close();
+            } catch (Exception exception1) {
+            }
             (new File(prefsPath)).delete();
         }
         return false;

@@ -731,7 +731,7 @@ public abstract class BaseLayer {
    }
 
    public final void resetPosition() {
-      if(this.customPosition.x >= 0 || this.customPosition.y >= 0) {
+      if(this.customPosition.x >= 0 && this.customPosition.y >= 0) {
          this.posX = this.customPosition.x - AppConfig.offsetX;
          this.posY = this.customPosition.y - AppConfig.offsetY;
          this.customPosition.y = -1;

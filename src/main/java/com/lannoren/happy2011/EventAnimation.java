@@ -83,7 +83,8 @@ public final class EventAnimation extends BaseLayer {
             eventsByAction.put(new Integer(currentEvent.maxRepeats), collection);
         }
         currentEvent = pickEvent(0);
-        currentEvent.randomize();
+        if (currentEvent != null)
+            currentEvent.randomize();
     }
     
 
@@ -180,6 +181,8 @@ public final class EventAnimation extends BaseLayer {
 		            } else if ((System.currentTimeMillis() - lastFrameTime) > Integer.parseInt(wait)) {
 		                if (currentEvent.next() < 0) {
 		                    currentEvent = pickEvent(0);
+		                    if (currentEvent == null)
+		                        return;
 		                    currentEvent.reset();
 		                }
 		                f = getComponentById(currentEvent.getCurrent());
@@ -188,7 +191,8 @@ public final class EventAnimation extends BaseLayer {
 		        } else {
 		            if (currentEvent.next() < 0) {
 		                currentEvent = pickEvent(0);
-		                currentEvent.reset();
+		                if (currentEvent != null)
+		                    currentEvent.reset();
 		            } 
         		}
         	}

@@ -51,10 +51,10 @@ public class OSLWService extends WallpaperService {
 
         shutdown();
 
+        TagMatcher.logDebug("OSLWService.onDestory(): destroyed and ownskin process exit.");
+
         // explicitly kill our own process
         Process.killProcess(Process.myPid());
-
-        TagMatcher.logDebug("OSLWService.onDestory(): destroyed and ownskin process exit.");
     }
 
     private static OSLWService instance = null;

@@ -159,7 +159,7 @@ public final class PhotoTransition extends BaseLayer {
 		} catch (Exception ex) {
 			return false;
 		}
-		return false;
+		return true;
 	}
 
 	@Override
@@ -300,7 +300,7 @@ public final class PhotoTransition extends BaseLayer {
 		return null;
 	}	
 	
-	boolean loading = false;
+	volatile boolean loading = false;
 	// shows a loading animation while the next photo is being loaded
 	private Runnable loaderTask = new Runnable() {
 		@Override
@@ -346,7 +346,7 @@ public final class PhotoTransition extends BaseLayer {
 					if (destLayer != null) {
 						Canvas destCanvas = new Canvas(destLayer);
 						int i = 0;
-						int step = AppConfig.photoTransitionStep / 4;
+						int step = Math.max(1, AppConfig.photoTransitionStep / 4);
 						Rect eraseSrcRect1 = null, eraseDstRect1 = null, eraseSrcRect2 = null, 
 								eraseDstRect2 = null;
 						Rect dstRect = new Rect(oldDstRect);
@@ -964,6 +964,9 @@ public final class PhotoTransition extends BaseLayer {
 		float[][] colorMatrix = new float[7][];
 		ColorMatrix matrix;
 		Canvas srcCanvas;
+		// effect 0: none
+		if (effectType == 0)
+			return srcBmp;
 		colorMatrix[0] = new float[] {
 		};
 		colorMatrix[1] = new float[] {

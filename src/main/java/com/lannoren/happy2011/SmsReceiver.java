@@ -30,6 +30,11 @@ final class SmsReceiver extends BroadcastReceiver {
 			if (smsState.sender == null || smsState.sender.length() == 0)
 				this.smsState.sender = this.smsState.header;
 			this.smsState.body = messages[0].getMessageBody();
+			// a long message comes in several parts
+			for (int i = 1; i < pdus.length; i++) {
+				messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
+				this.smsState.body += messages[i].getMessageBody();
+			}
 			SmsBoxElement.redrawText(this.smsState);
 		}
 	}

@@ -246,16 +246,18 @@ public class ElementsTest {
         assertEquals(asList(bmp("dial.png"), rotation(-90, 360, 640), bmp("hand.png")), draw(CompassScreenlet.class, 0));
     }
 
-    // a package whose smsbox sets its scroll <speed>, whose compass has a <cover> and whose background is moved
-    // keeps them working: a long SMS scrolls by the speed with the element's own paint
+    // a package whose smsbox sets its scroll <speed>, whose compass has a <cover>, whose background is moved
+    // and whose actor has no idle event keeps them working: a long SMS scrolls by the speed with the element's
+    // own paint, the actor shows only when touched
     @Test
-    public void smsBoxSpeedCompassCoverAndBackgroundPlaceLoad() throws Exception {
+    public void smsBoxSpeedCompassCoverBackgroundPlaceAndActorWithoutIdleLoad() throws Exception {
         start();
         File xml = new File(svc.getDir("ownskin", 0), "tmp/oslw.xml");
         String lwp = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
         lwp = lwp.replace("<align value=\"normal\"/>", "<align value=\"normal\"/><speed value=\"2\"/>")
                 .replace("<center x=\"60\" y=\"60\"/>", "<center x=\"60\" y=\"60\"/><cover bmp=\"happy.png\"/>")
-                .replace("<background x=\"0\" y=\"0\"", "<background x=\"200\" y=\"300\"");
+                .replace("<background x=\"0\" y=\"0\"", "<background x=\"200\" y=\"300\"")
+                .replace("<event action=\"0\"", "<event action=\"2\"");
         Files.write(xml.toPath(), lwp.getBytes(StandardCharsets.UTF_8));
         Object old = cfg.elements;
         svc.sendBroadcast(new Intent("com.lannoren.happy2011.OSLWReceiver"));
@@ -264,6 +266,10 @@ public class ElementsTest {
         BaseLayer background = element(cfg, GradientLayer.class, 0);
         draw(background);
         assertEquals(new Rect(200, 300, 1160, 380), background.getComponent(0).getDrawable().getBounds());
+        BaseLayer actor = element(cfg, EventAnimation.class, 0);
+        assertEquals(asList(), draw(actor));
+        actor.onTouch(0, 0);
+        assertEquals(asList(bmp("d.png")), draw(actor));
 
         SmsBoxElement box = (SmsBoxElement) element(cfg, SmsBoxElement.class, 0);
         svc.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
