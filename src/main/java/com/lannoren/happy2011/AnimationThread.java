@@ -19,7 +19,7 @@ final class AnimationThread implements Runnable {
             for (int i = 0; elements != null && i < elements.size(); i++) {
                 try {
                     BaseLayer element = (BaseLayer) elements.get(i);
-                    if (!element.isVisible() && element.enabled)
+                    if (!element.isHidden() && element.enabled)
                         element.update();
                 } catch (Exception ex) {
                 }

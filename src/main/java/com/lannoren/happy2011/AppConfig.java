@@ -167,7 +167,7 @@ public final class AppConfig {
                     } catch (Exception exception8) {
                     }
                     try {
-                        element.setVisible(prefs.getProperty((new StringBuilder("sl.")).append(i).append(".d").toString()).equals("1"));
+                        element.setHidden(prefs.getProperty((new StringBuilder("sl.")).append(i).append(".d").toString()).equals("1"));
                     } catch (Exception exception9) {
                     }
                     try {
@@ -774,11 +774,11 @@ public final class AppConfig {
             int spin = element.getSpinRate();
             int colorFilter = element.getTint();
             String shortcut = element.getShortcut();
-            String visible;
-            if (element.isVisible())
-                visible = "1";
+            String hidden;
+            if (element.isHidden())
+                hidden = "1";
             else
-                visible = "0";
+                hidden = "0";
             prefs.setProperty((new StringBuilder("sl.")).append(i).append(".alpha").toString(), String.valueOf(alpha));
             prefs.setProperty((new StringBuilder("sl.")).append(i).append(".scale").toString(), String.valueOf(scale));
             // positions are stored as percentages when the layout matches the device size
@@ -798,7 +798,7 @@ public final class AppConfig {
             prefs.setProperty((new StringBuilder("sl.")).append(i).append(".a").toString(), String.valueOf(rotation));
             prefs.setProperty((new StringBuilder("sl.")).append(i).append(".r").toString(), String.valueOf(spin));
             prefs.setProperty((new StringBuilder("sl.")).append(i).append(".alphad").toString(), String.valueOf(alphaDelta));
-            prefs.setProperty((new StringBuilder("sl.")).append(i).append(".d").toString(), visible);
+            prefs.setProperty((new StringBuilder("sl.")).append(i).append(".d").toString(), hidden);
             prefs.setProperty((new StringBuilder("sl.")).append(i).append(".cf").toString(), String.valueOf(colorFilter));
             prefs.setProperty((new StringBuilder("sl.")).append(i).append(".sc").toString(), shortcut != null ? shortcut : "");
         }
@@ -912,14 +912,14 @@ public final class AppConfig {
                     selected = true;
                 android.graphics.Rect bounds = element.getBounds();
                 if (bounds.intersect(0, 0, deviceWidth, deviceHeight)) {
-                    if (!element.isVisible() && element.enabled)
+                    if (!element.isHidden() && element.enabled)
                         element.draw(canvas, paint);
                     if (active) {
                         if (element.hasCustomPosition())
                             TagMatcher.drawStatusBox(context, canvas, paint, bounds, TagMatcher.STATUS_ERROR, selected);
                         else if (element.isFiltered())
                             TagMatcher.drawStatusBox(context, canvas, paint, bounds, TagMatcher.STATUS_OK, selected);
-                        else if (((BaseLayer) elements.get(i)).isVisible())
+                        else if (((BaseLayer) elements.get(i)).isHidden())
                             TagMatcher.drawStatusBox(context, canvas, paint, bounds, TagMatcher.STATUS_WAITING, selected);
                         else if (i > 0)
                             TagMatcher.drawStatusBox(context, canvas, paint, bounds, -1, selected);
@@ -1017,7 +1017,7 @@ public final class AppConfig {
     public final void setElementsActive(boolean forceAnimation) {
         for (int i = 0; elements != null && i < elements.size(); i++) {
             BaseLayer element = (BaseLayer) elements.get(i);
-            if (!element.isVisible() && element.enabled)
+            if (!element.isHidden() && element.enabled)
                 element.onActiveChanged(forceAnimation);
         }
 
@@ -1033,7 +1033,7 @@ public final class AppConfig {
         if (elements != null) {
             for (int i = elements.size() - 1; i >= 0; i--) {
                 BaseLayer element = (BaseLayer) elements.get(i);
-                if (!element.isVisible() && element.enabled && element.getBounds().contains(x, y) && element.onTouch(x, y))
+                if (!element.isHidden() && element.enabled && element.getBounds().contains(x, y) && element.onTouch(x, y))
                     return true;
             }
 
@@ -1088,7 +1088,7 @@ public final class AppConfig {
         if (elements != null) {
             for (int i = elements.size() - 1; i >= 0; i--) {
                 BaseLayer element = (BaseLayer) elements.get(i);
-                if (!element.isVisible() && element.enabled && element.getBounds().contains(x, y) && element.onPress(x, y))
+                if (!element.isHidden() && element.enabled && element.getBounds().contains(x, y) && element.onPress(x, y))
                     return true;
             }
 
@@ -1096,9 +1096,9 @@ public final class AppConfig {
         return false;
     }
 
-    public final void setSelectedEnabled(boolean enabled) {
+    public final void setSelectedHidden(boolean hidden) {
         if (active && selectedIndex >= 0 && elements != null)
-            ((BaseLayer) elements.get(selectedIndex)).setVisible(enabled);
+            ((BaseLayer) elements.get(selectedIndex)).setHidden(hidden);
     }
 
     public final boolean isLoaded() {
@@ -1251,8 +1251,8 @@ public final class AppConfig {
         return active && selectedIndex >= 0 && elements != null ? ((BaseLayer) elements.get(selectedIndex)).getFadeSpeed() : 255;
     }
 
-    public final boolean isSelectedDisplayed() {
-        return active && selectedIndex >= 0 && elements != null ? ((BaseLayer) elements.get(selectedIndex)).isVisible() : false;
+    public final boolean isSelectedHidden() {
+        return active && selectedIndex >= 0 && elements != null ? ((BaseLayer) elements.get(selectedIndex)).isHidden() : false;
     }
 
     public static float scale;

@@ -53,7 +53,7 @@ public abstract class BaseLayer {
    private int screenletId;
    private String shortcutComponent;
    private int tint;
-   private boolean visible;
+   private boolean hidden;
    private int frameCount = 0;
    private int screenStep = 1;
    private double lastX = 0.0D;
@@ -529,8 +529,8 @@ public abstract class BaseLayer {
 
    }
 
-   public final void setVisible(boolean visible) {
-      this.visible = visible;
+   public final void setHidden(boolean hidden) {
+      this.hidden = hidden;
    }
 
    public boolean onPress(int x, int y) {
@@ -756,8 +756,8 @@ public abstract class BaseLayer {
       return AppConfig.loadStarted && this.filtered;
    }
 
-   public final boolean isVisible() {
-      return this.visible;
+   public final boolean isHidden() {
+      return this.hidden;
    }
 
    public final Point getSpeed() {

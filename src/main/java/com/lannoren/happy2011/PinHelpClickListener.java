@@ -27,7 +27,7 @@ import android.view.View;
 			this.preview.disableShortcutFields();
 			
 			// switch between "Show icons" and "Hide icons"
-			if(!this.preview.editor.isSelectedDisplayed())
+			if(!this.preview.editor.isSelectedHidden())
 			{
 				this.preview.showIconsButton.setVisibility(
 					android.view.View.GONE);

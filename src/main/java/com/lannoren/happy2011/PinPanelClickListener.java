@@ -23,8 +23,7 @@ import android.view.View;
 			other = v == this.preview.pinButton ? this.preview.unpinButton : this.preview.pinButton;
 		}
 		else {
-			// the element's flag means hidden
-			this.preview.engine.setSelectedEnabled(v == this.preview.hideIconsButton);
+			this.preview.engine.setSelectedHidden(v == this.preview.hideIconsButton);
 			other = v == this.preview.hideIconsButton ? this.preview.showIconsButton : this.preview.hideIconsButton;
 		}
 		v.setVisibility(View.GONE);

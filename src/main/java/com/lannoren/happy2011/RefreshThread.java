@@ -17,7 +17,7 @@ final class RefreshThread implements Runnable {
         for (int i = 0; elements != null && i < elements.size(); i++) {
             try {
                 BaseLayer element = (BaseLayer) elements.get(i);
-                if (!element.isVisible() && element.enabled)
+                if (!element.isHidden() && element.enabled)
                     element.isDraggable();
             } catch (Exception ex) {
             }

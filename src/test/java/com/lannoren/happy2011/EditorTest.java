@@ -285,9 +285,9 @@ public class EditorTest {
         p.unpinButton.performClick();
         assertFalse(engine.isSelectedLocked());
         p.hideIconsButton.performClick();
-        assertTrue(e.isVisible()); // the flag means hidden
+        assertTrue(e.isHidden());
         p.showIconsButton.performClick();
-        assertFalse(e.isVisible());
+        assertFalse(e.isHidden());
         p.findViewById(R.id.pinok).performClick();
         assertEquals(View.GONE, p.pinPanel.getVisibility());
 
