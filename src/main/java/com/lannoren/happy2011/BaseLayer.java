@@ -250,13 +250,13 @@ public abstract class BaseLayer {
       }
    }
 
-   public boolean isAllowed(int flag) {
+   public boolean isSoundOff(int flag) {
       return this.soundName == null || (AppConfig.soundFlags & flag) == 0;
    }
 
    public boolean onTouch(int x, int y) {
       boolean handled = false;
-      if(!this.isAllowed(1)) {
+      if(!this.isSoundOff(1)) {
          this.playSound();
          handled = true;
       }
@@ -558,8 +558,8 @@ public abstract class BaseLayer {
       this.posY = y;
    }
 
-   public boolean isDraggable() {
-      if(this.isAllowed(4)) {
+   public boolean onShake() {
+      if(this.isSoundOff(4)) {
          return false;
       } else {
          this.playSound();

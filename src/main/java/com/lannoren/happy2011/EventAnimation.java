@@ -32,7 +32,7 @@ public final class EventAnimation extends BaseLayer {
             currentEvent.reset();
             
             if (currentEvent.name != null && currentEvent.name.length() > 0 &&
-                    !isAllowed(action)) {
+                    !isSoundOff(action)) {
             	float soundRate = currentEvent.speed;
             	if (soundRate == 0) {
             		// no pitch given: pick a random one
@@ -102,7 +102,7 @@ public final class EventAnimation extends BaseLayer {
 
 
     @Override
-    public final boolean isAllowed(int flag) {
+    public final boolean isSoundOff(int flag) {
         return (AppConfig.soundFlags & flag) == 0;
     }
 
@@ -208,8 +208,8 @@ public final class EventAnimation extends BaseLayer {
 
 
 	@Override
-	public boolean isDraggable() {
-		super.isDraggable();
+	public boolean onShake() {
+		super.onShake();
         return playEvent(pickEvent(1), 4);
 	}
     

@@ -18,7 +18,7 @@ final class RefreshThread implements Runnable {
             try {
                 BaseLayer element = (BaseLayer) elements.get(i);
                 if (!element.isHidden() && element.enabled)
-                    element.isDraggable();
+                    element.onShake();
             } catch (Exception ex) {
             }
         }
