@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -45,7 +46,7 @@ public final class AppConfig {
     public static int deviceHeight;
     public static Properties templateProps = null;
     public static int ownBackgroundColorOn = 0;
-    public static int ownBackgroundColor = -16777216;
+    public static int ownBackgroundColor = Color.BLACK;
     public static int photoSource = 0;
     public static String photoFolder = "";
     public static int photoRandomOrder = 1;
@@ -60,7 +61,7 @@ public final class AppConfig {
     public static int photoTouchErase = 1;
     public static int photoBorder = 0;
     public static int photoFrame = 1;
-    public static int photoFrameColor = -16777216;
+    public static int photoFrameColor = Color.BLACK;
     public static int photoWebWifi = 0;
     public static int photoWebBatteryLevel = 0;
     public static int photoWebBatteryCharging = 0;
@@ -205,12 +206,12 @@ public final class AppConfig {
                 standalone = false;
             }
             TagMatcher.logDebug((new StringBuilder("OSLWEngine.initOSLW(): standalone=")).append(standalone).toString());
-            baseDir = standalone ? context.getDir("ownskin", 0).getAbsolutePath() : (new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsoluteFile()))).append("/ownskin").toString();
+            baseDir = standalone ? context.getDir("ownskin", Context.MODE_PRIVATE).getAbsolutePath() : (new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsoluteFile()))).append("/ownskin").toString();
             tmpDir = (new StringBuilder(String.valueOf(baseDir))).append("/tmp").toString();
             lwpDir = (new StringBuilder(String.valueOf(baseDir))).append("/lwp").toString();
             modDir = (new StringBuilder(String.valueOf(baseDir))).append("/mod").toString();
             cacheDir = (new StringBuilder(String.valueOf(baseDir))).append("/cac").toString();
-            lwpInternalDir = (new StringBuilder(String.valueOf(context.getDir("ownskin", 0).getAbsolutePath()))).append("/lwp").toString();
+            lwpInternalDir = (new StringBuilder(String.valueOf(context.getDir("ownskin", Context.MODE_PRIVATE).getAbsolutePath()))).append("/lwp").toString();
             defaultFile = (new StringBuilder(String.valueOf(baseDir))).append("/oslw.default").toString();
             listFile = (new StringBuilder(String.valueOf(baseDir))).append("/oslw.list").toString();
             bidFile = (new StringBuilder(String.valueOf(baseDir))).append("/oslw.bid").toString();
@@ -230,7 +231,7 @@ public final class AppConfig {
                 TagMatcher.logDebug("OSLWEngine.initOSLW(): template loaded");
                 TagMatcher.writeTextFile(defaultFile, "NOTDEFINE");
             }
-            SharedPreferences hosts = context.getSharedPreferences("OSLW", 0);
+            SharedPreferences hosts = context.getSharedPreferences("OSLW", Context.MODE_PRIVATE);
             storeBaseUrl = hosts.getString("store_base_url", context.getString(R.string.store_base_url));
             picasaFeedUrl = hosts.getString("picasa_feed_url", context.getString(R.string.picasa_feed_url));
             flickrFeedUrl = hosts.getString("flickr_feed_url", context.getString(R.string.flickr_feed_url));
@@ -518,13 +519,12 @@ public final class AppConfig {
                 XmlPullParser xpp = factory.newPullParser();
                 xmlReader = new FileReader((new StringBuilder(String.valueOf(unpackDir))).append("/").append(lwpXmlName).toString());
                 xpp.setInput(xmlReader);
-                for (; xpp.getEventType() != 1; xpp.next())
-                    if (xpp.getEventType() == 2) {
+                for (; xpp.getEventType() != XmlPullParser.END_DOCUMENT; xpp.next())
+                    if (xpp.getEventType() == XmlPullParser.START_TAG) {
                         String tag = xpp.getName();
                         if ("screen".equalsIgnoreCase(tag)) {
                             elements = new Vector();
-                            int screenW = screenWidth = TagMatcher.parseDimension(xpp.getAttributeValue(null, "w"), deviceWidth);
-                            screenWidth = screenW;
+                            screenWidth = TagMatcher.parseDimension(xpp.getAttributeValue(null, "w"), deviceWidth);
                             screenHeight = TagMatcher.parseDimension(xpp.getAttributeValue(null, "h"), deviceHeight);
                             scale = 1.0F;
                             // fit the declared screen into the device, then grow it until it covers the longer side
@@ -545,15 +545,15 @@ public final class AppConfig {
                                 screenWidth = (int) ((float) screenWidth * scale);
                                 screenHeight = (int) ((float) screenHeight * scale);
                                 if (screenWidth < deviceLen) {
-                                    float g = (float) deviceLen / (float) screenWidth;
-                                    scale *= g;
-                                    screenWidth = (int) ((float) screenWidth * g);
-                                    screenHeight = (int) ((float) screenHeight * g);
+                                    float grow = (float) deviceLen / (float) screenWidth;
+                                    scale *= grow;
+                                    screenWidth = (int) ((float) screenWidth * grow);
+                                    screenHeight = (int) ((float) screenHeight * grow);
                                 } else if (screenHeight < deviceLen) {
-                                    float g1 = (float) deviceLen / (float) screenHeight;
-                                    scale *= g1;
-                                    screenWidth = (int) ((float) screenWidth * g1);
-                                    screenHeight = (int) ((float) screenHeight * g1);
+                                    float grow = (float) deviceLen / (float) screenHeight;
+                                    scale *= grow;
+                                    screenWidth = (int) ((float) screenWidth * grow);
+                                    screenHeight = (int) ((float) screenHeight * grow);
                                 }
                             }
                             TagMatcher.logDebug((new StringBuilder("scale: ")).append(scale).append(", width: ").append(screenWidth).append(", height: ").append(screenHeight).toString());
@@ -714,7 +714,7 @@ public final class AppConfig {
                     }
                 }
             }
-            for (Iterator i$ = elements.iterator(); i$.hasNext(); ((BaseLayer) i$.next()).computeBouncePoints())
+            for (Iterator it = elements.iterator(); it.hasNext(); ((BaseLayer) it.next()).computeBouncePoints())
                 ;
             if (!active)
                 startAnimation();
@@ -734,11 +734,7 @@ public final class AppConfig {
     }
 
     public static String readDefaultFile() {
-        String name = TagMatcher.readFirstLine(defaultFile);
-        if (name == null)
-            return null;
-        else
-            return name;
+        return TagMatcher.readFirstLine(defaultFile);
     }
 
     public final boolean isSelectedLocked() {
@@ -888,9 +884,9 @@ public final class AppConfig {
         return status;
     }
 
-    public final void setSelectedScale(float delta) {
+    public final void setSelectedScale(float factor) {
         if (active && selectedIndex >= 0 && elements != null)
-            ((BaseLayer) elements.get(selectedIndex)).resize(delta);
+            ((BaseLayer) elements.get(selectedIndex)).resize(factor);
     }
 
     public final void setSelectedAlpha(int amount) {
@@ -928,20 +924,20 @@ public final class AppConfig {
             }
     }
 
-    public final void drawWallpaper(Canvas canvas, int threshold, int userOffset, int spin, Paint paint, Matrix matrix) {
+    public final void drawWallpaper(Canvas canvas, int left, int top, int rotation, Paint paint, Matrix matrix) {
         if (loaded && elements != null) {
             if (lockBackground == 1) {
-                threshold += offsetX;
-                userOffset += offsetY;
+                left += offsetX;
+                top += offsetY;
             }
             LayerItem fa = ((BaseLayer) elements.get(0)).getComponent(0);
             Bitmap bitmap = ((BitmapDrawable) fa.getDrawable()).getBitmap();
             canvas.save();
             matrix.reset();
             matrix.postScale((float) screenWidth / (float) bitmap.getWidth(), (float) screenHeight / (float) bitmap.getHeight());
-            matrix.postTranslate(-threshold, -userOffset);
-            if (spin != 0)
-                matrix.postRotate(-spin, canvas.getWidth() / 2, canvas.getHeight() / 2);
+            matrix.postTranslate(-left, -top);
+            if (rotation != 0)
+                matrix.postRotate(-rotation, canvas.getWidth() / 2, canvas.getHeight() / 2);
             canvas.drawBitmap(bitmap, matrix, paint);
             canvas.restore();
         }
@@ -952,8 +948,8 @@ public final class AppConfig {
             ((BaseLayer) elements.get(i)).setShortcut(newText);
     }
 
-    public final void setActive(boolean enableFlingGestures) {
-        active = enableFlingGestures;
+    public final void setActive(boolean active) {
+        this.active = active;
     }
 
     public final int selectElementAt(int touchedX, int touchedY) {
@@ -1014,14 +1010,14 @@ public final class AppConfig {
             ((BaseLayer) elements.get(selectedIndex)).setSpeedY(spin);
     }
 
-    public final void setElementsActive(boolean forceAnimation) {
+    public final void setElementsActive(boolean running) {
         for (int i = 0; elements != null && i < elements.size(); i++) {
             BaseLayer element = (BaseLayer) elements.get(i);
             if (!element.isHidden() && element.enabled)
-                element.onActiveChanged(forceAnimation);
+                element.onActiveChanged(running);
         }
 
-        if (forceAnimation)
+        if (running)
             startAnimation();
         else
             stopAnimation();
@@ -1193,7 +1189,7 @@ public final class AppConfig {
             if (System.currentTimeMillis() - lastShakeMillis >= 3000L) {
                 TagMatcher.logDebug("OSLWEngine.onShake(): shake detected");
                 Thread thread = new Thread(shakeRunnable);
-                thread.setPriority(1);
+                thread.setPriority(Thread.MIN_PRIORITY);
                 thread.start();
                 lastShakeMillis = System.currentTimeMillis();
             }
@@ -1202,11 +1198,11 @@ public final class AppConfig {
     public final int getSelectedScreenSide() {
         int side = 0;
         if (active && selectedIndex >= 0 && elements != null) {
-            android.graphics.Rect threshold = ((BaseLayer) elements.get(selectedIndex)).getBounds();
-            int midX = (threshold.right - threshold.left) / 2;
-            if (threshold.left < 0 - midX)
+            android.graphics.Rect bounds = ((BaseLayer) elements.get(selectedIndex)).getBounds();
+            int halfWidth = (bounds.right - bounds.left) / 2;
+            if (bounds.left < 0 - halfWidth)
                 side = -1;
-            else if (threshold.right > midX + deviceWidth)
+            else if (bounds.right > halfWidth + deviceWidth)
                 side = 1;
         }
         return side;
@@ -1215,8 +1211,8 @@ public final class AppConfig {
     public final void resetElements() {
         if (active && elements != null) {
             BaseLayer element;
-            for (Iterator i$ = elements.iterator(); i$.hasNext(); element.resetPosition())
-                element = (BaseLayer) i$.next();
+            for (Iterator it = elements.iterator(); it.hasNext(); element.resetPosition())
+                element = (BaseLayer) it.next();
 
         }
     }

@@ -99,7 +99,7 @@ public abstract class BaseLayer {
                Intent intent;
                (intent = new Intent("android.intent.action.MAIN"))
                   .addCategory("android.intent.category.LAUNCHER");
-               intent.setFlags(270532608);
+               intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                intent.setComponent(component);
                this.host.getContext().startActivity(intent);
                return;
@@ -109,7 +109,7 @@ public abstract class BaseLayer {
       } catch (Exception ex) {
          Intent intent;
          (intent = new Intent(this.host.getContext(), OSLWSelectActivity.class))
-            .setFlags(268435456);
+            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          intent.putExtra("z", this.screenletId);
          this.host.getContext().startActivity(intent);
       }
@@ -163,12 +163,6 @@ public abstract class BaseLayer {
             int top = rect.top + baseY;
             int right = rect.right + baseX;
             int bottom = rect.bottom + baseY;
-            int boundsLeft = left - 0;
-            int boundsTop = top - 0;
-            int boundsRight = right - 0;
-            int boundsBottom = bottom - 0;
-            int pivotLeft = baseX - 0;
-            int pivotTop = baseY - 0;
             if(this.tint != 0) {
                drawable.setColorFilter(new PorterDuffColorFilter(this.tint, PorterDuff.Mode.SRC_ATOP));
             } else {
@@ -181,12 +175,12 @@ public abstract class BaseLayer {
                drawable.setAlpha(this.currentAlpha);
             }
 
-            drawable.setBounds(boundsLeft, boundsTop, boundsRight, boundsBottom);
+            drawable.setBounds(left, top, right, bottom);
             canvas.save();
             if(this.spinRate != 0) {
-               canvas.rotate((float)this.angle, (float)(pivotLeft + this.width / 2), (float)(pivotTop + this.height / 2));
+               canvas.rotate((float)this.angle, (float)(baseX + this.width / 2), (float)(baseY + this.height / 2));
             } else if(this.rotation != 0) {
-               canvas.rotate((float)this.rotation, (float)(pivotLeft + this.width / 2), (float)(pivotTop + this.height / 2));
+               canvas.rotate((float)this.rotation, (float)(baseX + this.width / 2), (float)(baseY + this.height / 2));
             }
 
             drawable.draw(canvas);
@@ -422,9 +416,9 @@ public abstract class BaseLayer {
          }
 
          String tagName = parser.getName();
-         if(eventType != 3 || !tagName.equalsIgnoreCase(this.name)) {
-            if(eventType != 1) {
-               if(this.enabled && eventType == 2) {
+         if(eventType != XmlPullParser.END_TAG || !tagName.equalsIgnoreCase(this.name)) {
+            if(eventType != XmlPullParser.END_DOCUMENT) {
+               if(this.enabled && eventType == XmlPullParser.START_TAG) {
                   try {
                      this.enabled = this.initComponent(tagName, parser);
                   } catch (Exception ex) {
@@ -604,10 +598,8 @@ public abstract class BaseLayer {
    }
 
    public final void moveBy(int dx, int dy) {
-      int newX = this.posX + dx;
-      int newY = this.posY + dy;
-      this.posX = newX;
-      this.posY = newY;
+      this.posX += dx;
+      this.posY += dy;
       if(this.customPosition.x >= 0 && this.customPosition.y >= 0) {
          int customX = this.customPosition.x + dx;
          int customY = this.customPosition.y + dy;
