@@ -609,7 +609,7 @@ public final class AppConfig {
                             EventAnimation bk = new EventAnimation(tag);
                             if (bk.init(this, xpp, elements.size())) {
                                 elements.add(bk);
-                                hasActor = bk.hasNextEvent();
+                                hasActor = bk.hasTouchEvent();
                             }
                         } else if ("photo".equalsIgnoreCase(tag)) {
                             PhotoTransition bk2 = new PhotoTransition(tag);

@@ -14,11 +14,11 @@ public final class EventAnimation extends BaseLayer {
     private Hashtable eventsByAction;
     private Sequencer currentEvent;
     private long lastFrameTime;
-    private int frameCount2;
+    private int frameCount;
 
     public EventAnimation(String name) {
         super(name);
-        this.frameCount2 = 0;
+        this.frameCount = 0;
         this.eventsByAction = new Hashtable();
         this.currentEvent = null;
     }
@@ -31,19 +31,19 @@ public final class EventAnimation extends BaseLayer {
             currentEvent = event;
             currentEvent.reset();
             
-            if (currentEvent.name != null && currentEvent.name.length() > 0 &&
+            if (currentEvent.soundName != null && currentEvent.soundName.length() > 0 &&
                     !isSoundOff(action)) {
-            	float soundRate = currentEvent.speed;
+            	float soundRate = currentEvent.soundPitch;
             	if (soundRate == 0) {
             		// no pitch given: pick a random one
                     Random r = new Random(System.currentTimeMillis());
                     soundRate = (float) 0.5+r.nextFloat();
-                    soundRate += (float) (r.nextFloat()/2);
+                    soundRate += r.nextFloat()/2;
                     
             	}
                 SoundPlayer soundPlayer = host.getSoundCache();
                 if (soundPlayer != null)
-                    soundPlayer.play(currentEvent.name, currentEvent.initialValue, soundRate);
+                    soundPlayer.play(currentEvent.soundName, currentEvent.soundLoop, soundRate);
             }
         }
         return play;
@@ -56,15 +56,15 @@ public final class EventAnimation extends BaseLayer {
         if (collection != null) {
             int total = 0;
             for (int i = 0; i < collection.size(); i++)
-            	total += ((Sequencer) collection.get(i)).stepOffset;
+            	total += ((Sequencer) collection.get(i)).weight;
 
             Random r = new Random(System.currentTimeMillis());
             int next = r.nextInt(total) + 1;
             int max = 0;
 
             for (int i = 0; i < collection.size(); i++) {
-                max += ((Sequencer) collection.get(i)).stepOffset;
-                if (next > (max - ((Sequencer) collection.get(i)).stepOffset) && next <= max)
+                max += ((Sequencer) collection.get(i)).weight;
+                if (next > (max - ((Sequencer) collection.get(i)).weight) && next <= max)
                     return ((Sequencer) collection.get(i));
             }
         }
@@ -75,12 +75,12 @@ public final class EventAnimation extends BaseLayer {
     @Override
     public final void onInit() { 
     	if (currentEvent != null) {
-            currentEvent.maxValue = frameCount2 - 1;
-            Vector collection = (Vector) eventsByAction.get(new Integer(currentEvent.maxRepeats));
+            currentEvent.maxValue = frameCount - 1;
+            Vector collection = (Vector) eventsByAction.get(new Integer(currentEvent.action));
             if (collection == null)
                 collection = new Vector();
             collection.add(currentEvent);
-            eventsByAction.put(new Integer(currentEvent.maxRepeats), collection);
+            eventsByAction.put(new Integer(currentEvent.action), collection);
         }
         currentEvent = pickEvent(0);
         if (currentEvent != null)
@@ -119,39 +119,39 @@ public final class EventAnimation extends BaseLayer {
         try {
             if ("event".equalsIgnoreCase(name)) {
                 if (currentEvent != null) {
-                    currentEvent.maxValue = frameCount2 - 1;
-                    Vector collection = (Vector) eventsByAction.get(new Integer(currentEvent.maxRepeats));
+                    currentEvent.maxValue = frameCount - 1;
+                    Vector collection = (Vector) eventsByAction.get(new Integer(currentEvent.action));
                     if (collection == null)
                         collection = new Vector();
                     collection.add(currentEvent);
-                    eventsByAction.put(new Integer(currentEvent.maxRepeats), collection);
+                    eventsByAction.put(new Integer(currentEvent.action), collection);
                 }
                 currentEvent = new Sequencer(this);
-                currentEvent.maxRepeats = Integer.parseInt(parser.getAttributeValue(null, "action"));
+                currentEvent.action = Integer.parseInt(parser.getAttributeValue(null, "action"));
                 currentEvent.repeatLimit = Integer.parseInt(parser.getAttributeValue(null, "loop"));
-                currentEvent.stepOffset = Integer.parseInt(parser.getAttributeValue(null, "weight"));
+                currentEvent.weight = Integer.parseInt(parser.getAttributeValue(null, "weight"));
                 currentEvent.pingPong = "1".equals(parser.getAttributeValue(null, "reverse"));
-                currentEvent.name = parser.getAttributeValue(null, "sound");
-                currentEvent.initialValue = 0;
-                currentEvent.speed = 0;
+                currentEvent.soundName = parser.getAttributeValue(null, "sound");
+                currentEvent.soundLoop = 0;
+                currentEvent.soundPitch = 0;
                 try {
-                	currentEvent.initialValue = Integer.parseInt(parser.getAttributeValue(null, "soundloop"));
+                	currentEvent.soundLoop = Integer.parseInt(parser.getAttributeValue(null, "soundloop"));
                 } catch (Exception e) {
                 }
                 try {
-                	currentEvent.speed = Float.parseFloat(parser.getAttributeValue(null, "soundpitch"));
+                	currentEvent.soundPitch = Float.parseFloat(parser.getAttributeValue(null, "soundpitch"));
                 } catch (Exception e) {
                 }                
-                currentEvent.minValue = frameCount2;
+                currentEvent.minValue = frameCount;
                 return true;
 
             } else if ("frame".equalsIgnoreCase(name)) {
-                LayerItem f = new LayerItem(this, frameCount2, parser);
+                LayerItem f = new LayerItem(this, frameCount, parser);
                 String delay = parser.getAttributeValue(null, "delay");
                 f.setProperty("delay", (delay == null) ? "0" : delay);
                 if (f.getImage() != null) {
                     addComponent(f);
-                    frameCount2 += 1;
+                    frameCount += 1;
                 }
                 return true;
             }
@@ -161,7 +161,7 @@ public final class EventAnimation extends BaseLayer {
     }
 
 
-    public final boolean hasNextEvent() {
+    public final boolean hasTouchEvent() {
         return pickEvent(1) != null;
     }
 

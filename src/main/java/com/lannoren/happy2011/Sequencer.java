@@ -8,18 +8,18 @@ final class Sequencer {
   public int minValue;
   /** Maximum animation value. */
   public int maxValue;
-  /** Sequencer speed. */
-  public float speed;
+  /** Pitch of the event's sound; 0 picks a random one. */
+  public float soundPitch;
   /** Reverse during playback when animation ends. */
   public boolean pingPong;
-  /** Sequencer name. */
-  public String name;
+  /** File name of the event's sound. */
+  public String soundName;
   /** Repeat value limit. */
   public int repeatLimit;
-  /** Max number of animation repeats. */
-  public int maxRepeats;
-  /** Step offset. */
-  public int stepOffset, initialValue;
+  /** Action that plays the event: 0 idle, 1 touch, 2 release. */
+  public int action;
+  /** Weight of the event among those of its action, and the loop count of its sound. */
+  public int weight, soundLoop;
   
   /** Current sequencer value. */
   private int current;
