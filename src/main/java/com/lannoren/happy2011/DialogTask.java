@@ -27,7 +27,7 @@ final class DialogTask implements Runnable
         OSLWService service = OSLWService.getInstance();
         if (service != null) {
             // the running wallpaper reloads the default LWP
-            service.redrawEngine();
+            service.reloadEngine();
             AlertDialog dlg = new AlertDialog.Builder(activity)
                 .setIcon(R.drawable.icon)
                 .setTitle(R.string.sendtohome)

@@ -111,7 +111,7 @@ public class OSLWMyStore  extends ListActivity  {
         //reload
         OSLWService lwpService = OSLWService.getInstance();
         if(lwpService != null)
-	        lwpService.redrawEngine();
+	        lwpService.reloadEngine();
         
         setContentView(R.layout.mystore);
         

@@ -73,7 +73,7 @@ public class OSLWPreview extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppConfig.init(this);
-        AppConfig.loadPreferences(getSharedPreferences("OSLW", 0));
+        AppConfig.loadPreferences(getSharedPreferences("OSLW", MODE_PRIVATE));
         lwp = getIntent().getStringExtra("lwp");
         editMode = !"0".equals(getIntent().getStringExtra("edit"));
         Display display = getWindowManager().getDefaultDisplay();
@@ -158,7 +158,7 @@ public class OSLWPreview extends Activity {
         engine.close();
         // the editor changed the shared screen statics: the wallpaper reloads
         OSLWService service = OSLWService.getInstance();
-        if (service != null) service.redrawEngine();
+        if (service != null) service.reloadEngine();
     }
 
     @Override
@@ -226,7 +226,7 @@ public class OSLWPreview extends Activity {
     final void setAsWallpaper() {
         TagMatcher.writeTextFile(AppConfig.defaultFile, lwp);
         OSLWService service = OSLWService.getInstance();
-        if (service != null) service.redrawEngine();
+        if (service != null) service.reloadEngine();
         else startActivity(new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER));
     }
 

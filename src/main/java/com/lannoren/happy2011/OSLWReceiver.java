@@ -16,7 +16,7 @@ final class OSLWReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppConfig.loadPreferences(context.getSharedPreferences("OSLW", 0));
+        AppConfig.loadPreferences(context.getSharedPreferences("OSLW", Context.MODE_PRIVATE));
         host.service.handler.post(new ReloadRunnable(host));
     }
 }

@@ -34,7 +34,7 @@ public class OSLWService extends WallpaperService {
             AppConfig.deviceHeight = height;
 
             // preference
-            SharedPreferences prefs = getSharedPreferences("OSLW", 0);
+            SharedPreferences prefs = getSharedPreferences("OSLW", MODE_PRIVATE);
             AppConfig.loadPreferences(prefs);
         }
 
@@ -84,7 +84,7 @@ public class OSLWService extends WallpaperService {
         AnalyticsTracker.stop();
     }
 
-    public final void redrawEngine() {
+    public final void reloadEngine() {
         if (wallpaperEngine != null) {
             wallpaperEngine.reload();
         }

@@ -46,7 +46,7 @@ public class OSLWTabs extends TabActivity {
 	
 	        OSLWService service = OSLWService.getInstance();
 	        if (service!=null){
-	        	service.redrawEngine();
+	        	service.reloadEngine();
 	        }
 	        
 	        instance = this;

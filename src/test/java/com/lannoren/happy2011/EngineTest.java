@@ -218,7 +218,7 @@ public class EngineTest {
 
         // a second run does not unpack again
         new File(tmp("marker")).createNewFile();
-        svc.redrawEngine();
+        svc.reloadEngine();
         awaitPost();
         assertTrue(config().isLoaded());
         assertTrue(new File(tmp("marker")).exists());
@@ -228,13 +228,13 @@ public class EngineTest {
             w.write("<oslw><screen w=\"100%\"");
         }
         holder.clear();
-        svc.redrawEngine();
+        svc.reloadEngine();
         awaitPost();
         assertFalse(config().isLoaded());
         assertEquals(List.of(svc.getString(R.string.errlwpxml)), holder.texts);
 
         // and the next run unpacks it afresh
-        svc.redrawEngine();
+        svc.reloadEngine();
         awaitPost();
         assertTrue(config().isLoaded());
         assertFalse(new File(tmp("marker")).exists());

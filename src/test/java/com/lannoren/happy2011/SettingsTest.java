@@ -228,7 +228,7 @@ public class SettingsTest {
             w.write("<oslw><screen w=\"960\" h=\"800\"><wallpaper x=\"0\" y=\"0\" w=\"960\" h=\"800\">"
                     + "<frame bmp=\"bg.png\" delay=\"0\"/></wallpaper></screen></oslw>");
         }
-        svc.redrawEngine();
+        svc.reloadEngine();
         await(() -> svc.getRenderer().isLoaded() && svc.getRenderer().elements.size() == 1);
         s = open(OSLWSettings.class, null);
         assertNull(s.findPreference("sound_main"));
