@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 public final class BatteryLevelComponent extends BaseLayer {
 	
-    private String[] levelKeys = { "dial", "leveltext100", "leveltext10", "leveltext1", "leveltextpercent", "cover" };
+    private String[] componentNames = { "dial", "leveltext100", "leveltext10", "leveltext1", "leveltextpercent", "cover" };
 
 	int rawLevel;
 	int levelScale;
@@ -92,12 +92,12 @@ public final class BatteryLevelComponent extends BaseLayer {
                             }
                             this.lastFrameTime = System.currentTimeMillis();
                         }
-                        if (layerId == this.levelKeys.length + this.levelFrame) {
+                        if (layerId == this.componentNames.length + this.levelFrame) {
                             drawComponent(layerItem, canvas);
                             break;
                         }
                         break;
-                    } else if (layerId < this.levelKeys.length || layerId >= this.levelKeys.length + levelImageCount) {
+                    } else if (layerId < this.componentNames.length || layerId >= this.componentNames.length + levelImageCount) {
                         break;
                     } else {
                         int min = Integer.parseInt(layerItem.getAttribute("min"));
@@ -120,7 +120,7 @@ public final class BatteryLevelComponent extends BaseLayer {
                 this.bitmaps.put(key, path);
                 return true;
             }
-            int eleType = TagMatcher.indexOfIgnoreCase(eleName, this.levelKeys);
+            int eleType = TagMatcher.indexOfIgnoreCase(eleName, this.componentNames);
             if (eleType >= 0) {
                 LayerItem layerItem = new LayerItem(this, eleType, parser);
                 addComponent(layerItem);
@@ -136,7 +136,7 @@ public final class BatteryLevelComponent extends BaseLayer {
             } else if (!"levelimage".equalsIgnoreCase(eleName)) {
                 return false;
             } else {
-                addComponent(new LayerItem(this, this.levelKeys.length + this.levelImageCount, parser));
+                addComponent(new LayerItem(this, this.componentNames.length + this.levelImageCount, parser));
                 this.levelImageCount++;
                 return true;
             }

@@ -43,9 +43,9 @@ public final class ClockComponent extends BaseLayer
 	private boolean isAm;
 	
 	// store the current date/time
-	private String hour2, hour1;  
-	private String min20, min1; 
-	private String sec20, sec1;
+	private String hour10, hour1;  
+	private String min10, min1; 
+	private String sec10, sec1;
 	private int hrs, mins, secs;
 	
 	// the GMT offsets (minutes), used to adjust time if the configured GMT
@@ -75,11 +75,11 @@ public final class ClockComponent extends BaseLayer
         String rTime = format.format(myCal.getTime());
         
         // get the formatted time digits
-        hour2 = rTime.substring(0, 1);
+        hour10 = rTime.substring(0, 1);
         hour1 = rTime.substring(1, 2);
-        min20 = rTime.substring(2, 3);
+        min10 = rTime.substring(2, 3);
         min1 = rTime.substring(3, 4);
-        sec20 = rTime.substring(4, 5);
+        sec10 = rTime.substring(4, 5);
         sec1 = rTime.substring(5, 6);
         
         // get the two-digit values of hours, minutes and seconds
@@ -88,7 +88,7 @@ public final class ClockComponent extends BaseLayer
         secs = Integer.parseInt(rTime.substring(4, 6));
         
         // get AM/PM
-        isAm = (myCal.get(Calendar.AM_PM) == 0); // am or pm
+        isAm = (myCal.get(Calendar.AM_PM) == Calendar.AM); // am or pm
         
         // iterate all layeritems in this ClockComponent to draw
         for(int a = 0; a < countC; a++)
@@ -101,7 +101,7 @@ public final class ClockComponent extends BaseLayer
         			this.drawComponent(item, canvas);
         			break;
                 case 1: // hour10
-                	this.drawDigit(item, canvas, hour2, hrs, 10);
+                	this.drawDigit(item, canvas, hour10, hrs, 10);
                 	break;
                 case 2: // hour1
                 	this.drawDigit(item, canvas, hour1, hrs, 1);
@@ -113,13 +113,13 @@ public final class ClockComponent extends BaseLayer
 						this.drawComponent(item, canvas);
                 	break;
                 case 4: // minute10
-                	this.drawDigit(item, canvas, min20, mins, 10);
+                	this.drawDigit(item, canvas, min10, mins, 10);
                 	break;
                 case 5: // minute1
                 	this.drawDigit(item, canvas, min1, mins, 1);
                 	break;
 				case 7: // second10
-					this.drawDigit(item, canvas, sec20, secs, 10);
+					this.drawDigit(item, canvas, sec10, secs, 10);
 					break;
 				case 8: // second1
 					this.drawDigit(item, canvas, sec1, secs, 1);
@@ -137,13 +137,13 @@ public final class ClockComponent extends BaseLayer
 	// draw a single digit
 	private void drawDigit(LayerItem item, 
 			Canvas canvas, String newDigitStr, 
-			int newDigitInt, int mod)
+			int newDigitInt, int threshold)
 	{
-		// skip a "0" digit unless showzero is "1" or the value exceeds mod
+		// skip a "0" digit unless showzero is "1" or the value exceeds threshold
 		if(!("0".equalsIgnoreCase(newDigitStr)) 
 			|| "1".equalsIgnoreCase( 
 					item.getAttribute("showzero")) 
-				|| newDigitInt > mod)
+				|| newDigitInt > threshold)
 		{
 			item.setDrawable(
 				host.getImageCache().getDrawable(
@@ -192,9 +192,9 @@ public final class ClockComponent extends BaseLayer
 		        {
 		        	// compute difference between current date/time
 			        // and expiration date/time
-			        long diff = cal.getTimeInMillis(); // base
+			        long now = cal.getTimeInMillis(); // base
 			        long diffS = this.expireTime.getTimeInMillis() 
-						- diff;
+						- now;
 			        long diffSeconds = diffS / 1000;
 			        long diffMinutes = diffS / (60 * 1000);
 			        long diffHours = diffS / (60 * 60 * 1000); 

@@ -34,7 +34,7 @@ public final class ClockScreenlet extends BaseLayer {
          SimpleDateFormat format = new SimpleDateFormat(this.timeFormat, Locale.US);
          Calendar calendar = Calendar.getInstance();
          if(this.offsetMinutes != 0) {
-            calendar.add(12, this.offsetMinutes);
+            calendar.add(Calendar.MINUTE, this.offsetMinutes);
          }
 
          this.currentHour = Integer.parseInt(format.format(calendar.getTime()).substring(0, 2));

@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 public final class CompassScreenlet extends BaseLayer {
    private String[] componentNames = new String[]{"dial", "pointer", "cover"};
-   float[] tiltAngle = new float[]{0.0F};
+   float[] orientation = new float[]{0.0F};
    private final SensorListener sensorListener = new SensorAdapter(this);
    private int centerX;
    private int centerY;
@@ -40,7 +40,7 @@ public final class CompassScreenlet extends BaseLayer {
       }
 
       this.sensorManager = (SensorManager)this.host.getContext().getSystemService("sensor");
-      this.sensorManager.registerListener(this.sensorListener, 1, 1);
+      this.sensorManager.registerListener(this.sensorListener, SensorManager.SENSOR_ORIENTATION, SensorManager.SENSOR_DELAY_GAME);
    }
 
    @Override
@@ -58,9 +58,9 @@ public final class CompassScreenlet extends BaseLayer {
             case 1:
                canvas.save();
                if(this.hasCustomPosition()) {
-                  canvas.rotate(-this.tiltAngle[0], (float)(this.customPosition.x + this.pivotX), (float)(this.customPosition.y + this.pivotY));
+                  canvas.rotate(-this.orientation[0], (float)(this.customPosition.x + this.pivotX), (float)(this.customPosition.y + this.pivotY));
                } else {
-                  canvas.rotate(-this.tiltAngle[0], (float)(this.posX + this.pivotX + AppConfig.offsetX), (float)(this.posY + this.pivotY + AppConfig.offsetY));
+                  canvas.rotate(-this.orientation[0], (float)(this.posX + this.pivotX + AppConfig.offsetX), (float)(this.posY + this.pivotY + AppConfig.offsetY));
                }
 
                this.drawComponent(item, canvas);
@@ -75,7 +75,7 @@ public final class CompassScreenlet extends BaseLayer {
    public final void onActiveChanged(boolean active) {
       if(this.sensorManager != null) {
          if(active) {
-            this.sensorManager.registerListener(this.sensorListener, 1, 1);
+            this.sensorManager.registerListener(this.sensorListener, SensorManager.SENSOR_ORIENTATION, SensorManager.SENSOR_DELAY_GAME);
          } else {
             this.sensorManager.unregisterListener(this.sensorListener);
          }

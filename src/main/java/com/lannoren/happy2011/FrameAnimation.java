@@ -11,8 +11,8 @@ public final class FrameAnimation extends BaseLayer {
   private int currentFrame, frameCount;
   private long lastFrameTime;
 
-  public FrameAnimation(String instanceid) {
-    super(instanceid);
+  public FrameAnimation(String name) {
+    super(name);
     frameCount = 0;
     currentFrame = 0;      
     lastFrameTime = 0L;
@@ -33,12 +33,12 @@ public final class FrameAnimation extends BaseLayer {
   public final boolean initComponent(String name, XmlPullParser xpp) {
     try {
       if ("frame".equalsIgnoreCase(name)) {
-        LayerItem tmps = new LayerItem(this, frameCount, xpp);
-        String val = xpp.getAttributeValue(null, "delay");
-        if (val == null) val = "0";
-        tmps.setProperty("delay", val);
-        if (tmps.getImage() != null) {
-          addComponent(tmps);          
+        LayerItem frame = new LayerItem(this, frameCount, xpp);
+        String delay = xpp.getAttributeValue(null, "delay");
+        if (delay == null) delay = "0";
+        frame.setProperty("delay", delay);
+        if (frame.getImage() != null) {
+          addComponent(frame);          
           frameCount++;
         }
         // produce a new random frame number

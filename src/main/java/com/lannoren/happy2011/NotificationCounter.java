@@ -53,7 +53,7 @@ public final class NotificationCounter extends BaseLayer {
     }
 
     // recounts, and plays the sound when the count grew
-    final void playSound() {
+    final void refreshCount() {
         int last = this.count;
         this.count = countUnread();
         if (this.count > last && this.soundName != null) {

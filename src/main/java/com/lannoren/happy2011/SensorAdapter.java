@@ -24,7 +24,7 @@ final class SensorAdapter implements SensorListener {
    */
   @Override
   public final void onSensorChanged(final int sensor, final float[] values) {
-    screenlet.tiltAngle = values;
+    screenlet.orientation = values;
   }
 
   /**

@@ -22,7 +22,7 @@ public final class SmsBoxElement extends BaseLayer {
 	private final static Uri smsUri = Uri.parse("content://sms");
 	private final static Uri inboxUri = Uri.withAppendedPath(smsUri, "inbox");
 	
-	String header = "";
+	String senderNumber = "";
 	String sender ="";
 	String body = "";
 	
@@ -89,8 +89,7 @@ public final class SmsBoxElement extends BaseLayer {
 	    Bitmap bm = Bitmap.createBitmap(destRect.right-destRect.left,destRect.bottom-destRect.top,Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bm);
 		
-        final TextPaint textPaint = new TextPaint(paint);
-		layout = new StaticLayout(buildText(), textPaint, bm.getWidth(), alignment, 1, 1, true);
+		layout = new StaticLayout(buildText(), new TextPaint(paint), bm.getWidth(), alignment, 1, 1, true);
 
 		int offset = 0;
 		if (destRect.height() > layout.getHeight())
@@ -122,25 +121,25 @@ public final class SmsBoxElement extends BaseLayer {
 	public final void draw(Canvas canvas, Paint paint) {
 		if (enabled == false) return;
 		if (body.length() > 0 || host.isActive() == true) {
-		int cc = getComponentCount();
-		for (int i = 0; i < cc; i++) {
-			LayerItem frame1 = getComponent(i);
-			switch (frame1.getType()) {
+		int componentCount = getComponentCount();
+		for (int i = 0; i < componentCount; i++) {
+			LayerItem frame = getComponent(i);
+			switch (frame.getType()) {
 				case 0: 
 				case 1:
-					drawComponent(frame1, canvas);
+					drawComponent(frame, canvas);
 					break;
 				case 2:
-					Rect destRect = frame1.getBounds();
+					Rect destRect = frame.getBounds();
 					if (layout.getHeight() > destRect.height()) {
-						BitmapDrawable oldDrawable = (BitmapDrawable) frame1.getDrawable();
+						BitmapDrawable oldDrawable = (BitmapDrawable) frame.getDrawable();
 						if (oldDrawable != null) {
 							Bitmap bm = oldDrawable.getBitmap();
 							if (bm != null && bm.isRecycled() == false) {
 								bm.eraseColor(Color.TRANSPARENT);
-								final Canvas canvas1 = new Canvas(bm);
+								final Canvas textCanvas = new Canvas(bm);
 								layout = new StaticLayout(buildText(), new TextPaint(this.paint), bm.getWidth(), alignment, 1, 1, true);
-								canvas1.save();
+								textCanvas.save();
 								if (scrollDown==true) {
 									scrollOffset-=scrollSpeed;
 									if (layout.getHeight()+scrollOffset <= destRect.height())
@@ -152,13 +151,13 @@ public final class SmsBoxElement extends BaseLayer {
 									if (scrollOffset >= 0)
 										scrollDown=true;
 								}
-								canvas1.translate(0, scrollOffset);
-								layout.draw(canvas1);
-								canvas1.restore();
+								textCanvas.translate(0, scrollOffset);
+								layout.draw(textCanvas);
+								textCanvas.restore();
 							}
 						}
 					}
-					drawComponent (frame1, canvas);
+					drawComponent (frame, canvas);
 					break;
 				default: break;
 			}

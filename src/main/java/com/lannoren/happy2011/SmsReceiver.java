@@ -24,11 +24,11 @@ final class SmsReceiver extends BroadcastReceiver {
 		if (pdus.length > 0) {
 			messages[0] = SmsMessage.createFromPdu((byte[]) pdus[0]);
 			//extract and store the sender phone number
-			this.smsState.header=messages[0].getOriginatingAddress();
+			this.smsState.senderNumber=messages[0].getOriginatingAddress();
 			//lookup this number in contacts -- to get a contact name! (can be null)
-			this.smsState.sender = TagMatcher.lookupContactName(smsState.host.getContext(), this.smsState.header);
+			this.smsState.sender = TagMatcher.lookupContactName(smsState.host.getContext(), this.smsState.senderNumber);
 			if (smsState.sender == null || smsState.sender.length() == 0)
-				this.smsState.sender = this.smsState.header;
+				this.smsState.sender = this.smsState.senderNumber;
 			this.smsState.body = messages[0].getMessageBody();
 			// a long message comes in several parts
 			for (int i = 1; i < pdus.length; i++) {

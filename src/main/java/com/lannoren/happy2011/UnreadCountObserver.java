@@ -4,15 +4,15 @@ import android.database.ContentObserver;
 
 final class UnreadCountObserver extends ContentObserver {
 
-    private NotificationCounter account;
+    private NotificationCounter counter;
 
-    public UnreadCountObserver(NotificationCounter acount) {
+    public UnreadCountObserver(NotificationCounter counter) {
         super(null);
-        this.account = acount;
+        this.counter = counter;
     }
 
-    public final void onChange(boolean changeSelf) {
-        this.account.playSound();
-        TagMatcher.logDebug("event notifier: NEW EVENT! unread count now for [" + this.account.type + "]=" + this.account.count);
+    public final void onChange(boolean selfChange) {
+        this.counter.refreshCount();
+        TagMatcher.logDebug("event notifier: NEW EVENT! unread count now for [" + this.counter.type + "]=" + this.counter.count);
     }
 }

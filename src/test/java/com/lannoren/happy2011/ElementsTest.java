@@ -309,7 +309,7 @@ public class ElementsTest {
         svc.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] {pdu("Happy new year!")}));
         idle();
-        assertEquals("+15551234567", box.header);
+        assertEquals("+15551234567", box.senderNumber);
         assertEquals("From Anna\nHappy new year!", text(box));
         assertEquals(asList(bmp("dial.png"), ((BitmapDrawable) box.getComponentById(2).getDrawable()).getBitmap()), draw(box));
 
