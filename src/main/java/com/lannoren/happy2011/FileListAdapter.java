@@ -38,10 +38,10 @@ public final class FileListAdapter extends ArrayAdapter {
   public final View getView(final int position, final View convertView, final ViewGroup parent) {
     View vi = convertView;
     if (convertView == null) vi = inflater.inflate(R.layout.rowfile, null);
-    String o = (String)getItem(position);
+    String path = (String)getItem(position);
     ImageView fileicon = (ImageView)vi.findViewById(R.id.filesym);
     TextView filename = (TextView)vi.findViewById(R.id.filepath);
-    File ftmp = new File(o);
+    File ftmp = new File(path);
     if (ftmp.isDirectory()) {
       fileicon.setImageResource(R.drawable.folder);
     } else {

@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -140,7 +141,7 @@ public final class ImageSource {
             String url = getFeedUrl();
             TagMatcher.logDebug("ImageSource: reading feed " + url);
             HttpResponse response = TagMatcher.httpGet(url);
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 return null;
             }
             reader = new InputStreamReader(response.getEntity().getContent(), "UTF-8");

@@ -76,7 +76,7 @@ public class OSLWService extends WallpaperService {
         if (engine != null) {
             // log usage
             if (engine.isLoaded() && !suspended) {
-                TagMatcher.startDelayedTask(engine.getCurrentLwp(), engine.getUsageSeconds());
+                TagMatcher.startUsageReport(engine.getCurrentLwp(), engine.getUsageSeconds());
             }
             engine.close();
         }

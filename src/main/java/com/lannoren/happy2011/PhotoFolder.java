@@ -32,12 +32,12 @@ public final class PhotoFolder
 			Bitmap tmpThumb = TagMatcher.loadScaledBitmap(
 					this.filePath, 256, 256, false);
 					
-			int src_x2 = tmpThumb.getWidth();
-			int src_y2 = tmpThumb.getHeight();
+			int srcWidth = tmpThumb.getWidth();
+			int srcHeight = tmpThumb.getHeight();
 			int rDim = 128;
 			
-			int[] fitrect = TagMatcher.computeFitRect(1, src_x2, 
-       			src_y2, rDim, rDim);		
+			int[] fitrect = TagMatcher.computeFitRect(1, srcWidth, 
+       			srcHeight, rDim, rDim);		
 			this.thumbnail = Bitmap.createBitmap(rDim, rDim, Bitmap.Config.RGB_565);
 			Canvas tmpCanvas = new Canvas(this.thumbnail);
 			

@@ -2,6 +2,7 @@ package com.lannoren.happy2011;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,9 +42,9 @@ public final class PhotoFolderAdapter extends ArrayAdapter
         TextView path_text = (TextView)vi.findViewById(R.id.pathandtotal);
         TextView modified_text = (TextView)vi.findViewById(R.id.lastmodified);
         TextView fullpath_text = (TextView)vi.findViewById(R.id.fullpath);
-        Bitmap bigBmp = folder.getThumbnail();
-        if(bigBmp != null)
-        	thumb_image.setImageBitmap(bigBmp);
+        Bitmap thumbnail = folder.getThumbnail();
+        if(thumbnail != null)
+        	thumb_image.setImageBitmap(thumbnail);
         else
         	thumb_image.setImageDrawable(null);
         path_text.setText((new File(folder.getName())).getName() 
@@ -60,7 +61,7 @@ public final class PhotoFolderAdapter extends ArrayAdapter
         }
         else
         {
-        	path_text.setTextColor(0xffffffff);
+        	path_text.setTextColor(Color.WHITE);
         	path_text.setTypeface(Typeface.DEFAULT, 
         		Typeface.NORMAL);
         }

@@ -26,8 +26,8 @@ final class PhotoFolderScanTask implements Runnable {
 				ImageSource imgsource = new ImageSource(folder, rootfolder, true, -1);
 				int picCount = imgsource.getImageCount();
 				folder.progressDialog.setMax(picCount);
-				String curPath = "", startFolder = "";
-				long startModify = 0;
+				String latestPath = "", startFolder = "";
+				long latestModified = 0;
 				int count = 0;
 				for (int i=0; i<picCount; i++) {
 					if (folder.cancelled)
@@ -43,13 +43,13 @@ final class PhotoFolderScanTask implements Runnable {
 						if (startFolder.length() > 0) {
 							if (!parentPath.equals(startFolder)) {
 								//new folder, close previous
-								PhotoFolder pf = new PhotoFolder(startFolder, count, startModify, curPath);
+								PhotoFolder pf = new PhotoFolder(startFolder, count, latestModified, latestPath);
 								pf.setSelected(folder.photoFolders.contains(startFolder));
 								folder.folderPaths.add(pf);
 								//open new
-								startModify = 0;
+								latestModified = 0;
 								count = 0;
-								curPath="";
+								latestPath="";
 								startFolder = parentPath;	
 							}
 						}
@@ -57,14 +57,14 @@ final class PhotoFolderScanTask implements Runnable {
 							startFolder = parentPath;
 
 						count++;
-						if (startModify == 0 || f.lastModified() > startModify) {
-							startModify = f.lastModified();
-							curPath = f.getAbsolutePath();
+						if (latestModified == 0 || f.lastModified() > latestModified) {
+							latestModified = f.lastModified();
+							latestPath = f.getAbsolutePath();
 						}
 
 						if (i+1 == picCount) {
 							//end, close folder
-							PhotoFolder pf = new PhotoFolder(startFolder, count, startModify, curPath);
+							PhotoFolder pf = new PhotoFolder(startFolder, count, latestModified, latestPath);
 							pf.setSelected(folder.photoFolders.contains(startFolder));
 							folder.folderPaths.add(pf);
 						}

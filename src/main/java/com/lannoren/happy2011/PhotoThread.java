@@ -30,7 +30,7 @@ final class PhotoThread implements Runnable {
             }
             for (int i = 0; i < photos.size(); i++) {
                 try {
-                    photos.get(i).playSound();
+                    photos.get(i).showNextPhoto();
                 } catch (Exception ex) {
                     TagMatcher.logDebug("PhotoThread exp=" + ex.toString());
                 }

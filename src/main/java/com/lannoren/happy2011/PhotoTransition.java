@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Camera;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
@@ -22,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.xmlpull.v1.XmlPullParser;
 
 public final class PhotoTransition extends BaseLayer {	
@@ -117,9 +119,9 @@ public final class PhotoTransition extends BaseLayer {
 							for(int i = 0; i < 4; i++) {
 								edgeDrawables[i] = new BitmapDrawable(edgeBitmap[i]);
 							}
-							Canvas[] canvases = new Canvas[4];
+							Canvas[] edgeCanvases = new Canvas[4];
 							for(int i = 0; i < 4; i++ ) {
-								canvases[i] = new Canvas(edgeDrawables[i].getBitmap());
+								edgeCanvases[i] = new Canvas(edgeDrawables[i].getBitmap());
 							}
 							Paint lPaint = new Paint();
 							lPaint.setColor(AppConfig.photoFrameColor);
@@ -127,16 +129,16 @@ public final class PhotoTransition extends BaseLayer {
 							lPaint.setStrokeWidth(3);
 							for(int i = 0; i < 10; i++) {
 								lPaint.setAlpha(255/(i+1));
-								canvases[0].drawLine(
+								edgeCanvases[0].drawLine(
 										i, 0, i, 1, lPaint
 								);
-								canvases[1].drawLine(
+								edgeCanvases[1].drawLine(
 										0, i, 1, i, lPaint
 								);
-								canvases[2].drawLine(
+								edgeCanvases[2].drawLine(
 										9 -i, 0, 9-i, 1, lPaint
 								);
-								canvases[3].drawLine(
+								edgeCanvases[3].drawLine(
 										0, 9-i, 1, 9-i, lPaint
 								);
 							}
@@ -263,7 +265,7 @@ public final class PhotoTransition extends BaseLayer {
 		InputStream lSockStream = null;
 		try {
 			HttpResponse lResponse = TagMatcher.httpGet(lUrl);
-			if (lResponse.getStatusLine().getStatusCode() == 200) {
+			if (lResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				lResponse.getEntity().getContentLength();
 				lSockStream = lResponse.getEntity().getContent();
 				lFileStream = new FileOutputStream(lResult);				
@@ -431,7 +433,7 @@ public final class PhotoTransition extends BaseLayer {
 		} catch (Exception ex) { /* ignored */ }
 	}
 	
-	public final synchronized void playSound() {
+	public final synchronized void showNextPhoto() {
 		try {
 			if (AppConfig.photoSource != 0) {
 				if (host.getPhotoSource().needsDownload()) {
@@ -468,7 +470,7 @@ public final class PhotoTransition extends BaseLayer {
 		}
 	}
 	
-	public final synchronized void launchShortcut() {
+	public final synchronized void erasePhoto() {
 		interrupted = true;
 		showPhoto(null, true);
 	}
@@ -657,8 +659,8 @@ public final class PhotoTransition extends BaseLayer {
 		}		
 	}
 
-	private void rotateTransition(boolean eraseMode, Bitmap backupBitmapx,
-			Bitmap srcBitmapx, boolean uptoDown, boolean clockwise) {
+	private void rotateTransition(boolean eraseMode, Bitmap backupBitmap,
+			Bitmap srcBitmap, boolean aroundYAxis, boolean clockwise) {
 		if (eraseBitmap == null) {
 			eraseBitmap = Bitmap.createBitmap(photoWidth, photoHeight, 
 					Bitmap.Config.RGB_565);
@@ -678,7 +680,7 @@ public final class PhotoTransition extends BaseLayer {
 			camera.save();
 			camera.translate(0.0f, 0.0f, 0.0f);
 			endAngle = i+1 < halfTransition? rotateStep*i : 90;
-			if (uptoDown) {
+			if (aroundYAxis) {
 				camera.rotateY(endAngle*factor);
 			} else {
 				camera.rotateX(endAngle*factor);
@@ -689,7 +691,7 @@ public final class PhotoTransition extends BaseLayer {
 			float centerY = dstRect.exactCenterY();
 			rotateMatrix.preTranslate(-1.0f * centerX, -1.0f * centerY);
 			rotateMatrix.postTranslate(centerX, centerY);
-			canvases[getBackBufferIndex()].drawBitmap(backupBitmapx, srcRect, dstRect, paint);
+			canvases[getBackBufferIndex()].drawBitmap(backupBitmap, srcRect, dstRect, paint);
 			eraseCanvas.drawBitmap(buffers[getBackBufferIndex()], 0.0f, 0.0f, paint);
 			host.drawWallpaper(canvases[getBackBufferIndex()],  
 					 originX + (customPosition.x >= 0? 
@@ -719,7 +721,7 @@ public final class PhotoTransition extends BaseLayer {
 			camera.translate(0.0f, 0.0f, 0.0f);			
 			endAngle = i+1 < halfTransition? rotateStep*i : 90;
 			endAngle += 270;
-			if (uptoDown) {
+			if (aroundYAxis) {
 				camera.rotateY(endAngle*factor);
 			} else {
 				camera.rotateX(endAngle*factor);
@@ -731,7 +733,7 @@ public final class PhotoTransition extends BaseLayer {
 			rotateMatrix.preTranslate(-1.0f * centerX, -1.0f * centerY);
 			rotateMatrix.postTranslate(centerX, centerY);
 			canvases[getBackBufferIndex()].drawBitmap(
-					srcBitmapx, srcRect, dstRect, paint);
+					srcBitmap, srcRect, dstRect, paint);
 			eraseCanvas.drawBitmap(buffers[getBackBufferIndex()], 0.0f, 0.0f, paint);			
 			host.drawWallpaper(canvases[getBackBufferIndex()],  
 					 originX + (customPosition.x >= 0? 
@@ -787,7 +789,7 @@ public final class PhotoTransition extends BaseLayer {
 	}
 
 	private void expandTransition(boolean eraseMode, Bitmap backupBitmap,
-			Bitmap srcBitmap, boolean leftToRight) {
+			Bitmap srcBitmap, boolean rightToLeft) {
 		float expandStepX1 = ((float) oldDstRect.width())/AppConfig.photoTransitionStep;
 		float expandStepX2 = ((float) newDstRect.width())/AppConfig.photoTransitionStep;
 		int i = 0;
@@ -797,7 +799,7 @@ public final class PhotoTransition extends BaseLayer {
 			}			
 			srcRect.set(oldSrcRect);
 			dstRect.set(oldDstRect);
-			if (leftToRight) {
+			if (rightToLeft) {
 				dstRect.left = (int) (dstRect.left - (float) (i + 1) * expandStepX1);
 				dstRect.right = (int) (dstRect.right - (float) (i + 1) * expandStepX1);
 			} else {
@@ -807,7 +809,7 @@ public final class PhotoTransition extends BaseLayer {
 			canvases[getBackBufferIndex()].drawBitmap(backupBitmap, srcRect, dstRect, paint);
 			srcRect.set(newSrcRect);
 			dstRect.set(newDstRect);
-			if (leftToRight) {
+			if (rightToLeft) {
 				if (i+1 < AppConfig.photoTransitionStep) {
 					dstRect.left = newDstRect.width() - (int) ((float) (i + 1) * expandStepX2);
 				} else {
@@ -874,7 +876,7 @@ public final class PhotoTransition extends BaseLayer {
 				bitmap = Bitmap.createBitmap(photoWidth, photoHeight, 
 						Bitmap.Config.RGB_565);
 				Canvas tmpCanvas = new Canvas(bitmap);	
-				tmpCanvas.drawColor(0xff << 24);
+				tmpCanvas.drawColor(Color.BLACK);
 				paint.setStyle(Paint.Style.FILL_AND_STROKE);
 				paint.setTextSize(20);
 				paint.setColor(0xff << 24 | 128 << 16 | 128 << 8 | 128);

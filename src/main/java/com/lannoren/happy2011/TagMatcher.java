@@ -468,7 +468,7 @@ public class TagMatcher {
     }
 
     // usage report when the wallpaper shuts down
-    public static void startDelayedTask(String lwpId, long seconds) {
+    public static void startUsageReport(String lwpId, long seconds) {
         new Thread(new UrlTask(AppConfig.storeBaseUrl + "/lwp_phone_usage.jsp?k="
                 + Uri.encode(lwpId) + "&s=" + seconds)).start();
     }
