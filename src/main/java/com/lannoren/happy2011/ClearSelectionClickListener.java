@@ -10,7 +10,7 @@ final class ClearSelectionClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View v){
-		OSLWSelectPhotoFolder.folderPaths = null;
+		OSLWSelectPhotoFolder.scannedFolders = null;
 		folder.adapter.clear();
 		folder.startScan();
 	}

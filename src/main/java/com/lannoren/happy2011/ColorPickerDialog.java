@@ -2,6 +2,7 @@ package com.lannoren.happy2011;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 
 /**
@@ -9,7 +10,7 @@ import android.os.Bundle;
  */
 final class ColorPickerDialog extends Dialog implements ChoiceCallback {
     /** Default colour offered by the picker (black, as AppConfig's defaults) */
-    private static final int DEFAULT_COLOR = -16777216;
+    private static final int DEFAULT_COLOR = Color.BLACK;
 
     private ChoiceCallback listener;
     private int initialColor;

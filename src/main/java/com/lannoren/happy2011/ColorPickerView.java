@@ -85,7 +85,7 @@ final class ColorPickerView extends View {
 	private void updateShades() {
 		int choice = 255 - (int) (hue * 255 / 360);
 		int c = 0;
-		int pivot = -65536;
+		int pivot = Color.RED;
 		// Find the palette color at the selected hue position
 		search: {
 			for (float h = 0; h < 256; h += 6) {
@@ -138,7 +138,7 @@ final class ColorPickerView extends View {
 			}
 		}
 		int idx = 0;
-		int[] last = new int[256];
+		int[] topRow = new int[256];
 		for (int y = 0; y < 256; y++) {
 			for (int x = 0; x < 256; x++) {
 				if (y == 0) {
@@ -146,11 +146,11 @@ final class ColorPickerView extends View {
 							.rgb(255 - ((255 - Color.red(pivot)) * x / 255),
 									255 - ((255 - Color.green(pivot)) * x / 255),
 									255 - ((255 - Color.blue(pivot)) * x / 255));
-					last[x] = shades[idx];
+					topRow[x] = shades[idx];
 				} else {
-					shades[idx] = Color.rgb((255 - y) * Color.red(last[x]) / 255,
-							(255 - y) * Color.green(last[x]) / 255,
-							(255 - y) * Color.blue(last[x]) / 255);
+					shades[idx] = Color.rgb((255 - y) * Color.red(topRow[x]) / 255,
+							(255 - y) * Color.green(topRow[x]) / 255,
+							(255 - y) * Color.blue(topRow[x]) / 255);
 				}
 				idx++;
 			}
@@ -171,11 +171,11 @@ final class ColorPickerView extends View {
 			canvas.drawLine((10 + c), 0, 10 + c, 40, paint);
 		}
 		for (int t = 0; t < 256; t++) {
-			int[] last = new int[2];
-			last[0] = shades[t];
-			last[1] = Color.BLACK;
+			int[] colors = new int[2];
+			colors[0] = shades[t];
+			colors[1] = Color.BLACK;
 			LinearGradient shader = new LinearGradient(0, 50, 0, 246 + 60,
-					last, null, Shader.TileMode.REPEAT);
+					colors, null, Shader.TileMode.REPEAT);
 			paint.setShader(shader);
 			canvas.drawLine((10 + t), 50, 10 + t, 50 + 256, paint);
 		}
@@ -219,7 +219,7 @@ final class ColorPickerView extends View {
 			float x = evt.getX();
 			float y = evt.getY();
 			if (x > 10 && x < 266 && y > 0 && y < 40) {
-				hue = (float) (255 - (x - 10)) * 360 / 255;
+				hue = (255 - (x - 10)) * 360 / 255;
 				updateShades();
 				idx = (selectedX - 10) + (selectedY - 50) * 256;
 				if (idx > 0 && idx < shades.length) {

@@ -10,7 +10,7 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
         this.detail = detail;
 	}
 
-	public final void onCancel(DialogInterface arg0) {
+	public final void onCancel(DialogInterface dialog) {
 		detail.onDialogCancelled();		
 	}
 }

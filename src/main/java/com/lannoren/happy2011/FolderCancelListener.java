@@ -10,7 +10,7 @@ final class FolderCancelListener implements DialogInterface.OnCancelListener {
 		this.folder = folder;
 	}
 
-	public final void onCancel(DialogInterface arg0) {
+	public final void onCancel(DialogInterface dialog) {
 		OSLWSelectPhotoFolder.cancelScan(folder);
 	}
 }

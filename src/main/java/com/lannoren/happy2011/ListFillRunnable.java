@@ -24,12 +24,12 @@ final class ListFillRunnable implements Runnable {
 		owner.folder.progressDialog.dismiss();
 		if (owner.folder.cancelled) {
 			owner.folder.finish();
-		} else if (OSLWSelectPhotoFolder.folderPaths != null
-				&& OSLWSelectPhotoFolder.folderPaths.size() > 0) {
+		} else if (OSLWSelectPhotoFolder.scannedFolders != null
+				&& OSLWSelectPhotoFolder.scannedFolders.size() > 0) {
 			owner.folder.adapter.notifyDataSetChanged();
-			folderSize = OSLWSelectPhotoFolder.folderPaths.size();
+			folderSize = OSLWSelectPhotoFolder.scannedFolders.size();
 			for (int i = 0; i < folderSize; i++) {
-				owner.folder.adapter.add(OSLWSelectPhotoFolder.folderPaths
+				owner.folder.adapter.add(OSLWSelectPhotoFolder.scannedFolders
 						.get(i));
 			}
 			owner.folder.adapter.notifyDataSetChanged();

@@ -12,10 +12,10 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 public class OSLWSelectPhotoFolder extends ListActivity {
-    static ArrayList folderPaths = null;
+    static ArrayList scannedFolders = null;
     
     PhotoFolderAdapter adapter = null;
-    Vector photoFolders = null;
+    Vector selectedPaths = null;
     
     ProgressDialog progressDialog = null;
     boolean cancelled = false;
@@ -89,8 +89,7 @@ public class OSLWSelectPhotoFolder extends ListActivity {
     public void onListItemClick(ListView l, View v, int position, long id) {
         final PhotoFolder item = (PhotoFolder) adapter.getItem(position);
 
-        boolean state = !item.isSelected();
-        item.setSelected(state);
+        item.setSelected(!item.isSelected());
         adapter.notifyDataSetChanged();
     }
 }

@@ -117,7 +117,7 @@ public class OSLWSettings extends PreferenceActivity implements OnSharedPreferen
             setupPreferences();
         }
 
-        // 显示AdMod
+        // 显示AdMob
         adView = (AdView) findViewById(R.id.adView);
         adView.loadAd(new AdRequest());
 

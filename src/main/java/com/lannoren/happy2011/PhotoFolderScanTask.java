@@ -16,12 +16,12 @@ final class PhotoFolderScanTask implements Runnable {
 
 	public final void run(){
 		try {
-			if (folder.folderPaths == null) {
-				folder.photoFolders = new Vector<String>();
+			if (folder.scannedFolders == null) {
+				folder.selectedPaths = new Vector<String>();
 				String[] prevList = AppConfig.photoFolder.split("\n");
 				for (int i=0; i<prevList.length; i++)
-					folder.photoFolders.add(prevList[i]);
-				folder.folderPaths = new ArrayList<PhotoFolder>();
+					folder.selectedPaths.add(prevList[i]);
+				folder.scannedFolders = new ArrayList<PhotoFolder>();
 				String rootfolder = Environment.getExternalStorageDirectory().getAbsolutePath();
 				ImageSource imgsource = new ImageSource(folder, rootfolder, true, -1);
 				int picCount = imgsource.getImageCount();
@@ -44,8 +44,8 @@ final class PhotoFolderScanTask implements Runnable {
 							if (!parentPath.equals(startFolder)) {
 								//new folder, close previous
 								PhotoFolder pf = new PhotoFolder(startFolder, count, latestModified, latestPath);
-								pf.setSelected(folder.photoFolders.contains(startFolder));
-								folder.folderPaths.add(pf);
+								pf.setSelected(folder.selectedPaths.contains(startFolder));
+								folder.scannedFolders.add(pf);
 								//open new
 								latestModified = 0;
 								count = 0;
@@ -65,8 +65,8 @@ final class PhotoFolderScanTask implements Runnable {
 						if (i+1 == picCount) {
 							//end, close folder
 							PhotoFolder pf = new PhotoFolder(startFolder, count, latestModified, latestPath);
-							pf.setSelected(folder.photoFolders.contains(startFolder));
-							folder.folderPaths.add(pf);
+							pf.setSelected(folder.selectedPaths.contains(startFolder));
+							folder.scannedFolders.add(pf);
 						}
 
 					}
@@ -75,17 +75,17 @@ final class PhotoFolderScanTask implements Runnable {
 			}//if (first ever call)
 			else {
 			  String[] prevList = null;
-			  Vector<String> cachedPhotoFolders = new Vector<String>();
+			  Vector<String> selectedPaths = new Vector<String>();
 				if (AppConfig.photoFolder != null && AppConfig.photoFolder.length() > 0)
                     prevList = AppConfig.photoFolder.split("\n");
 				if (prevList != null) {
 	                for (int i = 0; i < prevList.length; i++) {
-	                    cachedPhotoFolders.add(prevList[i]);
+	                    selectedPaths.add(prevList[i]);
 	                }
 				}
-				for (int i = 0; i < folder.folderPaths.size(); i++) {
-					PhotoFolder pf = (PhotoFolder) folder.folderPaths.get(i);
-					pf.setSelected(cachedPhotoFolders.contains(pf.getName()));
+				for (int i = 0; i < folder.scannedFolders.size(); i++) {
+					PhotoFolder pf = (PhotoFolder) folder.scannedFolders.get(i);
+					pf.setSelected(selectedPaths.contains(pf.getName()));
 				}
 			}
 			//fill up the list

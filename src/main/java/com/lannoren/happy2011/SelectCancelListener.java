@@ -10,7 +10,7 @@ final class SelectCancelListener implements DialogInterface.OnCancelListener {
 		this.activity = activity;
 	}
 
-	public final void onCancel(DialogInterface arg0) {
+	public final void onCancel(DialogInterface dialog) {
 		activity.cancelled = true;
 	}
 }

@@ -167,7 +167,7 @@ public class PhotoSlideshowTest {
         AppConfig.photoFrameColor = -16777216;
         AppConfig.photoWebWifi = AppConfig.photoWebBatteryLevel = AppConfig.photoWebBatteryCharging = 0;
         AppConfig.picasaFeedUrl = AppConfig.flickrFeedUrl = null;
-        OSLWSelectPhotoFolder.folderPaths = null;
+        OSLWSelectPhotoFolder.scannedFolders = null;
     }
 
     @Test

@@ -86,7 +86,7 @@ public class SettingsTest {
         if (svc != null) svc.getRenderer().close();
         for (Map.Entry<Field, Object> e : statics.entrySet()) e.getKey().set(null, e.getValue());
         ReflectionHelpers.setStaticField(OSLWService.class, "instance", null);
-        OSLWSelectPhotoFolder.folderPaths = null;
+        OSLWSelectPhotoFolder.scannedFolders = null;
     }
 
     static SharedPreferences prefs() {
