@@ -12,8 +12,8 @@ public final class ItemViewHolder {
   /** Image thumbnail view. */
   public ImageView thumbnailView;
   /** Screenlet text fields. */
-  public TextView nameView, authorView, dateView, commentsView, downloadsView,
-      sizeView, priceView;
+  public TextView nameView, authorView, usedView, touchView, soundView,
+      animView, ageView;
   /** Screenlet rating bar. */
   public RatingBar ratingBar;
 }

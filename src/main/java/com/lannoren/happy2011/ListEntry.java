@@ -1,16 +1,16 @@
 package com.lannoren.happy2011;
 
 /**
- * Wallpaper list entry for the settings screen.
+ * Entry of the store list's thumbnail load queue.
  */
 final class ListEntry {
 
   /** Parent list adapter. */
   private WallpaperListAdapter adapter;
-  /** Template name. */
-  String label;
-  /** Template number in the list. */
-  int count;  
+  /** Thumbnail URL. */
+  String thumbUrl;
+  /** Position of the item in the list. */
+  int position;  
   
   /**
    * Configures the data for a particular template entry.

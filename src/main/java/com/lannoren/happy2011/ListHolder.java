@@ -36,15 +36,15 @@ final class ListHolder extends Thread
                     sleep(200);
                 Bitmap bitmap = null;
                 try {
-                    InputStream in = TagMatcher.httpGet(entry.label).getEntity().getContent();
+                    InputStream in = TagMatcher.httpGet(entry.thumbUrl).getEntity().getContent();
                     bitmap = BitmapFactory.decodeStream(in);
                     in.close();
                 } catch (Exception e) {
                     TagMatcher.logDebug("ListHolder: " + e.toString());
                 }
-                if (bitmap != null && entry.count < adapter.getCount()) {
-                    ThumbnailInfo item = (ThumbnailInfo) adapter.getItem(entry.count);
-                    if (entry.label.equals(item.getPath())) {
+                if (bitmap != null && entry.position < adapter.getCount()) {
+                    ThumbnailInfo item = (ThumbnailInfo) adapter.getItem(entry.position);
+                    if (entry.thumbUrl.equals(item.getPath())) {
                         item.setBitmap(bitmap);
                         handler.post(new ListRefreshRunnable(this));
                     }

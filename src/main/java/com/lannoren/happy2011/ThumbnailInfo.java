@@ -15,27 +15,27 @@ public final class ThumbnailInfo {
   private String description;
   /** Thumbnail Author. */
   private String author;
-  /** Thumbnail image width. */
-  private int width;
-  /** Thumbnail image height. */
-  private int height;
-  /** Thumbnail duration. */
-  private int duration;
-  /** Thumbnail file size. */
-  private int size;
+  /** Seconds since it was published. */
+  private int age;
+  /** Number of ratings. */
+  private int rateCount;
+  /** Sum of the ratings. */
+  private int rateSum;
+  /** Number of users. */
+  private int useCount;
   /** Thumbnail image path. */
   private String path;
-  /** Featured thumbnail. */
-  private boolean featured;
-  /** Premium thumbnail. */
-  private boolean premium;
-  /** Free thumbnail. */
-  private boolean free;
+  /** Plays sounds. */
+  private boolean sound;
+  /** Reacts to touch. */
+  private boolean touch;
+  /** Animated. */
+  private boolean animated;
   /** Thumbnail image. */
   private Bitmap bitmap;
   
-  /** True if selected, false otherwise. */
-  public boolean selected = false;
+  /** True while its thumbnail waits in the load queue. */
+  public boolean queued = false;
   
   /**
    * Creates a thumbnail with information from a template pack.
@@ -43,31 +43,31 @@ public final class ThumbnailInfo {
    * @param title Thumbnail Title
    * @param description Thumbnail Description
    * @param author Thumbnail author
-   * @param w Image width
-   * @param h Image height
-   * @param dur Animation time (or 0 if still)
-   * @param bytes Thumbnail file size
+   * @param age Seconds since it was published
+   * @param rateCount Number of ratings
+   * @param rateSum Sum of the ratings
+   * @param useCount Number of users
    * @param path Thumbnail path or URL
-   * @param isFeatured Thumbnail is featured
-   * @param isPremium Thumbnail is premium
-   * @param isFree Thumbnail is free
+   * @param hasSound Plays sounds
+   * @param hasTouch Reacts to touch
+   * @param isAnimated Animated
    */
   public ThumbnailInfo(final String id, final String title, final String description,
-      final String author, final int w, final int h, final int dur,
-      final int bytes, final String path, final boolean isFeatured,
-      final boolean isPremium, final boolean isFree) {
+      final String author, final int age, final int rateCount, final int rateSum,
+      final int useCount, final String path, final boolean hasSound,
+      final boolean hasTouch, final boolean isAnimated) {
     this.id = id;
     this.title = title;
     this.description = description;
     this.author = author;
-    this.width = w;
-    this.height = h;
-    this.duration = dur;
-    this.size = bytes;
+    this.age = age;
+    this.rateCount = rateCount;
+    this.rateSum = rateSum;
+    this.useCount = useCount;
     this.path = path;
-    this.featured = isFeatured;
-    this.premium = isPremium;
-    this.free = isFree;
+    this.sound = hasSound;
+    this.touch = hasTouch;
+    this.animated = isAnimated;
   }
   
   /**
@@ -84,14 +84,14 @@ public final class ThumbnailInfo {
     this.title = title;
     this.description = description;
     this.author = author;
-    this.width = 0;
-    this.height = 0;
-    this.duration = 0;
-    this.size = 0;
+    this.age = 0;
+    this.rateCount = 0;
+    this.rateSum = 0;
+    this.useCount = 0;
     this.bitmap = b;
-    this.featured = false;
-    this.premium = false;
-    this.free = false;
+    this.sound = false;
+    this.touch = false;
+    this.animated = false;
   }
   
   /**
@@ -123,52 +123,52 @@ public final class ThumbnailInfo {
   }  
   
   /**
-   * @return Thumbnail file size
+   * @return Number of users
    */  
-  public final int getSize() {
-    return size;
+  public final int getUseCount() {
+    return useCount;
   }
   
   /**
-   * @return Image width
+   * @return Seconds since it was published
    */
-  public final int getWidth() {
-    return width;
+  public final int getAge() {
+    return age;
   }
   
   /**
-   * @return Image height
+   * @return Number of ratings
    */
-  public final int getHeight() {
-    return height;
+  public final int getRateCount() {
+    return rateCount;
   }
   
   /**
-   * @return Animation time (in milliseconds)
+   * @return Sum of the ratings
    */
-  public final int getDuration() {
-    return duration;
+  public final int getRateSum() {
+    return rateSum;
   }
   
   /**
-   * @return true if featured
+   * @return true if it plays sounds
    */
-  public final boolean isFeatured() {
-    return featured;
+  public final boolean hasSound() {
+    return sound;
   }
   
   /**
-   * @return true if premium
+   * @return true if it reacts to touch
    */
-  public final boolean isPremium() {
-    return premium;
+  public final boolean hasTouch() {
+    return touch;
   }
   
   /**
-   * @return true if free
+   * @return true if animated
    */
-  public final boolean isFree() {
-    return free;
+  public final boolean isAnimated() {
+    return animated;
   }
   
   /**

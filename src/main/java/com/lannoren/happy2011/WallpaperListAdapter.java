@@ -133,12 +133,12 @@ public final class WallpaperListAdapter extends ArrayAdapter implements Comparat
 			holder.nameView = (TextView) vi.findViewById(R.id.lwpname);
 			holder.authorView = (TextView) vi.findViewById(R.id.lwpowner);
 			holder.ratingBar = (RatingBar) vi.findViewById(R.id.lwprating);
-			holder.priceView = (TextView) vi.findViewById(R.id.lwpago);
-			holder.dateView = (TextView) vi.findViewById(R.id.lwpviewed);
+			holder.ageView = (TextView) vi.findViewById(R.id.lwpago);
+			holder.usedView = (TextView) vi.findViewById(R.id.lwpviewed);
 			holder.thumbnailView = (ImageView) vi.findViewById(R.id.lwppreview);
-			holder.downloadsView = (TextView) vi.findViewById(R.id.lwpsound);
-			holder.commentsView = (TextView) vi.findViewById(R.id.lwptouch);
-			holder.sizeView = (TextView) vi.findViewById(R.id.lwpanimate);
+			holder.soundView = (TextView) vi.findViewById(R.id.lwpsound);
+			holder.touchView = (TextView) vi.findViewById(R.id.lwptouch);
+			holder.animView = (TextView) vi.findViewById(R.id.lwpanimate);
 			vi.setTag(holder);
 		} else {
 			holder = (ItemViewHolder) convertView.getTag();
@@ -147,16 +147,16 @@ public final class WallpaperListAdapter extends ArrayAdapter implements Comparat
 		if (item != null) {
 			holder.nameView.setText(item.getTitle());
 			holder.authorView.setText(item.getAuthor());
-			holder.ratingBar.setRating((item.getDuration()) / ((float) item.getHeight()));
-			holder.priceView.setText(TagMatcher.formatTimeAgo(this.context,
-					item.getWidth()));
-			holder.downloadsView
-					.setTextColor(item.isFeatured() ? 0xFF8CCB39 : 0xFF404040);
-			holder.commentsView
-					.setTextColor(item.isPremium() ? 0xFF8CCB39 : 0xFF404040);
-			holder.sizeView.setTextColor(item.isFree() ? 0xFF8CCB39 : 0xFF404040);
+			holder.ratingBar.setRating((item.getRateSum()) / ((float) item.getRateCount()));
+			holder.ageView.setText(TagMatcher.formatTimeAgo(this.context,
+					item.getAge()));
+			holder.soundView
+					.setTextColor(item.hasSound() ? 0xFF8CCB39 : 0xFF404040);
+			holder.touchView
+					.setTextColor(item.hasTouch() ? 0xFF8CCB39 : 0xFF404040);
+			holder.animView.setTextColor(item.isAnimated() ? 0xFF8CCB39 : 0xFF404040);
 			NumberFormat formatter = new DecimalFormat("#,###,###");
-			holder.dateView.setText(formatter.format(item.getSize()) + " "
+			holder.usedView.setText(formatter.format(item.getUseCount()) + " "
 					+ context.getString(R.string.used));
 			try {
 				try {
@@ -166,19 +166,19 @@ public final class WallpaperListAdapter extends ArrayAdapter implements Comparat
 					} else {
 						holder.thumbnailView.setImageResource(R.drawable.loadicon);
 						ListEntry entry = new ListEntry(this);
-						entry.label = item.getPath();
-						entry.count = position;
+						entry.thumbUrl = item.getPath();
+						entry.position = position;
 						synchronized (loadQueue) {
-							if (!item.selected) {
+							if (!item.queued) {
 								loadQueue.push(entry);
 								if (loadQueue.size() > 20) {
 									// the dropped entry is queued again when shown
 									ListEntry dropped = (ListEntry) loadQueue.remove(0);
-									if (dropped.count < getCount())
-										((ThumbnailInfo) getItem(dropped.count)).selected = false;
+									if (dropped.position < getCount())
+										((ThumbnailInfo) getItem(dropped.position)).queued = false;
 								}
 								loadQueue.notifyAll();
-								item.selected = true;
+								item.queued = true;
 								if (loaderThread.getState() == Thread.State.NEW) {
 									loaderThread.start();
 								} else if (loaderThread.getState() == Thread.State.TERMINATED) {
