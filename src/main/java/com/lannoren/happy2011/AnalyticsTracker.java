@@ -11,7 +11,7 @@ public final class AnalyticsTracker {
    public static void stop() {
       try {
          if(tracker != null) {
-            tracker.d();
+            tracker.stop();
             tracker = null;
             return;
          }
@@ -41,7 +41,7 @@ public final class AnalyticsTracker {
    public static void trackPageView(String page) {
       try {
          if(tracker != null) {
-            tracker.a(page);
+            tracker.trackPageView(page);
             return;
          }
       } catch (SQLiteException ex) {
@@ -69,7 +69,7 @@ public final class AnalyticsTracker {
    public static void dispatch() {
       try {
          if(tracker != null) {
-            tracker.b();
+            tracker.dispatch();
             return;
          }
       } catch (SQLiteException ex) {

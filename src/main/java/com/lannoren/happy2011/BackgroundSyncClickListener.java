@@ -20,7 +20,7 @@ import android.content.DialogInterface;
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) 
 	{
-		Thread t = new Thread (null, this.store.backgroundTask, "MagentoBackground");
+		Thread t = new Thread (null, this.store.loginTask, "MagentoBackground");
         t.start();
         this.store.progressDialog = ProgressDialog.show(this.store, null,
 	            this.store.getString(R.string.accessos), true, true);                

@@ -3,7 +3,7 @@ package com.lannoren.happy2011;
 import android.view.View;
 
 /*
- * Click listener used to open the album-related menu.
+ * Click listener used to open the screen-size menu.
  */
 
 /*package*/ final class ContextMenuOneClickListener implements View.OnClickListener 
@@ -18,7 +18,7 @@ import android.view.View;
 	@Override
 	public final void onClick(View v) 
 	{
-		this.store.albumMenuView.showContextMenu();
+		this.store.sortMenuView.showContextMenu();
 	}
 
 }

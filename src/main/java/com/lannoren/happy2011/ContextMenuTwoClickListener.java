@@ -3,7 +3,7 @@ package com.lannoren.happy2011;
 import android.view.View;
 
 /*
- * Click listener used to open the photo-related menu.
+ * Click listener used to open the account menu.
  */
 
 /*package*/ final class ContextMenuTwoClickListener implements View.OnClickListener 
@@ -18,6 +18,6 @@ import android.view.View;
 	@Override
 	public final void onClick(View v) 
 	{
-		this.store.photoMenuView.showContextMenu();
+		this.store.accountMenuView.showContextMenu();
 	}
 }

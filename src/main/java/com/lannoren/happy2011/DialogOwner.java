@@ -34,17 +34,17 @@ final class DialogOwner extends Handler
 					builder.setNegativeButton(cancelMessage, new OpenUrlClickListener(this, cancelUrl));
 					
 				AlertDialog dlg = builder.create();
-				String ownSkin = tabs.getString(R.string.ownskin);
+				String title = tabs.getString(R.string.ownskin);
 				// a message of the form "*title*text" carries its own title
 				if (message.startsWith("*")) {
 					int pos = message.indexOf('*', 1);
 					if (pos > 1) {
-						ownSkin = message.substring(1, pos);
+						title = message.substring(1, pos);
 						message = message.substring(pos+1);
 					}
 				}
 				dlg.setMessage(message);
-				dlg.setTitle(ownSkin);
+				dlg.setTitle(title);
 				dlg.setIcon(R.drawable.icon);
 				dlg.show();
 			  }

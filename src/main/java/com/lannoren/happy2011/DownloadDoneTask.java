@@ -25,7 +25,7 @@ final class DownloadDoneTask implements Runnable {
 		else {
 			//access ok
 			String md5sum = TagMatcher.readFirstLine(AppConfig.cacheDir + "/n.txt");
-			if (detail.updateMd5(md5sum)) {
+			if (detail.verifyMd5(md5sum)) {
 				String packName = detail.extras.getString("lwpkey");
 				TagMatcher.logDebug("OSLWDetail.downloadDone(): unpacking lwp " + packName);
 				String targetFolder = AppConfig.lwpInternalDir + "/" + packName;

@@ -12,14 +12,12 @@ final class LoginResultRunnable implements Runnable {
    @Override
    public final void run() {
       this.store.progressDialog.dismiss();
-      OSLWPubStore store;
-      if((store = this.store).loginResult == null) {
+      if(store.loginResult == null) {
          TagMatcher.showAlert(store, store.getString(R.string.warning), R.drawable.warning, store.getString(R.string.neterr));
-      } else if("0".equals((String)store.loginResult.get("loginrsp"))) {
+      } else if("0".equals(store.loginResult.get("loginrsp"))) {
          String userName = store.userNameEdit.getText().toString().trim();
-         CharSequence password = store.passwordEdit.getText();
          store.userName = userName;
-         store.password = password.toString();
+         store.password = store.passwordEdit.getText().toString();
          TagMatcher.saveUserInfo(store, userName, store.password);
          OSLWPubStore.initButtons(store);
          OSLWPubStore.initMenus(store);
@@ -32,9 +30,9 @@ final class LoginResultRunnable implements Runnable {
          store.loadList(store.listType, store.listPage, store.listAdapter);
          store.updateTitle();
          store.adView.loadAd(new com.google.ads.AdRequest());
-         Toast.makeText(store, (new StringBuilder(String.valueOf(store.getString(R.string.bymesize)))).append(" ").append(AppConfig.resolutionWidth).append("x").append(AppConfig.resolutionHeight).toString(), 1).show();
+         Toast.makeText(store, (new StringBuilder(String.valueOf(store.getString(R.string.bymesize)))).append(" ").append(AppConfig.resolutionWidth).append("x").append(AppConfig.resolutionHeight).toString(), Toast.LENGTH_LONG).show();
       } else {
-         Toast.makeText(store, R.string.loginerr, 1).show();
+         Toast.makeText(store, R.string.loginerr, Toast.LENGTH_LONG).show();
          store.showDialog(3);
       }
    }

@@ -20,8 +20,7 @@ final class LoginResultTask implements Runnable {
 			TagMatcher.showAlert(detail, detail.getString(R.string.warning), R.drawable.warning, detail.getString(R.string.neterr));
 		else {
 			//access ok
-			String md5code = (String) detail.loginResult.get("loginrsp");
-			if ("0".equals(md5code)) {
+			if ("0".equals(detail.loginResult.get("loginrsp"))) {
 				String username = detail.usernameEdit.getText().toString(); 
 				String password = detail.passwordEdit.getText().toString();
 				TagMatcher.saveUserInfo(detail, username, password);

@@ -172,7 +172,7 @@ public class OSLWDetail extends Activity implements View.OnClickListener {
             HttpURLConnection conn = (HttpURLConnection) new URL(OSLWPubStore.url("download", "k", key)).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
-            long total = conn.getResponseCode() == 200 ? conn.getContentLength() : 0;
+            long total = conn.getResponseCode() == HttpURLConnection.HTTP_OK ? conn.getContentLength() : 0;
             long current = 0;
             if (total > 0) {
                 byte[] buf = new byte[8192];
@@ -215,7 +215,7 @@ public class OSLWDetail extends Activity implements View.OnClickListener {
     }
 
     // true if the downloaded package has this md5; it is then listed in My Store, else removed
-    boolean updateMd5(String md5) {
+    boolean verifyMd5(String md5) {
         File archive = new File(AppConfig.lwpDir, key);
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
@@ -223,7 +223,7 @@ public class OSLWDetail extends Activity implements View.OnClickListener {
             if (md5 != null && md5.trim().equalsIgnoreCase(String.format("%032x", new BigInteger(1, digest.digest()))))
                 return TagMatcher.saveLwpAs(AppConfig.listFile, key, info == null ? key : info.getProperty("title"));
         } catch (Exception e) {
-            TagMatcher.logDebug("OSLWDetail.updateMd5(): " + e);
+            TagMatcher.logDebug("OSLWDetail.verifyMd5(): " + e);
         }
         archive.delete();
         new File(archive + ".p").delete();

@@ -40,10 +40,10 @@ public class OSLWPubStore extends ListActivity implements View.OnClickListener, 
 
     View registerButton;
     View menuButton;
-    View albumMenuView;
-    View photoMenuView;
+    View sortMenuView;
+    View accountMenuView;
     private View moreView;
-    Runnable backgroundTask = new StoreTask(this, StoreTask.LOGIN);
+    Runnable loginTask = new StoreTask(this, StoreTask.LOGIN);
     ProgressDialog progressDialog;
     Properties loginResult;
     EditText userNameEdit;
@@ -84,8 +84,8 @@ public class OSLWPubStore extends ListActivity implements View.OnClickListener, 
         registerButton = findViewById(R.id.register);
         registerButton.setOnClickListener(this);
         menuButton = findViewById(R.id.menu);
-        albumMenuView = findViewById(R.id.sort);
-        photoMenuView = findViewById(R.id.account);
+        sortMenuView = findViewById(R.id.sort);
+        accountMenuView = findViewById(R.id.account);
         listAdapter = downloadedAdapter = new WallpaperListAdapter(this, R.layout.row, false);
         loginView = LayoutInflater.from(this).inflate(R.layout.logindlg, null);
         userNameEdit = (EditText) loginView.findViewById(R.id.username);
@@ -122,7 +122,7 @@ public class OSLWPubStore extends ListActivity implements View.OnClickListener, 
             userNameEdit.setText(user.getProperty("username"));
             passwordEdit.setText(user.getProperty("password"));
             progressDialog = ProgressDialog.show(this, null, getString(R.string.accessos), true, true);
-            new Thread(null, backgroundTask, "MagentoBackground").start();
+            new Thread(null, loginTask, "MagentoBackground").start();
         } else {
             showDialog(3);
         }
@@ -138,16 +138,16 @@ public class OSLWPubStore extends ListActivity implements View.OnClickListener, 
     // toolbar buttons, once logged in
     static void initButtons(OSLWPubStore store) {
         store.menuButton.setOnClickListener(new ContextMenuClickListener(store));
-        store.albumMenuView.setOnClickListener(new ContextMenuOneClickListener(store));
-        store.photoMenuView.setOnClickListener(new ContextMenuTwoClickListener(store));
+        store.sortMenuView.setOnClickListener(new ContextMenuOneClickListener(store));
+        store.accountMenuView.setOnClickListener(new ContextMenuTwoClickListener(store));
         store.findViewById(R.id.search).setOnClickListener(new SearchClickListener(store));
         store.findViewById(R.id.reload).setOnClickListener(new ReloadStoreClickListener(store));
     }
 
     // shows the toolbar instead of the login button; a publish request is asked for now
     static void initMenus(OSLWPubStore store) {
-        store.registerForContextMenu(store.albumMenuView);
-        store.registerForContextMenu(store.photoMenuView);
+        store.registerForContextMenu(store.sortMenuView);
+        store.registerForContextMenu(store.accountMenuView);
         store.registerButton.setVisibility(View.GONE);
         store.findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
         if (store.requestId != null && store.requestId.length() > 0)
@@ -180,7 +180,7 @@ public class OSLWPubStore extends ListActivity implements View.OnClickListener, 
         listPage = 1;
     }
 
-    void loadList(int type, int page, WallpaperListAdapter a) {
+    void loadList(int type, int page, WallpaperListAdapter adapter) {
         listType = type;
         listPage = page;
         progressDialog = ProgressDialog.show(this, null, getString(R.string.accessos), true, true);
@@ -297,7 +297,7 @@ public class OSLWPubStore extends ListActivity implements View.OnClickListener, 
             menu.add(0, 2, 0, R.string.toprated);
             menu.add(0, 3, 0, R.string.mostused);
             menu.add(0, 4, 0, R.string.featured);
-        } else if (v == albumMenuView) {
+        } else if (v == sortMenuView) {
             menu.add(0, 5, 0, R.string.bymesize);
             menu.add(0, 6, 0, R.string.allsizes);
         } else {
@@ -389,7 +389,7 @@ public class OSLWPubStore extends ListActivity implements View.OnClickListener, 
                 OutputStream out = conn.getOutputStream();
                 copy(new FileInputStream(upload), out);
             }
-            if (conn.getResponseCode() != 200)
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
             Properties p = new Properties();
             try (InputStream in = conn.getInputStream()) {

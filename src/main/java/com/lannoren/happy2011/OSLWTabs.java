@@ -54,15 +54,15 @@ public class OSLWTabs extends TabActivity {
 	        Resources res = getResources();
 	        tabHost = getTabHost();  
 	                                
-	        Intent intentS = new Intent().setClass(this, OSLWMyStore.class);
+	        Intent intentMyStore = new Intent().setClass(this, OSLWMyStore.class);
 	                                
-	        TabHost.TabSpec tabSpecShare = tabHost
+	        TabHost.TabSpec tabSpecMyStore = tabHost
 	        			.newTabSpec("0")
 	        			.setIndicator(getString(R.string.tapmanage),
 	        					res.getDrawable(R.drawable.ic_tab_mystore))
-	        					.setContent(intentS);
+	        					.setContent(intentMyStore);
 	        
-	        tabHost.addTab(tabSpecShare);
+	        tabHost.addTab(tabSpecMyStore);
 	        
 	        Intent intentCat = new Intent().setClass(this, OSLWPubStore.class);
 	        TabHost.TabSpec tabSpecCat = tabHost

@@ -35,7 +35,6 @@ final class RegisterResultRunnable implements Runnable {
       // check response information
       value = (String)register.response.get("nicksugg");
       if ((value != null) && (value.length() > 0)) {
-        register.nickField.getText().toString();
         register.showMessage(register.getString(R.string.nickuse) + " " + value);
         // fill in field with the suggestion
         register.nickField.setText(value);

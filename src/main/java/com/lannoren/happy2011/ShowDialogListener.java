@@ -3,7 +3,7 @@ package com.lannoren.happy2011;
 import android.content.DialogInterface;
 
 /**
- * Listener for the short availability dialog.
+ * Retry button of the store's network error dialog.
  */
 final class ShowDialogListener implements DialogInterface.OnClickListener {
   
@@ -11,7 +11,7 @@ final class ShowDialogListener implements DialogInterface.OnClickListener {
   private OSLWPubStore store;
   
   /**
-   * Short availability dialog listener.
+   * Retry button listener.
    * @param activity PubStore screen
    */
   ShowDialogListener(final OSLWPubStore activity) {
@@ -19,13 +19,12 @@ final class ShowDialogListener implements DialogInterface.OnClickListener {
   }
 
  /**
-  * Responds to the short availability dialog.
-  * @param dialog Availability message
+  * Opens the login dialog again.
+  * @param dialog Network error dialog
   * @param which Dialog button
   */
   @Override
   public final void onClick(final DialogInterface dialog, final int which) {
-    // open up the long availability dialog  
     store.showDialog(3);
   }
 }

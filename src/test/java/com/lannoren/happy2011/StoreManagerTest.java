@@ -203,7 +203,7 @@ public class StoreManagerTest {
         // the notice, once per id
         assertEquals(1, shown("Snowfall is new in the store."));
 
-        store.albumMenuView.performClick();
+        store.sortMenuView.performClick();
         store.onContextItemSelected(new RoboMenuItem(6));
         waitFor(() -> !store.progressDialog.isShowing());
         assertEquals(2, list.getCount());

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the legacy Google Analytics SDK tracker (libGoogleAnalytics.jar), which no registry
  * here serves. It keeps the page views and events of a started session in memory and sends nothing:
- * dispatch (b) and stop (d) drop what was kept. The one-letter names are those of the obfuscated SDK
- * that AnalyticsTracker calls.
+ * dispatch and stop drop what was kept.
  */
 package com.google.android.apps.analytics;
 
@@ -28,18 +27,15 @@ public class GoogleAnalyticsTracker {
         if (accountId != null) pending.add(category + "/" + action + "/" + label + "/" + value);
     }
 
-    /** trackPageView */
-    public synchronized void a(String page) {
+    public synchronized void trackPageView(String page) {
         if (accountId != null) pending.add(page);
     }
 
-    /** dispatch */
-    public synchronized void b() {
+    public synchronized void dispatch() {
         pending.clear();
     }
 
-    /** stop */
-    public synchronized void d() {
+    public synchronized void stop() {
         pending.clear();
         accountId = null;
     }
