@@ -14,7 +14,7 @@ final class ActiveCheckListener implements CompoundButton.OnCheckedChangeListene
 	public final void onCheckedChanged(CompoundButton buttonView,
 			boolean isChecked) 
 		{
-			preview.active = isChecked;
+			preview.animate = isChecked;
 			preview.refresh();
 			
 		}

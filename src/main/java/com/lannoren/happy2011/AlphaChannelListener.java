@@ -17,10 +17,10 @@ final class AlphaChannelListener implements SeekBar.OnSeekBarChangeListener
 			final int newColor;
 			
 			int a = progress << 24;
-			int rgb = preview.config.getSelectedColorFilter();
+			int rgb = preview.engine.getSelectedColorFilter();
 			rgb &= 0xffffff;
 			newColor = (a | rgb);
-			preview.config.setSelectedColorFilter(newColor);
+			preview.engine.setSelectedColorFilter(newColor);
 		}
 	
 	@Override

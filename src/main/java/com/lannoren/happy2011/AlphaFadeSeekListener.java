@@ -14,7 +14,7 @@ final class AlphaFadeSeekListener implements SeekBar.OnSeekBarChangeListener
 	@Override
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 		{
-			preview.config.setSelectedAlphaFade(progress);
+			preview.engine.setSelectedFadeSpeed(progress);
 		}
 	
 	@Override

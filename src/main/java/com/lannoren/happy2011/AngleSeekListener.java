@@ -15,7 +15,7 @@ final class AngleSeekListener implements SeekBar.OnSeekBarChangeListener
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 		{
 			int angle = progress >= 180 ? progress-180 : progress - 180 + 360;
-			preview.config.setSelectedAlphaDelta(angle);
+			preview.engine.setSelectedRotation(angle);
 		}
 	
 	@Override

@@ -741,15 +741,15 @@ public final class AppConfig {
         return active && selectedIndex >= 0 && elements != null ? ((BaseLayer) elements.get(selectedIndex)).hasCustomPosition() : false;
     }
 
-    public final int getSelectedPosX() {
+    public final int getSelectedSpeedX() {
         return active && selectedIndex >= 0 && elements != null ? ((BaseLayer) elements.get(selectedIndex)).getSpeed().x : 0;
     }
 
-    public final int getSelectedPosY() {
+    public final int getSelectedSpeedY() {
         return active && selectedIndex >= 0 && elements != null ? ((BaseLayer) elements.get(selectedIndex)).getSpeed().y : 0;
     }
 
-    public final int getSelectedRotation() {
+    public final int getSelectedSpinRate() {
         return active && selectedIndex >= 0 && elements != null ? ((BaseLayer) elements.get(selectedIndex)).getSpinRate() : 0;
     }
 
@@ -943,9 +943,9 @@ public final class AppConfig {
         }
     }
 
-    public final void setElementText(String newText, int i) {
-        if (elements != null && i < elements.size() && i >= 0)
-            ((BaseLayer) elements.get(i)).setShortcut(newText);
+    public final void setElementShortcut(String shortcut, int index) {
+        if (elements != null && index < elements.size() && index >= 0)
+            ((BaseLayer) elements.get(index)).setShortcut(shortcut);
     }
 
     public final void setActive(boolean active) {
@@ -967,14 +967,14 @@ public final class AppConfig {
         return selectedIndex;
     }
 
-    public final void setSelectedRotationStep(int rotationStep) {
+    public final void setSelectedSpeedX(int speedX) {
         if (active && selectedIndex >= 0 && !isSelectedLocked() && elements != null)
-            ((BaseLayer) elements.get(selectedIndex)).setSpeedX(rotationStep);
+            ((BaseLayer) elements.get(selectedIndex)).setSpeedX(speedX);
     }
 
-    public final void setSelectedText(String text) {
+    public final void setSelectedShortcut(String shortcut) {
         if (active && selectedIndex >= 0 && elements != null)
-            ((BaseLayer) elements.get(selectedIndex)).setShortcut(text);
+            ((BaseLayer) elements.get(selectedIndex)).setShortcut(shortcut);
     }
 
     public final void setVisible(boolean v) {
@@ -1005,9 +1005,9 @@ public final class AppConfig {
         return status;
     }
 
-    public final void setSelectedSpin(int spin) {
+    public final void setSelectedSpeedY(int speedY) {
         if (active && selectedIndex >= 0 && !isSelectedLocked() && elements != null)
-            ((BaseLayer) elements.get(selectedIndex)).setSpeedY(spin);
+            ((BaseLayer) elements.get(selectedIndex)).setSpeedY(speedY);
     }
 
     public final void setElementsActive(boolean running) {
@@ -1061,9 +1061,9 @@ public final class AppConfig {
         return;
     }
 
-    public final void setSelectedDragMode(boolean dragMode) {
+    public final void setSelectedLocked(boolean locked) {
         if (active && selectedIndex >= 0 && elements != null) {
-            if (!dragMode) {
+            if (!locked) {
                 ((BaseLayer) elements.get(selectedIndex)).resetPosition();
             } else {
                 ((BaseLayer) elements.get(selectedIndex)).syncPosition();
@@ -1101,23 +1101,23 @@ public final class AppConfig {
         return loaded;
     }
 
-    public final void setSelectedAlphaDelta(int delta) {
+    public final void setSelectedRotation(int rotation) {
         if (active && selectedIndex >= 0 && elements != null)
-            ((BaseLayer) elements.get(selectedIndex)).setRotation(delta);
+            ((BaseLayer) elements.get(selectedIndex)).setRotation(rotation);
     }
 
     public final boolean isLoading() {
         return busy;
     }
 
-    public final void setSelectedAlphaFade(int fade) {
+    public final void setSelectedFadeSpeed(int fade) {
         if (active && selectedIndex >= 0 && elements != null)
             ((BaseLayer) elements.get(selectedIndex)).setFadeSpeed(fade);
     }
 
-    public final void setSelectedRadius(int rotationRate) {
+    public final void setSelectedSpinRate(int spinRate) {
         if (active && selectedIndex >= 0 && elements != null)
-            ((BaseLayer) elements.get(selectedIndex)).setSpinRate(rotationRate);
+            ((BaseLayer) elements.get(selectedIndex)).setSpinRate(spinRate);
     }
 
     public final BitmapCache getImageCache() {
@@ -1227,7 +1227,7 @@ public final class AppConfig {
         return active && selectedIndex >= 0 && elements != null ? ((BaseLayer) elements.get(selectedIndex)).getScale() : 1.0F;
     }
 
-    public final String getSelectedName() {
+    public final String getSelectedShortcut() {
         return active && selectedIndex >= 0 && elements != null ? ((BaseLayer) elements.get(selectedIndex)).getShortcut() : "";
     }
 
@@ -1239,11 +1239,11 @@ public final class AppConfig {
         return active && selectedIndex >= 0 && elements != null ? ((BaseLayer) elements.get(selectedIndex)).getMaxAlpha() : 255;
     }
 
-    public final int getSelectedAnchor() {
+    public final int getSelectedRotation() {
         return active && selectedIndex >= 0 && elements != null ? ((BaseLayer) elements.get(selectedIndex)).getRotation() : 0;
     }
 
-    public final int getSelectedAlphaDelta() {
+    public final int getSelectedFadeSpeed() {
         return active && selectedIndex >= 0 && elements != null ? ((BaseLayer) elements.get(selectedIndex)).getFadeSpeed() : 255;
     }
 

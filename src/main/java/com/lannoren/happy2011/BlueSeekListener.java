@@ -18,10 +18,10 @@ final class BlueSeekListener implements SeekBar.OnSeekBarChangeListener
 			if (preview.colorSlider.getProgress() == 0)
 				preview.colorSlider.setProgress(128);
 			int b = progress;
-			int rgb = preview.config.getSelectedColorFilter();
+			int rgb = preview.engine.getSelectedColorFilter();
 			rgb &= ~0xff;
 			newColor = (rgb | b);
-			preview.config.setSelectedColorFilter(newColor);
+			preview.engine.setSelectedColorFilter(newColor);
 		}
 	
 	@Override

@@ -23,7 +23,7 @@ final class ClearQueueClickListener implements
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		owner.preview.clearLoadQueue();
+		owner.preview.closeAppChoice();
 	}
 
 }

@@ -20,11 +20,11 @@ import android.view.View;
 	public final void onClick(View v) 
 	{
 		// only available when a component is selected
-		if(this.preview.editor.getSelectedIndex() >= 0)
+		if(this.preview.engine.getSelectedIndex() >= 0)
 		{
 			this.preview.hidePanels();
     		this.preview.highlightTab(this.preview.colorTab);
-			this.preview.disableShortcutFields();
+			this.preview.endAppChoice();
 			this.preview.colorPanel.setVisibility(
 				android.view.View.VISIBLE);
 			this.preview.panelHeight = 

@@ -18,10 +18,10 @@ final class GreenSeekListener implements SeekBar.OnSeekBarChangeListener
 			if (preview.colorSlider.getProgress() == 0)
 				preview.colorSlider.setProgress(128);
 			int g = progress << 8;
-			int rgb = preview.config.getSelectedColorFilter();
+			int rgb = preview.engine.getSelectedColorFilter();
 			rgb &= ~0xff00;
 			newColor = (rgb | g);
-			preview.config.setSelectedColorFilter(newColor);
+			preview.engine.setSelectedColorFilter(newColor);
 		}
 	
 	@Override

@@ -10,7 +10,7 @@ final class HelpAngleClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View v) {
-		if (preview.sceneView.getSelectedIndex() >= 0) {
+		if (preview.engine.getSelectedIndex() >= 0) {
 			preview.hidePanels();
 			preview.highlight(preview.angleButton);
 			preview.refreshLayout();

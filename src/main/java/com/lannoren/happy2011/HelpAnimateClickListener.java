@@ -10,13 +10,13 @@ final class HelpAnimateClickListener implements View.OnClickListener {
 	}
 
 	public final void onClick(View v) {			
-		if (preview.sceneView.getSelectedIndex() >= 0) {
+		if (preview.engine.getSelectedIndex() >= 0) {
 			preview.hidePanels();
 			preview.highlight(preview.animateButton);
 			preview.refreshLayout();
 			preview.animatePanel.setVisibility(View.VISIBLE);
-			preview.sceneView.setElementsActive(true);
-			preview.highlight((View) preview.animationView);
+			preview.engine.setElementsActive(true);
+			preview.highlight(preview.animationView);
 			preview.panelHeight = preview.animatePanel.getHeight();
 			preview.showHelp(R.string.help_animate_title, R.string.help_animate_text, R.drawable.animate);
 		}

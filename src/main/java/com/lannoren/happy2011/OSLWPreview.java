@@ -26,29 +26,26 @@ public class OSLWPreview extends Activity {
     // number of simulated home screens
     static int desktopCount = 5;
     // progress of the spin bar that means no spin
-    static final int radiusCenter = 10;
+    static final int spinRateCenter = 10;
 
     // the one engine, created before the surface is inflated
     final AppConfig engine = new AppConfig(this);
-    final AppConfig config = engine;
-    final AppConfig editor = engine;
-    final AppConfig sceneView = engine;
     private final Handler handler = new Handler();
 
     private String lwp;
     private boolean editMode;
-    private boolean locked;
+    private boolean barsShown;
     private OSLWPreviewSurface surface;
     private View topBar, bottomBar, tabBar;
-    private SeekBar angleSlider, alphaSlider, spinSlider, redSlider, greenSlider, blueSlider;
+    private SeekBar angleSlider, alphaSlider, speedYSlider, redSlider, greenSlider, blueSlider;
     ProgressDialog progressDialog;
 
     boolean showHelp = true;
-    boolean active;
+    boolean animate;
     boolean optionEnabled;
     CheckBox optionCheckBox;
     TextView deskLabel;
-    SeekBar colorSlider, fadeSlider, radiusSlider, rotationSlider, scaleSlider;
+    SeekBar colorSlider, fadeSlider, spinRateSlider, speedXSlider, scaleSlider;
     int panelHeight;
     View colorTab, pinTab, shortcutTab, angleButton, animateButton;
     CheckBox animationView;
@@ -108,9 +105,9 @@ public class OSLWPreview extends Activity {
 
         animationView = (CheckBox) findViewById(R.id.animateactive);
         animationView.setOnCheckedChangeListener(new ActiveCheckListener(this));
-        rotationSlider = (SeekBar) findViewById(R.id.rotationstep);
-        spinSlider = (SeekBar) findViewById(R.id.spin);
-        radiusSlider = (SeekBar) findViewById(R.id.radius);
+        speedXSlider = (SeekBar) findViewById(R.id.rotationstep);
+        speedYSlider = (SeekBar) findViewById(R.id.spin);
+        spinRateSlider = (SeekBar) findViewById(R.id.radius);
         fadeSlider = (SeekBar) findViewById(R.id.fade);
         findViewById(R.id.resetrotation).setOnClickListener(new ResetRotationClickListener(this));
         findViewById(R.id.resetradius).setOnClickListener(new ResetRadiusClickListener(this));
@@ -247,15 +244,15 @@ public class OSLWPreview extends Activity {
     }
 
     // shows or hides the editing bars; shown with a selection, the controls take its values
-    final void setLocked(boolean show) {
-        locked = show;
+    final void setBarsShown(boolean show) {
+        barsShown = show;
         topBar.setVisibility(show ? View.VISIBLE : View.GONE);
         bottomBar.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show && engine.getSelectedIndex() >= 0) syncControls();
     }
 
-    final boolean isLocked() {
-        return locked;
+    final boolean areBarsShown() {
+        return barsShown;
     }
 
     // play mode: taps act as on the wallpaper
@@ -277,7 +274,7 @@ public class OSLWPreview extends Activity {
 
     // applies the animate flag and redraws at once
     final void refresh() {
-        engine.setElementsActive(active);
+        engine.setElementsActive(animate);
         surface.recenter();
         redraw();
     }
@@ -316,13 +313,13 @@ public class OSLWPreview extends Activity {
     }
 
     // ends a pending app choice
-    final void disableShortcutFields() {
+    final void endAppChoice() {
         selectedResolveIndex = 0;
         if (progressDialog != null) progressDialog.dismiss();
     }
 
     final void refreshLayout() {
-        disableShortcutFields();
+        endAppChoice();
         findViewById(R.id.previewroot).requestLayout();
     }
 
@@ -339,26 +336,26 @@ public class OSLWPreview extends Activity {
     }
 
     final void saveShortcut(String component) {
-        engine.setSelectedText(component);
+        engine.setSelectedShortcut(component);
     }
 
-    final void clearLoadQueue() {
-        disableShortcutFields();
+    final void closeAppChoice() {
+        endAppChoice();
         highlightTab(null);
         redraw();
     }
 
     // sets the controls from the selected element without writing them back
     private void syncControls() {
-        int angle = engine.getSelectedAnchor();
+        int angle = engine.getSelectedRotation();
         int color = engine.getSelectedColorFilter();
         setBar(angleSlider, angle < 180 ? angle + 180 : angle - 180, new AngleSeekListener(this));
         setBar(scaleSlider, Math.round((engine.getSelectedScale() - 1f) / 0.02f) + 50, new ScaleSeekListener(this));
         setBar(alphaSlider, engine.getSelectedAlpha(), new SelectedAlphaSeekListener(this));
-        setBar(rotationSlider, engine.getSelectedPosX() + 50, new RotationStepSeekListener(this));
-        setBar(spinSlider, engine.getSelectedPosY() + 50, new SpinSeekListener(this));
-        setBar(radiusSlider, engine.getSelectedRotation() + radiusCenter, new RadiusSeekListener(this));
-        setBar(fadeSlider, engine.getSelectedAlphaDelta(), new AlphaFadeSeekListener(this));
+        setBar(speedXSlider, engine.getSelectedSpeedX() + 50, new RotationStepSeekListener(this));
+        setBar(speedYSlider, engine.getSelectedSpeedY() + 50, new SpinSeekListener(this));
+        setBar(spinRateSlider, engine.getSelectedSpinRate() + spinRateCenter, new RadiusSeekListener(this));
+        setBar(fadeSlider, engine.getSelectedFadeSpeed(), new AlphaFadeSeekListener(this));
         setBar(redSlider, (color >> 16) & 0xff, new RedSeekListener(this));
         setBar(greenSlider, (color >> 8) & 0xff, new GreenSeekListener(this));
         setBar(blueSlider, color & 0xff, new BlueSeekListener(this));

@@ -14,11 +14,11 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
     OSLWPreview preview;
     AppConfig settings;
     Handler handler;
-    private boolean lockedBefore;
-    int lwpId;
+    private boolean barsShownBefore;
+    int loadStatus;
     public boolean loading, saving;
     static boolean loadFinished;
-    private boolean flipping;
+    private boolean dragging;
     private int page, lastX, lastY, downX, downY;
     private long downTime;
     private Context context;
@@ -36,7 +36,7 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 		settings = preview.getEngine();
 		handler = preview.getHandler();
 		getHolder().addCallback(this);
-		lwpId = 0;
+		loadStatus = 0;
     }
 
 	// draws the wallpaper once loaded, otherwise loads it or shows the load result, then schedules the next frame
@@ -58,20 +58,20 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 			handler.postDelayed(redrawTask, 1000 / AppConfig.fps);
 			return;
 		}
-		if (lwpId != 0) {
-			TagMatcher.drawMessage(preview, paint, getHolder(), settings.getErrorMessage(lwpId));
+		if (loadStatus != 0) {
+			TagMatcher.drawMessage(preview, paint, getHolder(), settings.getErrorMessage(loadStatus));
 		}
 		else {
 			loading = true;
 			new Thread(this).start();
-			lwpId = settings.load(preview.getLwpPath());
+			loadStatus = settings.load(preview.getLwpPath());
 			loading = false;
-			if (lwpId == 0) {
+			if (loadStatus == 0) {
 				if (preview.showHelp && preview.isEditMode()) preview.showDialog(0);
 				recenter();
 				loadFinished = true;
 			}
-			if (preview.isEditMode()) preview.setLocked(true);
+			if (preview.isEditMode()) preview.setBarsShown(true);
 			else preview.onLoaded();
 		}
 		handler.removeCallbacks(redrawTask);
@@ -174,10 +174,10 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 				case MotionEvent.ACTION_DOWN:
 					settings.clearSelection();
 		            settings.selectElementAt(currentX, currentY);
-		            lockedBefore = preview.isLocked();
-		            preview.setLocked(false);
+		            barsShownBefore = preview.areBarsShown();
+		            preview.setBarsShown(false);
 		            if (settings.getSelectedIndex() >= 0) {
-		            	flipping = true;
+		            	dragging = true;
 		            	flipDirection = 0;
 		            }
 		            downX = currentX;
@@ -185,18 +185,18 @@ public class OSLWPreviewSurface extends SurfaceView implements SurfaceHolder.Cal
 					break;
 				case MotionEvent.ACTION_UP:
 		            boolean flipped = false;
-		            if (!flipping) {
+		            if (!dragging) {
 		            	int dx = currentX - downX;
 		            	if (Math.abs(dx) > getWidth() / 2) {
 		            		scrollPage(dx > 0 ? -1 : 1);
 		            		flipped = true;
 		            	}
 		            }
-		            flipping = false;
-		            preview.setLocked(settings.getSelectedIndex() >= 0 ? true : flipped ? lockedBefore : !lockedBefore);
+		            dragging = false;
+		            preview.setBarsShown(settings.getSelectedIndex() >= 0 ? true : flipped ? barsShownBefore : !barsShownBefore);
 		            break;
 				case MotionEvent.ACTION_MOVE:
-	                if (flipping) {
+	                if (dragging) {
 		                int moveX = (int)event.getX(0) - lastX;
 		                int moveY = (int)event.getY(0) - lastY;
 		                settings.moveSelected(moveX, moveY);

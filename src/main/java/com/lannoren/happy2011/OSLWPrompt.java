@@ -65,12 +65,12 @@ public class OSLWPrompt extends Activity {
 				startActivity(new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER));
 			} catch (Exception e) {
 				AppConfig.storeShown = true;
-				AlertDialog builder = new AlertDialog.Builder(this).setCancelable(false).create();
-				builder.setMessage(getString(R.string.nolwpsupport));
-				builder.setTitle(getString(R.string.app_name));
-				builder.setIcon(R.drawable.icon);
-				builder.setButton(getString(android.R.string.ok), new NoLwpSupportListener(this));
-				builder.show();
+				AlertDialog dialog = new AlertDialog.Builder(this).setCancelable(false).create();
+				dialog.setMessage(getString(R.string.nolwpsupport));
+				dialog.setTitle(getString(R.string.app_name));
+				dialog.setIcon(R.drawable.icon);
+				dialog.setButton(getString(android.R.string.ok), new NoLwpSupportListener(this));
+				dialog.show();
 			}
 			break;
 		default:

@@ -77,7 +77,7 @@ public class OSLWSelectActivity extends ListActivity {
         OSLWService service = OSLWService.getInstance();
         AppConfig engine = service == null ? null : service.getRenderer();
         if (engine != null && engine.isLoaded()) {
-            engine.setElementText(resolve.activityInfo.packageName + ":" + resolve.activityInfo.name, elementIndex);
+            engine.setElementShortcut(resolve.activityInfo.packageName + ":" + resolve.activityInfo.name, elementIndex);
             // positions are saved unshifted by the current page
             int x = AppConfig.offsetX;
             int y = AppConfig.offsetY;

@@ -20,14 +20,14 @@ import android.view.View;
 	public final void onClick(View view) 
 	{
 		// only available when a component is selected
-		if(this.preview.editor.getSelectedIndex() >= 0)
+		if(this.preview.engine.getSelectedIndex() >= 0)
 		{
 			this.preview.hidePanels();
     		this.preview.highlightTab(this.preview.pinTab);
-			this.preview.disableShortcutFields();
+			this.preview.endAppChoice();
 			
 			// switch between "Show icons" and "Hide icons"
-			if(!this.preview.editor.isSelectedHidden())
+			if(!this.preview.engine.isSelectedHidden())
 			{
 				this.preview.showIconsButton.setVisibility(
 					android.view.View.GONE);
@@ -42,7 +42,7 @@ import android.view.View;
 					android.view.View.VISIBLE);
 			}
 			// show current pin state
-			if(this.preview.editor.isSelectedLocked())
+			if(this.preview.engine.isSelectedLocked())
 			{
 				this.preview.unpinButton.setVisibility(
 					android.view.View.VISIBLE);

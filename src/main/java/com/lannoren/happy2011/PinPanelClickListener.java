@@ -19,7 +19,7 @@ import android.view.View;
 	{
 		View other;
 		if (v == this.preview.pinButton || v == this.preview.unpinButton) {
-			this.preview.engine.setSelectedDragMode(v == this.preview.pinButton);
+			this.preview.engine.setSelectedLocked(v == this.preview.pinButton);
 			other = v == this.preview.pinButton ? this.preview.unpinButton : this.preview.pinButton;
 		}
 		else {

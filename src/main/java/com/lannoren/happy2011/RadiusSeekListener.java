@@ -14,7 +14,7 @@ final class RadiusSeekListener implements SeekBar.OnSeekBarChangeListener
 	@Override
 	public final void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		preview.config.setSelectedRadius(progress - OSLWPreview.radiusCenter);
+		preview.engine.setSelectedSpinRate(progress - OSLWPreview.spinRateCenter);
 		
 	}
 

@@ -18,10 +18,10 @@ final class RedSeekListener implements SeekBar.OnSeekBarChangeListener
 			if (preview.colorSlider.getProgress() == 0)
 				preview.colorSlider.setProgress (128);
 			int r = progress << 16;
-			int rgb = preview.config.getSelectedColorFilter();
+			int rgb = preview.engine.getSelectedColorFilter();
 			rgb &= ~0xff0000;
 			newColor = (rgb | r);
-			preview.config.setSelectedColorFilter(newColor);
+			preview.engine.setSelectedColorFilter(newColor);
 		}
 	
 	@Override

@@ -14,7 +14,7 @@ final class ResetRadiusClickListener implements View.OnClickListener
 	@Override
 	public final void onClick(View v) {
 		//reset radius to 0
-		preview.radiusSlider.setProgress(OSLWPreview.radiusCenter);
+		preview.spinRateSlider.setProgress(OSLWPreview.spinRateCenter);
 		
 	}
 }

@@ -14,6 +14,6 @@ final class ResetRotationClickListener implements View.OnClickListener
 	@Override
 	public final void onClick(View v) {
 		//reset rotation to 0
-		preview.rotationSlider.setProgress(50);
+		preview.speedXSlider.setProgress(50);
 	}
 }

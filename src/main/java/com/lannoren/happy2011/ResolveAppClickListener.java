@@ -14,15 +14,15 @@ final class ResolveAppClickListener implements
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		String resolveCad = "";
+		String component = "";
 		if (owner.preview.selectedResolveIndex > 0) {
 			ResolveInfo resolve = (ResolveInfo) owner.preview.resolveList
 					.get(owner.preview.selectedResolveIndex - 1);
-			resolveCad = resolve.activityInfo.packageName + ":"
+			component = resolve.activityInfo.packageName + ":"
 					+ resolve.activityInfo.name;
 		}
-		owner.preview.saveShortcut(resolveCad);
-		owner.preview.clearLoadQueue();
+		owner.preview.saveShortcut(component);
+		owner.preview.closeAppChoice();
 	}
 
 }

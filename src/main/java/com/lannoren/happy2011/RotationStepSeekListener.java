@@ -14,11 +14,11 @@ final class RotationStepSeekListener implements SeekBar.OnSeekBarChangeListener
 	@Override
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 		{
-			if (preview.config.isSelectedLocked()) {
+			if (preview.engine.isSelectedLocked()) {
 				seekBar.setProgress(50);
 				return;
 			}
-			preview.config.setSelectedRotationStep(progress - 50);
+			preview.engine.setSelectedSpeedX(progress - 50);
 		}
 	
 	@Override

@@ -14,7 +14,7 @@ final class ScaleSeekListener implements SeekBar.OnSeekBarChangeListener
 	@Override
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 		{
-			preview.config.setSelectedScale(1f + ((progress - 50) * 0.02f));	
+			preview.engine.setSelectedScale(1f + ((progress - 50) * 0.02f));	
 		}
 	
 	@Override

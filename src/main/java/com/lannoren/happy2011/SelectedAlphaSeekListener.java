@@ -14,7 +14,7 @@ final class SelectedAlphaSeekListener implements SeekBar.OnSeekBarChangeListener
 	@Override
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 		{
-			preview.config.setSelectedAlpha(progress);
+			preview.engine.setSelectedAlpha(progress);
 		}
 	
 	@Override

@@ -21,7 +21,7 @@ final class ShortcutDialogRunnable implements Runnable {
     }
     preview.resolveList = preview.launcherApps;
     PackageManager pm = preview.getPackageManager();
-    String current = preview.editor.getSelectedName();
+    String current = preview.engine.getSelectedShortcut();
     CharSequence[] labels = new CharSequence[preview.resolveList.size() + 1];
     labels[0] = preview.getString(R.string.editor_noshortcut);
     preview.selectedResolveIndex = 0;

@@ -19,10 +19,10 @@ import android.view.View;
 	@Override
 	public final void onClick(View view) 
 	{
-		if(this.preview.editor.getSelectedIndex() >= 0)
+		if(this.preview.engine.getSelectedIndex() >= 0)
 		{
     		this.preview.highlightTab(this.preview.shortcutTab);
-			this.preview.disableShortcutFields();
+			this.preview.endAppChoice();
 			this.preview.showHelp(R.string.help_shortcut_title, 
 					R.string.help_shortcut_text, R.drawable.shortcut);					
 		}

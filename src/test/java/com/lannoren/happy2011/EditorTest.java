@@ -184,7 +184,7 @@ public class EditorTest {
         AppConfig engine = p.getEngine();
         assertTrue(engine.isLoaded());
         assertEquals(app.getString(R.string.help_editor_text), shadowOf(latest()).getMessage());
-        assertTrue(p.isLocked());
+        assertTrue(p.areBarsShown());
 
         // select element 1; the background is never selected
         tap(p, 150, 150);
@@ -247,11 +247,11 @@ public class EditorTest {
         assertEquals(View.GONE, p.anglePanel.getVisibility());
         assertTrue(p.animationView.isChecked());
         assertTrue(engine.animating);
-        p.rotationSlider.setProgress(60);
+        p.speedXSlider.setProgress(60);
         bar(p, R.id.spin).setProgress(40);
         assertEquals(10, e.getSpeed().x);
         assertEquals(-10, e.getSpeed().y);
-        p.radiusSlider.setProgress(15);
+        p.spinRateSlider.setProgress(15);
         assertEquals(5, e.getSpinRate());
         p.fadeSlider.setProgress(5);
         assertEquals(5, e.getFadeSpeed());
@@ -279,8 +279,8 @@ public class EditorTest {
         p.pinButton.performClick();
         assertTrue(engine.isSelectedLocked());
         assertEquals(View.VISIBLE, p.unpinButton.getVisibility());
-        p.rotationSlider.setProgress(70);
-        assertEquals(50, p.rotationSlider.getProgress());
+        p.speedXSlider.setProgress(70);
+        assertEquals(50, p.speedXSlider.getProgress());
         assertEquals(0, e.getSpeed().x);
         p.unpinButton.performClick();
         assertFalse(engine.isSelectedLocked());
@@ -313,7 +313,7 @@ public class EditorTest {
             AlertDialog choice = latest();
             shadowOf(choice).clickOnItem(indexOf(shadowOf(choice).getItems(), pick));
             click(choice, DialogInterface.BUTTON_POSITIVE);
-            assertEquals(pick.equals("Ex App") ? APP : "", engine.getSelectedName());
+            assertEquals(pick.equals("Ex App") ? APP : "", engine.getSelectedShortcut());
         }
         shadowOf(p).clickMenuItem(1);
         assertEquals(APP, savedState().getProperty("sl.1.sc"));
