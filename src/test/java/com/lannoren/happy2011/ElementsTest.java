@@ -165,7 +165,7 @@ public class ElementsTest {
         return String.format(Locale.US, "R%.1f@%d,%d", degrees, x, y);
     }
 
-    // job 6: digital clock, hour clock, analogue clock and calendar follow the clock; the countdown has expired
+    // digital clock, hour clock, analogue clock and calendar follow the clock; the countdown has expired
     @Test
     public void clocksShowTheCurrentTimeAndDate() {
         start();
@@ -217,7 +217,7 @@ public class ElementsTest {
         return d;
     }
 
-    // job 7: the gauge shows the level's digits and level image, and cycles the images while charging
+    // the gauge shows the level's digits and level image, and cycles the images while charging
     @Test
     public void batteryGaugeFollowsBatteryChanged() {
         start();
@@ -235,7 +235,7 @@ public class ElementsTest {
         assertEquals(asList(num(5), num(7), bmp("low.png")), gauge());
     }
 
-    // job 8: the pointer turns against the heading the orientation sensor reports
+    // the pointer turns against the heading the orientation sensor reports
     @Test
     public void compassTurnsWithTheOrientationSensor() {
         start();
@@ -298,7 +298,7 @@ public class ElementsTest {
         return ((SmsBoxElement) box).layout.getText().toString();
     }
 
-    // job 9: an incoming SMS shows the sender's contact name and the text; edit mode shows the sample
+    // an incoming SMS shows the sender's contact name and the text; edit mode shows the sample
     @Test
     public void smsBoxShowsTheIncomingSms() {
         ShadowContentResolver.registerProviderInternal("com.android.contacts", new Rows(1));
@@ -324,7 +324,7 @@ public class ElementsTest {
         return shadowOf(cfg.getSoundCache().pool);
     }
 
-    // job 10: the notifier shows the unread SMS count and plays its sound when it grows
+    // the notifier shows the unread SMS count and plays its sound when it grows
     @Test
     public void eventNotifierCountsUnreadSms() {
         Rows inbox = new Rows(3);
@@ -350,7 +350,7 @@ public class ElementsTest {
         engine.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    // job 11: a tap on the controller opens the settings
+    // a tap on the controller opens the settings
     @Test
     public void controllerTapOpensSettings() {
         start();
