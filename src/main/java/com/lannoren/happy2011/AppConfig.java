@@ -1041,6 +1041,12 @@ public final class AppConfig {
         TagMatcher.logDebug("OSLEEngine.close(): closing engine");
         stopAnimation();
         loaded = false;
+        // the photo thread draws the photo buffers and the background until it has ended
+        try {
+            if (photoThread != null)
+                photoThread.join();
+        } catch (InterruptedException ex) {
+        }
         if (imageCache != null) {
             imageCache.clear();
             imageCache = null;

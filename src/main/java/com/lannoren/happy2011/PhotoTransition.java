@@ -169,6 +169,13 @@ public final class PhotoTransition extends BaseLayer {
 
 	@Override
 	public final void onStop() {
+		// the erase transition ends early; its thread draws the buffers until it has ended
+		interrupted = true;
+		try {
+			if (eraseThread != null)
+				eraseThread.join();
+		} catch (InterruptedException ex) {
+		}
 		try {
 			if (buffers[0] != null) {
 				buffers[0].recycle();

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /*
  * The live wallpaper engine: loads the LWP off the UI thread, draws it at AppConfig.fps (or the
@@ -28,6 +29,8 @@ final class ReloadHost extends WallpaperService.Engine implements Runnable, Sens
     private boolean reloaded;
     // status of the last reload, -1 while none is done
     private int status = -1;
+    // load threads started and not yet done: no frame is drawn while one closes or loads the engine
+    private final AtomicInteger loads = new AtomicInteger();
 
     ReloadHost(OSLWService s) {
         s.super();
@@ -62,6 +65,7 @@ final class ReloadHost extends WallpaperService.Engine implements Runnable, Sens
     final void reload() {
         service.handler.removeCallbacks(this);
         status = -1;
+        loads.incrementAndGet();
         new Thread(new LoadThread(this)).start();
     }
 
@@ -73,12 +77,15 @@ final class ReloadHost extends WallpaperService.Engine implements Runnable, Sens
         TagMatcher.logDebug("ReloadHost.load(): status=" + st);
         status = st;
         reloaded = true;
+        loads.decrementAndGet();
         service.handler.post(this);
     }
 
     // draws one frame, or the error text of the last reload
     public final void run() {
         service.handler.removeCallbacks(this);
+        if (loads.get() > 0)
+            return;
         AppConfig engine = service.engine;
         if (reloaded) {
             reloaded = false;

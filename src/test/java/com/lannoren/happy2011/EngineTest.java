@@ -415,6 +415,14 @@ public class EngineTest {
     @Test
     public void settingsBroadcastReloadsWithNewPrefsAndSwitchesTemplate() {
         start();
+        // no frame is drawn while a load thread closes or loads the engine
+        int posts = holder.posts;
+        synchronized (config()) {
+            svc.reloadEngine();
+            engine.run();
+        }
+        assertEquals(posts, holder.posts);
+        awaitPost();
         Vector before = config().elements;
         prefs("fps", "5");
         broadcast();

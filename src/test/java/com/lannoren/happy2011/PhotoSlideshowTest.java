@@ -183,6 +183,21 @@ public class PhotoSlideshowTest {
         await(GREEN);
         await(RED);
 
+        // closing frees the photo buffers only once the photo thread has ended
+        PhotoTransition p = photo();
+        AppConfig config = svc.getRenderer();
+        Thread closer = new Thread(config::close);
+        synchronized (p) {
+            // the photo thread waits here to show its next photo
+            while (config.photoThread.getState() != Thread.State.BLOCKED)
+                EngineTest.sleep(5);
+            closer.start();
+            closer.join(1000);
+            assertFalse(p.buffers[0].isRecycled());
+        }
+        closer.join();
+        assertTrue(p.buffers[0].isRecycled());
+
         prefs("photo_folder", folder("empty").toString());
         settingsChanged();
         awaitText(app.getString(R.string.nophoto));
